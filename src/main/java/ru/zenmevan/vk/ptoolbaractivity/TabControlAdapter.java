@@ -1,0 +1,89 @@
+package ru.zenmevan.vk.ptoolbaractivity;
+
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import ru.zenmevan.vk.mainuti.PFragment;
+import ru.zenmevan.vk.mainuti.PSContainer;
+
+/**
+ * Fragment tags are built from the page Id rather than its position, so the same page always finds
+ * its own fragment.
+ */
+public class TabControlAdapter extends FragmentPagerAdapter {
+
+  public final PagerInterface PInterface;
+  public final PSContainer<TPageInfo> PageInfos = new PSContainer<>();
+  /**
+   * Maps position to live page. Filled in instantiateItem, cleared in destroyItem, and read by
+   * PagerFragment.CmCancel.
+   */
+  public final SparseArray<PFragment> CreatedFragments = new SparseArray<>();
+
+  public static class TPageInfo {
+    public int Id;
+    public String ClassName, Title;
+    public Object UserObj;
+
+    public TPageInfo(int Id, String ClassName, String Title, Object UserObj) {
+      this.Id = Id;
+      this.ClassName = ClassName;
+      this.Title = Title;
+      this.UserObj = UserObj;
+    }
+  }
+
+  public TabControlAdapter(PagerInterface Owner) {
+    //noinspection deprecation
+    super(((PagerFragment) Owner).getChildFragmentManager());
+    this.PInterface = Owner;
+  }
+
+  @Override
+  public int getCount() {
+    return PageInfos.size();
+  }
+
+  @Override
+  public Object instantiateItem(ViewGroup container, int position) {
+    // Shares one transaction across all item changes in the current pager update.
+    if(mCurTransaction == null) {
+      mCurTransaction = mFragmentManager.beginTransaction();
+    }
+    final long itemId = PageInfos.get(position).Id;
+    // Do we already have this fragment?
+    String name = makeFragmentName(container.getId(), itemId);
+    Fragment fragment = mFragmentManager.findFragmentByTag(name);
+    // A fragment already holding this tag is reattached rather than created a second time.
+    if(fragment != null) {
+      mCurTransaction.attach(fragment);
+    } else {
+      fragment = PInterface.CreatePageInstance(PageInfos.get(position));
+      mCurTransaction.add(container.getId(), fragment, makeFragmentName(container.getId(), itemId));
+    }
+
+    // Only the current primary page keeps its menu and user-visible hint.
+    if(fragment != mCurrentPrimaryItem) {
+      fragment.setMenuVisibility(false);
+      fragment.setUserVisibleHint(false);
+    }
+    CreatedFragments.put(position, (PFragment) fragment);
+    PInterface.OnItemInstantiated((PFragment) fragment);
+    return fragment;
+  }
+
+  @Override
+  public void destroyItem(ViewGroup container, int position, Object object) {
+    CreatedFragments.remove(position);
+    if(mCurTransaction == null) {
+      mCurTransaction = mFragmentManager.beginTransaction();
+    }
+    // Detached rather than removed, so the fragment stays in the manager and is found by its tag
+    // next time.
+    mCurTransaction.detach((Fragment) object);
+
+  }
+}
