@@ -121,7 +121,7 @@ public class FrgAppSettings extends ACFragment {
   super.onViewCreated(v, savedInstanceState);
   if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
    ShowChild(R.id.IDC_SYSTEM, View.GONE);
-  SetOnClick(R.id.BTN_EXPERT, AppSettings$$ExternalSyntheticLambda0.INSTANCE$com$zenmevan$angiocode$FrgAppSettings$$InternalSyntheticLambda$0$725276edccef70c42b6b9c47f49f36a55f90179f164f122d4f7ea7f99539b46e$0);
+  SetOnClick(R.id.BTN_EXPERT, AppSettings$$ExternalSyntheticLambda0.OPEN_EXPERT_SETTINGS);
 
  }
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.util.Calendar;
 
-import ru.zenmevan.vk.mainuti.DlgInterface$_CC;
+import ru.zenmevan.vk.mainuti.DlgInterfaceDefaults;
 import ru.zenmevan.vk.mainuti.MainUti;
 import ru.zenmevan.vk.mainuti.PDatePicker;
 import ru.zenmevan.vk.mainuti.ResponseEntry;
@@ -71,6 +71,6 @@ public class FrgDate extends ACFragment {
 
 	@Override public void EvCommand (int CmdId)
 	{
-		DlgInterface$_CC.$default$EvCommand(this, CmdId);
+		DlgInterfaceDefaults.EvCommand(this, CmdId);
 	}
 }

@@ -7,7 +7,7 @@ import ru.zenmevan.vk.devices.protangioscan.ProtAngioscan;
 import ru.zenmevan.vk.mainuti.AppSettings;
 import ru.zenmevan.vk.mainuti.BaseActivity;
 import ru.zenmevan.vk.mainuti.DICheckBox;
-import ru.zenmevan.vk.mainuti.DlgInterface$_CC;
+import ru.zenmevan.vk.mainuti.DlgInterfaceDefaults;
 import ru.zenmevan.vk.mainuti.ResponseEntry;
 import ru.zenmevan.vk.ptoolbaractivity.ACFragment;
 import ru.zenmevan.vk.ptoolbaractivity.PToolbarActivity;
@@ -58,6 +58,6 @@ public class FrgDebugSettings extends ACFragment {
 
 	@Override public void EvCommand (int CmdId)
 	{
-		DlgInterface$_CC.$default$EvCommand(this, CmdId);
+		DlgInterfaceDefaults.EvCommand(this, CmdId);
 	}
 }

@@ -3,7 +3,7 @@ package com.zenmevan.angiocode;
 import ru.zenmevan.vk.mainuti.BaseApplication;
 import ru.zenmevan.vk.mainuti.ColorString;
 import ru.zenmevan.vk.mainuti.DIstr;
-import ru.zenmevan.vk.mainuti.DlgInterface$_CC;
+import ru.zenmevan.vk.mainuti.DlgInterfaceDefaults;
 import ru.zenmevan.vk.mainuti.MainUti;
 import ru.zenmevan.vk.mainuti.MessageBoxer;
 import ru.zenmevan.vk.ptoolbaractivity.PToolbarActivity;
@@ -59,6 +59,6 @@ class FrgDeviceSettings$1 extends MessageBoxer {
 
     @Override
     public void EvCommand(int cmdId) {
-        DlgInterface$_CC.$default$EvCommand(this, cmdId);
+        DlgInterfaceDefaults.EvCommand(this, cmdId);
     }
 }

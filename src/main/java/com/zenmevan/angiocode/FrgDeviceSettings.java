@@ -15,7 +15,7 @@ import ru.zenmevan.vk.mainuti.DIComboBoxList;
 import ru.zenmevan.vk.mainuti.DIRadioButtons;
 import ru.zenmevan.vk.mainuti.DIVolumeSeekBar;
 import ru.zenmevan.vk.mainuti.DIstr;
-import ru.zenmevan.vk.mainuti.DlgInterface$_CC;
+import ru.zenmevan.vk.mainuti.DlgInterfaceDefaults;
 import ru.zenmevan.vk.mainuti.INIStream;
 import ru.zenmevan.vk.mainuti.IstrContainer;
 import ru.zenmevan.vk.mainuti.MainUti;
@@ -179,7 +179,7 @@ public class FrgDeviceSettings extends ACFragment {
 	@Override public void EvCommand (int CmdId)
 	{
 		MainUti.ExecuteSwitch(CmdId, R.id.IDC_NONE, R.id.IDC_CW, R.id.IDC_CCW, R.id.IDC_180,
-			new FrgResults$$ExternalSyntheticLambda0(this));
+			new ResultsActions(this));
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class FrgDeviceSettings extends ACFragment {
 
 		@Override public void EvCommand (int CmdId)
 		{
-			DlgInterface$_CC.$default$EvCommand(this, CmdId);
+			DlgInterfaceDefaults.EvCommand(this, CmdId);
 		}
 	}
 }

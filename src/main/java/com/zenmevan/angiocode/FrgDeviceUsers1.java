@@ -124,7 +124,7 @@ public class FrgDeviceUsers1 extends ACFragment
 		/**
 		 * Uses the fragment's inflater when it is already set, otherwise asks for a new one.
 		 */
-		public AdpUserList(int LayoutId){mInflater=(mLayoutInflater!=null ? mLayoutInflater:performGetLayoutInflater(null)); mLayoutId=LayoutId;	}
+		public AdpUserList(int LayoutId){mInflater=getLayoutInflater(); mLayoutId=LayoutId;	}
 		public int getCount() {return Users.size();}
 		public Object getItem(int i) {return Users.get(i);	}
 		/**

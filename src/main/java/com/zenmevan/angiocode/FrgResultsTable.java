@@ -13,7 +13,7 @@ import java.util.Objects;
 
 import ru.zenmevan.vk.mainuti.ACHtml;
 import ru.zenmevan.vk.mainuti.DIstr;
-import ru.zenmevan.vk.mainuti.DlgInterface$_CC;
+import ru.zenmevan.vk.mainuti.DlgInterfaceDefaults;
 import ru.zenmevan.vk.mainuti.MainUti;
 import ru.zenmevan.vk.mainuti.ResponseEntry;
 import ru.zenmevan.vk.ptoolbaractivity.ACFragment;
@@ -102,7 +102,7 @@ public void LeftButtonClicked()
 @Override
 public void EvCommand(int Cmd)
         {
-        DlgInterface$_CC.$default$EvCommand(this, Cmd);
+        DlgInterfaceDefaults.EvCommand(this, Cmd);
         }
 
 @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentManager;
 
 import ru.zenmevan.vk.mainuti.AppSettings;
-import ru.zenmevan.vk.mainuti.DlgInterface$_CC;
+import ru.zenmevan.vk.mainuti.DlgInterfaceDefaults;
 import ru.zenmevan.vk.mainuti.EvHandler;
 import ru.zenmevan.vk.mainuti.GUI;
 import ru.zenmevan.vk.mainuti.MainUti;
@@ -158,6 +158,6 @@ public void onViewCreated(final View view,final Bundle savedInstanceState)
 @Override
 public void EvCommand(int Cmd)
     {
-    DlgInterface$_CC.$default$EvCommand(this, Cmd);
+    DlgInterfaceDefaults.EvCommand(this, Cmd);
     }
 }

@@ -1,6 +1,6 @@
 package com.zenmevan.angiocode;
 
-import ru.zenmevan.vk.mainuti.DlgInterface$_CC;
+import ru.zenmevan.vk.mainuti.DlgInterfaceDefaults;
 
 public class FrgSitting extends FrgInstrTab
 {
@@ -13,6 +13,6 @@ public FrgSitting()
 @Override
 public void EvCommand(int Cmd)
     {
-    DlgInterface$_CC.$default$EvCommand(this, Cmd);
+    DlgInterfaceDefaults.EvCommand(this, Cmd);
     }
 }

@@ -106,8 +106,7 @@ public class FrgTrends extends ACFragment implements RecyclerViewAdapter.OnItemC
 			@Override
 			public void PreSetup()
 			{
-				Builder.P.mItems = items;
-				Builder.P.mOnCheckboxClickListener = new DialogInterface.OnMultiChoiceClickListener()
+				Builder.setMultiChoiceItems(items, check_states, new DialogInterface.OnMultiChoiceClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked)
@@ -123,9 +122,7 @@ public class FrgTrends extends ACFragment implements RecyclerViewAdapter.OnItemC
 								j++;
 						b.setEnabled(j != check_states.length);
 					}
-				};
-				Builder.P.mCheckedItems = check_states;
-				Builder.P.mIsMultiChoice = true;
+				});
 			}
 		};
 		MainUti.MessageBoxEx(MainUti.TopActivity, 2, R.string.MSG_CHOOSE_TRENDS, 0, b);
@@ -162,20 +159,12 @@ public class FrgTrends extends ACFragment implements RecyclerViewAdapter.OnItemC
 			{
 				// Both lookups accept only fully visible children. Either index stays -1 when
 				// there is none.
-				View child = llm.findOneVisibleChild(0, llm.getChildCount(), true, false);
-				if (child != null)
-				{
-					firstVisibleIndex = llm.getPosition(child);
-				}
+				firstVisibleIndex = llm.findFirstCompletelyVisibleItemPosition();
 			}
 
 			if (llm != null)
 			{
-				View child = llm.findOneVisibleChild(llm.getChildCount() - 1, -1, true, false);
-				if (child != null)
-				{
-					lastVisibleIndex = llm.getPosition(child);
-				}
+				lastVisibleIndex = llm.findLastCompletelyVisibleItemPosition();
 			}
 
 			// First 3 and last 9 give 7 rows. visibleSize is not positive when no row was found.

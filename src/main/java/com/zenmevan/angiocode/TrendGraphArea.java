@@ -263,7 +263,7 @@ public class TrendGraphArea extends PGraphArea implements Comparable
 		/* Set the position of the title */
 		SizeCS.connect(TitleViewId, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, GraphRect.left + Indent);
 		SizeCS.connect(TitleViewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, getTop());
-		SizeCS.applyToInternal(ParentCL);
+		SizeCS.applyTo(ParentCL);
 		ParentCL.setConstraintSet(null);
 
 		EvHandler.Send_OnCustomEvent(10008, 0, 0, false, false);

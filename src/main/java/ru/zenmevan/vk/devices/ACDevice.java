@@ -1,7 +1,7 @@
 package ru.zenmevan.vk.devices;
 
 import com.zenmevan.angiocode.MainActivity;
-import com.google.android.material.R;
+import com.zenmevan.angiocode.R;
 
 import java.util.Objects;
 
@@ -29,7 +29,7 @@ public class ACDevice implements AutoCloseable
     public ITraceError Tracer;
 
     public String SerialNumber = "", DeviceName = "";
-    public IntList HWS = new IntList(1, null);
+    public IntList HWS = new IntList(3, 0);
 
     //---------------- Construction, initialization, destruction --------------------
     public ACDevice(int HardwareId, Exchanger EX, ITraceError Tracer)

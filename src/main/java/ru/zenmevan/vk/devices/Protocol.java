@@ -8,6 +8,7 @@ import com.zenmevan.angiocode.R;
 
 import java.util.Objects;
 
+import ru.zenmevan.vk.devices.demo.ExchangerDemo;
 import ru.zenmevan.vk.devices.protangioscan.ProtAngioscan;
 import ru.zenmevan.vk.mainuti.IstrContainer;
 import ru.zenmevan.vk.mainuti.MainUti;
@@ -163,6 +164,24 @@ public abstract class Protocol
     public boolean DispatchCommand(PByteArray Packet)
     {
         return false;
+    }
+
+    /**
+     * One step of a simulated link's pump: the frame last written to the demo exchanger is handed
+     * to DispatchCommand once the reply to the previous one has been taken from InBuffer. Neither
+     * argument is used by this pump.
+     */
+    public void Dispatch(int What, Object Arg)
+    {
+        PByteArray LastData = ((ExchangerDemo) EX).LastData;
+        synchronized (LastData)
+        {
+            if (LastData.GetCount() != 0 && InBuffer.IsEmpty())
+            {
+                DispatchCommand(LastData);
+                LastData.FastFlush();
+            }
+        }
     }
 
     /**

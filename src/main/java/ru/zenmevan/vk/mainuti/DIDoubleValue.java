@@ -2,7 +2,7 @@ package ru.zenmevan.vk.mainuti;
 
 import com.zenmevan.angiocode.R;
 
-import okhttp3.ConnectionPool;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static ru.zenmevan.vk.mainuti.MainUti.*;
 
@@ -19,7 +19,7 @@ public class DIDoubleValue extends DIStringInput
 
     public DIDoubleValue(AtomicDouble value_arg, int resid_child, int descr, int flags, String printTemplate)
     {
-        super(new ConnectionPool(""), resid_child, descr, flags);
+        super(new AtomicReference<>(""), resid_child, descr, flags);
             Template = printTemplate;
         Value = value_arg;
             value_arg.set(value_arg.get());

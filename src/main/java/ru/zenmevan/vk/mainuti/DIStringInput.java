@@ -2,33 +2,33 @@ package ru.zenmevan.vk.mainuti;
 
 import com.zenmevan.angiocode.R;
 
-import okhttp3.ConnectionPool;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static ru.zenmevan.vk.mainuti.MainUti.*;
 
 public class DIStringInput extends DlgItemDescr
 {
-    public ConnectionPool     Value;
+    public AtomicReference<String>     Value;
 
     public                          String TempValue;
 
     public DIStringInput(PStringOption option, int resid_child, int flags)
     {
         super(option, resid_child, option.DescrResId, flags);
-        Value = new ConnectionPool(option.get());
+        Value = new AtomicReference<>(option.get());
         TempValue = Value.get();
     }
     public DIStringInput(int id_vchild, int descr, int flags)
     {
         super(null, id_vchild, descr, flags);
-            Value = new ConnectionPool("");
+            Value = new AtomicReference<>("");
             TempValue = Value.get();
         }
 
     /**
      * With a null value, Value and TempValue stay null and RealUpdate stores nothing.
      */
-    public DIStringInput(ConnectionPool value,   int resid_child, int descr, int flags)
+    public DIStringInput(AtomicReference<String> value,   int resid_child, int descr, int flags)
     {
         super(null, resid_child, descr, flags);
         if( value != null ){

@@ -2,13 +2,13 @@ package ru.zenmevan.vk.mainuti;
 
 import android.os.SystemClock;
 
-import androidx.fragment.app.FragmentManagerImpl;
+import androidx.fragment.app.FragmentManager;
 
 import ru.zenmevan.vk.mainuti.R;
 
 import ru.zenmevan.vk.devices.demo.ExchangerDemo;
 import ru.zenmevan.vk.ptoolbaractivity.FrgAbout;
-import ru.zenmevan.vk.ptoolbaractivity.FrgAbout$1;
+import ru.zenmevan.vk.ptoolbaractivity.UnlockBoxer;
 import ru.zenmevan.vk.ptoolbaractivity.PToolbarActivity;
 
 /**
@@ -82,7 +82,7 @@ public final class DispatchRunnable
 				int rid = MainUti.AssetFileExists("USize.bin") ? R.layout.password : 0;
 
 				if (rid != 0) {
-					MainUti.MessageBoxEx(MainUti.TopActivity, 2, R.string.MSG_PASSWORD, 0, new FrgAbout$1(frg, rid));
+					MainUti.MessageBoxEx(MainUti.TopActivity, 2, R.string.MSG_PASSWORD, 0, new UnlockBoxer(frg, rid));
 					frg.ClickCount = 0;
 				}//if
 
@@ -91,9 +91,9 @@ public final class DispatchRunnable
 
 			case 4:{
 				PToolbarActivity act = (PToolbarActivity)this.captured;
-				FragmentManagerImpl fm = (FragmentManagerImpl) act.getSupportFragmentManager();
-				fm.checkStateLoss();
-				fm.popBackStackImmediate("0", -1, 1);
+				FragmentManager fm = act.getSupportFragmentManager();
+				if (fm.isStateSaved()) throw new IllegalStateException("Can not perform this action after onSaveInstanceState");
+				fm.popBackStackImmediate("0", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				break;
 			}//4
 		}//switch

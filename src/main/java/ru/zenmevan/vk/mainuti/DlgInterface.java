@@ -12,82 +12,82 @@ public interface DlgInterface
 {
 	public SIFragment GetSIObject();
 
-	public ResponseTable GetResponseTable();
+	public default ResponseTable GetResponseTable() { return DlgInterfaceDefaults.GetResponseTable(this); }
 
 	public Activity GetActivity();
 
 	public Bundle GetArguments();
 
-	public int GetArgument(String name, int dflt);
+	public default int GetArgument(String name, int dflt) { return DlgInterfaceDefaults.GetArgument(this, name, dflt); }
 
-	public String GetArgument(String name, String dflt);
+	public default String GetArgument(String name, String dflt) { return DlgInterfaceDefaults.GetArgument(this, name, dflt); }
 
-	public boolean GetArgument(String name, boolean dflt);
+	public default boolean GetArgument(String name, boolean dflt) { return DlgInterfaceDefaults.GetArgument(this, name, dflt); }
 
-	public DlgInterface SetArgument(String name, int arg);
+	public default DlgInterface SetArgument(String name, int arg) { return DlgInterfaceDefaults.SetArgument(this, name, arg); }
 
-	public DlgInterface SetArgument(String name, String arg);
+	public default DlgInterface SetArgument(String name, String arg) { return DlgInterfaceDefaults.SetArgument(this, name, arg); }
 
-	public void AddChildren(DlgItemDescr... Children);
+	public default void AddChildren(DlgItemDescr... Children) { DlgInterfaceDefaults.AddChildren(this, Children); }
 
-	public void PostCommand(int ChildId);
+	public default void PostCommand(int ChildId) { DlgInterfaceDefaults.PostCommand(this, ChildId); }
 
-	public void ShowChild(int ChildResId, int Vis);
+	public default void ShowChild(int ChildResId, int Vis) { DlgInterfaceDefaults.ShowChild(this, ChildResId, Vis); }
 
-	public void ShowChildren(int VisibleChildId, int... ChildList);
+	public default void ShowChildren(int VisibleChildId, int... ChildList) { DlgInterfaceDefaults.ShowChildren(this, VisibleChildId, ChildList); }
 
-	public void HideChild(int ChildId, boolean Hide);
+	public default void HideChild(int ChildId, boolean Hide) { DlgInterfaceDefaults.HideChild(this, ChildId, Hide); }
 
-	public void DisableChild(int ChildId);
+	public default void DisableChild(int ChildId) { DlgInterfaceDefaults.DisableChild(this, ChildId); }
 
-	public void EnableChild(int Child, boolean Enable);
+	public default void EnableChild(int Child, boolean Enable) { DlgInterfaceDefaults.EnableChild(this, Child, Enable); }
 
-	public boolean IsEnabled(int ChildId);
+	public default boolean IsEnabled(int ChildId) { return DlgInterfaceDefaults.IsEnabled(this, ChildId); }
 
-	public <T extends View> T FindChild(int ChildId);
+	public default <T extends View> T FindChild(int ChildId) { return (T) DlgInterfaceDefaults.FindChild(this, ChildId); }
 
-	public <T extends View> T findViewById(int Id);
+	public default <T extends View> T findViewById(int Id) { return (T) DlgInterfaceDefaults.findViewById(this, Id); }
 
 	public View GetRootView();
 
-	public void SetChildText(int ChildId, String Word, Object... Args);
+	public default void SetChildText(int ChildId, String Word, Object... Args) { DlgInterfaceDefaults.SetChildText(this, ChildId, Word, Args); }
 
-	public void SetChildText(int ChildId, int StringResId, Object... Args);
+	public default void SetChildText(int ChildId, int StringResId, Object... Args) { DlgInterfaceDefaults.SetChildText(this, ChildId, StringResId, Args); }
 
-	public String GetChildText(int ChildId);
+	public default String GetChildText(int ChildId) { return DlgInterfaceDefaults.GetChildText(this, ChildId); }
 
-	public void GiveFocus(int ChildId);
+	public default void GiveFocus(int ChildId) { DlgInterfaceDefaults.GiveFocus(this, ChildId); }
 
-	public void CheckChild(int ChildId, boolean State);
+	public default void CheckChild(int ChildId, boolean State) { DlgInterfaceDefaults.CheckChild(this, ChildId, State); }
 
 	/**
 	 * RadionButtonSeqNumber is a child position inside the RadioGroup, not a view id.
 	 */
-	public void SetRadio(int RbGroupId, int RadionButtonSeqNumber);
+	public default void SetRadio(int RbGroupId, int RadionButtonSeqNumber) { DlgInterfaceDefaults.SetRadio(this, RbGroupId, RadionButtonSeqNumber); }
 
 	/**
 	 * Returns the checked child's position, -1 when none is checked, 0 when the group is missing.
 	 */
-	public int GetRadio(int RbGroupId);
+	public default int GetRadio(int RbGroupId) { return DlgInterfaceDefaults.GetRadio(this, RbGroupId); }
 
-	public boolean IsChecked(int CheckBoxId);
+	public default boolean IsChecked(int CheckBoxId) { return DlgInterfaceDefaults.IsChecked(this, CheckBoxId); }
 
-	public void SetOnClick(int ChildId, GUI.SimpleOnClickListener Listener);
+	public default void SetOnClick(int ChildId, GUI.SimpleOnClickListener Listener) { DlgInterfaceDefaults.SetOnClick(this, ChildId, Listener); }
 
-	public void SetDependency(int ChildId, int Value, int... Ids);
+	public default void SetDependency(int ChildId, int Value, int... Ids) { DlgInterfaceDefaults.SetDependency(this, ChildId, Value, Ids); }
 
 	public Object GetIObject();
 
-	public boolean GetData();
+	public default boolean GetData() { return DlgInterfaceDefaults.GetData(this); }
 
-	public void RealUpdate();
+	public default void RealUpdate() { DlgInterfaceDefaults.RealUpdate(this); }
 
 	/**
 	 * Reads every child first and updates only if all reads succeed.
 	 */
-	public boolean AcquireData();
+	public default boolean AcquireData() { return DlgInterfaceDefaults.AcquireData(this); }
 
-	public void EvCommand(int ChildId);
+	public default void EvCommand(int ChildId) { DlgInterfaceDefaults.EvCommand(this, ChildId); }
 
-	public void OnComboBoxItemSelected(int ChildId, int ItemIndx);
+	public default void OnComboBoxItemSelected(int ChildId, int ItemIndx) { DlgInterfaceDefaults.OnComboBoxItemSelected(this, ChildId, ItemIndx); }
 }

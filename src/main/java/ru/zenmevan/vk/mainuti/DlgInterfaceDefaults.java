@@ -84,7 +84,7 @@ final public class DlgInterfaceDefaults
 	{
 		View View = _FindChild(di.GetIObject(), ResId);
 		if (View != null)
-			RunOnMainThread(new GUI.FindChild_SimpleRunnable(View, 0));
+			RunOnMainThread(new ViewRunnable(View, 0));
 	}
 
 	public static void SetDependency(DlgInterface di, int ChildId, int HidVal, int... Ids)
@@ -103,7 +103,7 @@ final public class DlgInterfaceDefaults
 		{
 			// Focus is posted to the view's queue, but the cursor is moved to the end of the text
 			// right away.
-			Child.post(new GUI.FindChild_SimpleRunnable(Child, 1));
+			Child.post(new ViewRunnable(Child, 1));
 			if (Child instanceof EditText)
 				((EditText) Child).setSelection(((EditText) Child).getText().length());
 		}

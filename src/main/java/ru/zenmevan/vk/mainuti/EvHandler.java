@@ -30,6 +30,10 @@ public class EvHandler extends BroadcastReceiver
 	public static final CopyOnWriteArrayList<PEvHandler> AllHandlers = new CopyOnWriteArrayList<>();
 	public static final DIstrContainer EventTable = new DIstrContainer();
 	public PEvHandler EventTarget;
+	/**
+	 * EVT_DEVICE and its "device found" code, the pair OnDeviceFound in BTDeviceList sends.
+	 */
+	public static final int BLUETOOTH_DEVICE_SCANNING = 1000, BLE_DEVICE_FOUND = 3;
 
 	static
 	{
@@ -45,30 +49,7 @@ public class EvHandler extends BroadcastReceiver
 		EventTarget = Obj;
 		var Mng = LocalBroadcastManager.getInstance(MainUti.AppContext);
 		IntentFilter f = new IntentFilter(MainUti.PackageName);
-		// Does the same bookkeeping as LocalBroadcastManager.registerReceiver on its
-		// package-visible fields, under the mReceivers lock the manager also uses.
-		synchronized (Mng.mReceivers)
-		{
-			var Recv = new LocalBroadcastManager.ReceiverRecord(f, this);
-			ArrayList<LocalBroadcastManager.ReceiverRecord> Filters = Mng.mReceivers.get(this);
-			if (Filters == null)
-			{
-				Filters = new ArrayList<>(1);
-				Mng.mReceivers.put(this, Filters);
-			}
-			Filters.add(Recv);
-			for (int i = 0; i < f.countActions(); i++)
-			{
-				String action = f.getAction(i);
-				Filters = Mng.mActions.get(action);
-				if (Filters == null)
-				{
-					Filters = new ArrayList<>(1);
-					Mng.mActions.put(action, Filters);
-				}
-				Filters.add(Recv);
-			}
-		}
+		Mng.registerReceiver(this, f);
 
 		// A target is listed once even if several EvHandler objects wrap it.
 		if (!AllHandlers.contains(Obj))
@@ -84,103 +65,7 @@ public class EvHandler extends BroadcastReceiver
 	public static void Send(Intent evt)
 	{
 		var Mng = LocalBroadcastManager.getInstance(MainUti.AppContext);
-		synchronized (Mng.mReceivers)
-		{
-			String action = evt.getAction();
-			String type = evt.resolveTypeIfNeeded(Mng.mAppContext.getContentResolver());
-			Uri data = evt.getData();
-			String scheme = evt.getScheme();
-			Set<String> categories = evt.getCategories();
-
-			final boolean debug = (evt.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
-			if (debug)
-			{
-				Log.v("LocalBroadcastManager", "Resolving type " + type + " scheme " + scheme + " of intent " + evt);
-			}
-
-			ArrayList<LocalBroadcastManager.ReceiverRecord> entries = Mng.mActions.get(evt.getAction());
-			if (entries != null)
-			{
-				if (debug) Log.v("LocalBroadcastManager", "Action list: " + entries);
-
-				ArrayList<LocalBroadcastManager.ReceiverRecord> Receivers = null;
-				for (int i = 0; i < entries.size(); i++)
-				{
-					var receiver = entries.get(i);
-					if (debug)
-					{
-						Log.v("LocalBroadcastManager", "Matching against filter " + receiver.filter);
-					}
-
-					// The broadcasting flag keeps one receiver from being collected twice; it is
-					// cleared below before the record is queued.
-					if (receiver.broadcasting)
-					{
-						if (debug)
-						{
-							Log.v("LocalBroadcastManager", "  Filter's target already added");
-						}
-						continue;
-					}
-
-					int match = receiver.filter.match(action, type, scheme, data, categories, "LocalBroadcastManager");
-					if (match >= 0)
-					{
-						if (debug)
-						{
-							Log.v("LocalBroadcastManager", "  Filter matched!  match=0x" + Integer.toHexString(match));
-						}
-						if (Receivers == null)
-						{
-							Receivers = new ArrayList<LocalBroadcastManager.ReceiverRecord>();
-						}
-						Receivers.add(receiver);
-						receiver.broadcasting = true;
-					}
-					else
-					{
-						if (debug)
-						{
-							String reason;
-							switch (match)
-							{
-								case IntentFilter.NO_MATCH_ACTION:
-									reason = "action";
-									break;
-								case IntentFilter.NO_MATCH_CATEGORY:
-									reason = "category";
-									break;
-								case IntentFilter.NO_MATCH_DATA:
-									reason = "data";
-									break;
-								case IntentFilter.NO_MATCH_TYPE:
-									reason = "type";
-									break;
-								default:
-									reason = "unknown reason";
-									break;
-							}
-							Log.v("LocalBroadcastManager", "  Filter did not match: " + reason);
-						}
-					}
-				}
-
-				if (Receivers != null)
-				{
-					for (int i = 0; i < Receivers.size(); i++)
-					{
-						Receivers.get(i).broadcasting = false;
-					}
-					Mng.mPendingBroadcasts.add(new LocalBroadcastManager.BroadcastRecord(evt, Receivers));
-					// A single queued message drains all pending broadcasts, so a second message
-					// is not needed.
-					if (!Mng.mHandler.hasMessages(1))
-					{
-						Mng.mHandler.sendEmptyMessage(1);
-					}
-				}
-			}
-		}
+		Mng.sendBroadcast(evt);
 	}
 
 	public static void Send_OnCustomEvent(int EventId, int Param1, int Param2)
@@ -220,41 +105,7 @@ public class EvHandler extends BroadcastReceiver
 			AllHandlers.remove(Indx);
 
 		var Mng = LocalBroadcastManager.getInstance(MainUti.AppContext);
-		synchronized (Mng.mReceivers)
-		{
-			ArrayList<LocalBroadcastManager.ReceiverRecord> r = Mng.mReceivers.remove(this);
-			if (r != null)
-			{
-				// Backward loops keep indexes valid while removing; dead records are skipped by
-				// broadcasts already queued.
-				for (int i = r.size() - 1; i >= 0; i--)
-				{
-					LocalBroadcastManager.ReceiverRecord rec = r.get(i);
-					rec.dead = true;
-					for (int j = 0; j < rec.filter.countActions(); j++)
-					{
-						String action = rec.filter.getAction(j);
-						ArrayList<LocalBroadcastManager.ReceiverRecord> receivers = Mng.mActions.get(action);
-						if (receivers != null)
-						{
-							for (int k = receivers.size() - 1; k >= 0; k--)
-							{
-								LocalBroadcastManager.ReceiverRecord rec2 = receivers.get(k);
-								if (rec2.receiver == this)
-								{
-									rec2.dead = true;
-									receivers.remove(k);
-								}
-							}
-							if (receivers.size() <= 0)
-							{
-								Mng.mActions.remove(action);
-							}
-						}
-					}
-				}
-			}
-		}
+		Mng.unregisterReceiver(this);
 
 		EventTarget = null;
 	}

@@ -18,6 +18,9 @@ public class IntList
 		}
 		((int[])Body)[UserSize++] = value;
 	}
+	public int get(int index){
+		return ((int[])Body)[index];
+	}
 	public String Print(){
 		String fmt;
 		// Uses six hex digits when all three values fit in 24 bits, otherwise eight.

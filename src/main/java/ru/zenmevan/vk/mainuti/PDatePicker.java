@@ -75,7 +75,7 @@ public class PDatePicker {
         MonthPicker.setOnValueChangedListener(listener);
         DayPicker.setOnValueChangedListener(listener);
         if (timeResId > 0) {
-            f.SetOnClick(timeResId, v -> {
+            f.SetOnClick(timeResId, () -> {
                 TimePickerDialog tpd = new TimePickerDialog(f.GetActivity(), 0,
                         (view, hourOfDay, minute) -> {
                             Hour = hourOfDay;

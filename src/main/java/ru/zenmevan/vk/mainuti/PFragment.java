@@ -195,7 +195,7 @@ public abstract class PFragment extends Fragment implements DlgInterface {
                             // Returning true consumes the long click, so the view's ordinary click
                             // does not also fire.
                             lv.setOnLongClickListener(clicked -> {
-                                longListener.onClick(clicked);
+                                longListener.OnClick();
                                 return true;
                             });
                         }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import java.util.Random;
 
-import okhttp3.ConnectionPool;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Строковая опция
@@ -15,7 +15,7 @@ public class PStringOption
 	/** id ресурса с заголовком диалога */
 	public int ResId;
 
-	public ConnectionPool Value = new ConnectionPool(9);
+	public AtomicReference<String> Value = new AtomicReference<>();
 	public String DefaultValue;
 	public int Flags;
 

@@ -16,7 +16,7 @@ import ru.zenmevan.vk.mainuti.BaseApplication;
 import ru.zenmevan.vk.mainuti.ColorString;
 import ru.zenmevan.vk.mainuti.GUI;
 import ru.zenmevan.vk.mainuti.MainUti;
-import ru.zenmevan.vk.mainuti.PTimer$$ExternalSyntheticLambda0;
+import ru.zenmevan.vk.mainuti.DispatchRunnable;
 import ru.zenmevan.vk.mainuti.ResponseEntry;
 import ru.zenmevan.vk.mainuti.SIFragment;
 
@@ -91,7 +91,7 @@ public class FrgAbout extends ACFragment {
       @Override
       public void OnClick() {
         if(ClickCount == 5) {
-          BaseApplication.RunOnMainThread(new PTimer$$ExternalSyntheticLambda0(FrgAbout.this));
+          BaseApplication.RunOnMainThread(new DispatchRunnable(FrgAbout.this));
         }
       }
     };

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.zenmevan.angiocode.R;
-import com.zenmevan.angiocode.UserProfile$$ExternalSyntheticLambda0;
+import com.zenmevan.angiocode.CallbackDispatcher;
 
 import ru.zenmevan.vk.mainuti.AppSettings;
 import ru.zenmevan.vk.mainuti.BaseApplication;
@@ -37,7 +37,7 @@ public class FrgRevisions extends ACFragment {
     // The base name is the application name plus "Android". RevisionsViewer adds "_R" for language
     // code "ru", then ".html".
     Viewer.ShowFile(MainUti.fsstr("%sAndroid", BaseApplication.ApplicationName));
-    SetOnClick(R.id.BTN_OK_RH, new UserProfile$$ExternalSyntheticLambda0(this));
+    SetOnClick(R.id.BTN_OK_RH, new CallbackDispatcher(this));
     // Reapplies the stored day/night mode to the root activity.
     AppCompatDelegate.setDefaultNightMode(CurDayNightMode);
     ToolbarApplication.RootActivity.getDelegate().applyDayNight();

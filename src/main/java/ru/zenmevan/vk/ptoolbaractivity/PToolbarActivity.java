@@ -27,6 +27,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.zenmevan.angiocode.CallbackDispatcher;
 import com.zenmevan.angiocode.R;
 import com.google.android.material.navigation.NavigationView;
 
@@ -361,12 +362,39 @@ public class PToolbarActivity extends BaseActivity implements NavigationView.OnN
 					// A single 2000 ms timer is created once and armed again on each long click;
 					// it dismisses the hint.
 					if (hwd.Timer == null)
-						hwd.Timer = new PTimer(2000, false, hwd::Dismiss);
+						hwd.Timer = new PTimer(2000, false, new CallbackDispatcher(hwd));
 					hwd.Timer.Set();
 					hwd.CurrentWindow.showAsDropDown(activity.findViewById(id), 2, 2, Gravity.CENTER);
 					return true;
 				}
 						: null);
+	}
+
+	/**
+	 * Shows the string StringId in the hint window dropped down from AnchorView, shifted by XOffset
+	 * and YOffset and aligned by HintGravity, as the toolbar buttons' own hints are; the hint goes
+	 * after 2 s or on a touch. Returns true, so a long click that calls it is consumed.
+	 */
+	public boolean ShowMessageByViewPosition(View AnchorView, int StringId, int XOffset, int HintGravity, int YOffset) {
+		HintWindowDriver hwd = HintDriver;
+		hwd.Dismiss();
+		if (hwd.TextWindow == null || this != hwd.LastContext) {
+			hwd.TextWindow = new TextView(this);
+			hwd.TextWindow.setBackgroundResource(R.drawable.bk_hint);
+			hwd.TextWindow.setOnTouchListener((v, event) -> {
+				hwd.Dismiss();
+				return true;
+			});
+		}
+		hwd.TextWindow.setText(MainUti.Rstring(StringId));
+		if (hwd.CurrentWindow == null || this != hwd.LastContext)
+			hwd.CurrentWindow = new PopupWindow(hwd.TextWindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+		hwd.LastContext = this;
+		if (hwd.Timer == null)
+			hwd.Timer = new PTimer(2000, false, new CallbackDispatcher(hwd));
+		hwd.Timer.Set();
+		hwd.CurrentWindow.showAsDropDown(AnchorView, XOffset, YOffset, HintGravity);
+		return true;
 	}
 
 // ACTIVITY CALLBACKS //////////////////////////////////////////////////////////

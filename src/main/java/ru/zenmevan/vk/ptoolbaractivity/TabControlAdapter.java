@@ -48,28 +48,21 @@ public class TabControlAdapter extends FragmentPagerAdapter {
   }
 
   @Override
-  public Object instantiateItem(ViewGroup container, int position) {
-    // Shares one transaction across all item changes in the current pager update.
-    if(mCurTransaction == null) {
-      mCurTransaction = mFragmentManager.beginTransaction();
-    }
-    final long itemId = PageInfos.get(position).Id;
-    // Do we already have this fragment?
-    String name = makeFragmentName(container.getId(), itemId);
-    Fragment fragment = mFragmentManager.findFragmentByTag(name);
-    // A fragment already holding this tag is reattached rather than created a second time.
-    if(fragment != null) {
-      mCurTransaction.attach(fragment);
-    } else {
-      fragment = PInterface.CreatePageInstance(PageInfos.get(position));
-      mCurTransaction.add(container.getId(), fragment, makeFragmentName(container.getId(), itemId));
-    }
+  public Fragment getItem(int position) {
+    return PInterface.CreatePageInstance(PageInfos.get(position));
+  }
 
-    // Only the current primary page keeps its menu and user-visible hint.
-    if(fragment != mCurrentPrimaryItem) {
-      fragment.setMenuVisibility(false);
-      fragment.setUserVisibleHint(false);
-    }
+  @Override
+  public long getItemId(int position) {
+    return PageInfos.get(position).Id;
+  }
+
+  @Override
+  public Object instantiateItem(ViewGroup container, int position) {
+    // The base class shares one transaction across all item changes in the current pager update,
+    // reattaches a fragment already holding the tag built from getItemId rather than creating it a
+    // second time, and keeps the menu and user-visible hint for the current primary page only.
+    Fragment fragment = (Fragment) super.instantiateItem(container, position);
     CreatedFragments.put(position, (PFragment) fragment);
     PInterface.OnItemInstantiated((PFragment) fragment);
     return fragment;
@@ -78,12 +71,9 @@ public class TabControlAdapter extends FragmentPagerAdapter {
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
     CreatedFragments.remove(position);
-    if(mCurTransaction == null) {
-      mCurTransaction = mFragmentManager.beginTransaction();
-    }
     // Detached rather than removed, so the fragment stays in the manager and is found by its tag
     // next time.
-    mCurTransaction.detach((Fragment) object);
+    super.destroyItem(container, position, object);
 
   }
 }

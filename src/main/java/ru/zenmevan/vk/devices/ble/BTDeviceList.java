@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
+import com.zenmevan.angiocode.CallbackDispatcher;
 import com.zenmevan.angiocode.R;
 
 import java.util.Iterator;
@@ -77,7 +78,7 @@ public class BTDeviceList
 		Callback                = new BLEScanCallback();
 		// The timeout here uses the option value at construction; StartScan sets Timeout again on
 		// every scan.
-		Timer                   = new PTimer(DeviceScanTimeout.get_int() * 1000, false, this::OnTimer);
+		Timer                   = new PTimer(DeviceScanTimeout.get_int() * 1000, false, new CallbackDispatcher(this));
 		Timer.RunCallbackOnCreatorThread = true;
 		//
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || MainUti.GetBuildConfigValue("RequiresFineLocation", false))
@@ -280,7 +281,7 @@ public class BTDeviceList
 				{
 					SetNegativeButtonText(R.string.MSG_CANCEL);
 					SetNeutralButtonText(R.string.MSG_SETTINGS);
-					Builder.P.mIconId = R.drawable.ic_scan;
+					Builder.setIcon(R.drawable.ic_scan);
 					//
 					// Ищем устройство
 					String[] arr = MainUti.StringTokens(SelDeviceKey.get(), "_");
@@ -303,14 +304,14 @@ public class BTDeviceList
 				{
 					switch (id)
 					{
-						case Dialog.BUTTON_NEGATIVE:
+						case DialogInterface.BUTTON_NEGATIVE:
 						{
 							// Codes 2 and 3 reach listeners through event 1004, which StopScan
 							// sends.
 							StopScan(2, null);
 							break;
 						}
-						case Dialog.BUTTON_NEUTRAL:
+						case DialogInterface.BUTTON_NEUTRAL:
 						{
 							StopScan(3, null);
 							break;

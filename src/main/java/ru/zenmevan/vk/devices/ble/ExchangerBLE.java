@@ -130,7 +130,7 @@ public class ExchangerBLE extends Exchanger {
             PByteArray Dest = Prot.InBuffer;
 
             if (Src.EnsureInCapacity(TotalRead)) {
-                Dest.Out(Src.Items, Src.InPosition, TotalRead);
+                Dest.Out((byte[]) Src.Items, Src.InPosition, TotalRead);
                 Src.InPosition += TotalRead;
             }
 

@@ -64,7 +64,7 @@ public class ExchangerDemo extends Exchanger {
 		Prot.Device.ConnectionPending = false;
 		// A reconnect reuses the running thread, so only one simulator thread is started.
 		if (SimulatorThread == null)
-			(SimulatorThread = new PThread(this::SimulatorIteration, false, "ACDevice::SimulatorThread")).start();
+			(SimulatorThread = new PThread(() -> SimulatorIteration((PThread) Thread.currentThread()), false, "ACDevice::SimulatorThread")).start();
 	}
 
 	@Override

@@ -843,6 +843,20 @@ public class ProtAngioscan extends Protocol {
     return ret;
   }
 
+  /**
+   * Puts the length of the frame after its length word at offset 0. With IncrementCommandIndex the
+   * next command index, counting 0..31 from the -1 that a new connection sets, goes into bits
+   * 24..28 of the command word at offset 4, where the reply has to echo it.
+   */
+  @Override
+  public void FinalizeOutput() {
+    OutBuffer.Out(0, OutBuffer.GetCount() - 4);
+    if (IncrementCommandIndex) {
+      CommandIndex = (CommandIndex + 1) & 0x1f;
+      OutBuffer.Out(4, (MainUti.ExtractUint32((byte[]) OutBuffer.Items, 4) & 0xe0ffffff) | (CommandIndex << 24));
+    }
+  }
+
   @Override
   public boolean GetStatus() {
     OutCommand(-2147483643);
@@ -930,7 +944,7 @@ public class ProtAngioscan extends Protocol {
     if (!WasError && len == 12) {
       IntList ser = Device.HWS;
       byte[] b = InBytes(len);
-      System.arraycopy(b, 0, (byte[]) ser.Body, 0, 12);
+      for (int i = 0; i < 3; i++) ((int[]) ser.Body)[i] = MainUti.ExtractUint32(b, i * 4);
       ser.AllocatedSize = MainUti.ExtractUint32(b, 0);
       ser.UserSize = MainUti.ExtractUint32(b, 4);
       ser.Delta = MainUti.ExtractUint32(b, 8);
