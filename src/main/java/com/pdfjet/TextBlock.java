@@ -36,6 +36,72 @@ public class TextBlock {
     }
 
     /**
+     *  Sets the text to be drawn.
+     *
+     *  @param text the text. Line breaks start new lines.
+     *  @return this TextBlock object.
+     */
+    public TextBlock setText(String text) {
+        this.text = text;
+        return this;
+    }
+
+    /**
+     *  Sets the location of the top left corner of the block.
+     *
+     *  @param x the x coordinate.
+     *  @param y the y coordinate.
+     *  @return this TextBlock object.
+     */
+    public TextBlock setLocation(float x, float y) {
+        this.x = x;
+        this.y = y;
+        return this;
+    }
+
+    /**
+     *  Sets the width that the lines are wrapped to.
+     *
+     *  @param w the width.
+     *  @return this TextBlock object.
+     */
+    public TextBlock setWidth(float w) {
+        this.w = w;
+        return this;
+    }
+
+    /**
+     *  Sets the gap added between lines.
+     *
+     *  @param space the gap.
+     *  @return this TextBlock object.
+     */
+    public TextBlock setSpaceBetweenLines(float space) {
+        this.space = space;
+        return this;
+    }
+
+    /**
+     *  Sets the colour that the text is drawn with.
+     *
+     *  @param brush the colour as 0xRRGGBB.
+     *  @return this TextBlock object.
+     */
+    public TextBlock setBrushColor(int brush) {
+        this.brush = brush;
+        return this;
+    }
+
+    /**
+     *  Returns the height of the block as laid out by the last drawOn call.
+     *
+     *  @return the height.
+     */
+    public float getHeight() {
+        return h;
+    }
+
+    /**
      *  Draws the text on the specified Page object.
      *
      *  @param page the Page object.

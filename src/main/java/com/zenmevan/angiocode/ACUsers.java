@@ -31,7 +31,7 @@ public class ACUsers extends PSContainer <UserProfile> {
     }
 
     public PIntEnvVar GetVarPtr (String Name) {
-        for (PIntEnvVar v : this) {
+        for (PIntEnvVar v : MainUti.IntEnvironment) {
             if (v.Name.equals(Name))
                 return v;
         }

@@ -97,7 +97,7 @@ public final class AngioCodeApplication extends ToolbarApplication implements PE
 
     @Override // PEvHandler
     public void OnCustomEvent (int ModuleId, int MsgId, int Param2) {
-        MainUti.ExecuteSwitch(ModuleId, 1, ModId -> MsgId);
+        MainUti.ExecuteSwitch(ModuleId, 1, () -> {});
     }
 
     @Override
@@ -111,6 +111,14 @@ public final class AngioCodeApplication extends ToolbarApplication implements PE
         else {
             TryINetSync(MainUti.getCurrentMethodName(0, false));
         }
+    }
+
+    /**
+     * The fragment on the main activity when it is a FrgDeviceStatus, otherwise null.
+     */
+    public FrgDeviceStatus MainFragmentGet () {
+        Object Frg = MainActivity.ActMain != null ? MainActivity.ActMain.CurFragment : null;
+        return Frg instanceof FrgDeviceStatus ? (FrgDeviceStatus)Frg : null;
     }
 
     // INetSync routines

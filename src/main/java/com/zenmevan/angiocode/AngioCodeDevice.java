@@ -49,6 +49,13 @@ public class AngioCodeDevice extends ACDevice {
     }
 
     /**
+     * The card can be written unless a card file operation is under way.
+     */
+    public boolean IsWriteable () {
+        return MainActivity.FilesAPIBusy == 0;
+    }
+
+    /**
      * Subclasses must override both settings methods because the base versions throw.
      */
     public INIStream GetDeviceSettings () {

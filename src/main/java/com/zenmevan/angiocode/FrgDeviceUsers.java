@@ -180,6 +180,7 @@ public class FrgDeviceUsers extends ACFragment
 
 	public class AdpUserList extends BaseAdapter
 	{
+		public final FrgDeviceUsers owner = FrgDeviceUsers.this;
 		public AdpUserList(int ViewId)
 		{
 			mLayoutId = ViewId;

@@ -1,5 +1,7 @@
 package com.zenmevan.angiocode;
 
+import static com.zenmevan.angiocode.MainActivity.CM_SET_DEVICE_USER;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -163,7 +163,7 @@ public void onViewCreated(final View view, final Bundle savedInstanceState)
     Body.add(HTable);
 
     ACHtml.HtmlTableRow TR;
-    ACHtml.HtmlTableCell TD;
+    ACHtml.HtmlTag TD;
 
     TR = Html.new HtmlTableRow("style=\"font-weight:bold\"");
     HTable.add(TR);

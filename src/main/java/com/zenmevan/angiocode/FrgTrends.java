@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ru.zenmevan.vk.mainuti.AppSettings;
 import ru.zenmevan.vk.mainuti.BaseApplication;
+import ru.zenmevan.vk.mainuti.ClickHandler;
 import ru.zenmevan.vk.mainuti.DIstr;
 import ru.zenmevan.vk.mainuti.DIstrContainer;
 import ru.zenmevan.vk.mainuti.GUI;
@@ -355,8 +356,8 @@ public class FrgTrends extends ACFragment implements RecyclerViewAdapter.OnItemC
 				area.MaxValueX = area.MaxX;
 				
 				area.AxisColor = MainUti.GetColor(R.color.CID_AXIS_T);
-				area.setOnClickListener(Helper.TrendGraphArea_OnClickListener);
-				area.setOnTouchListener(Helper.TrendGraphArea_OnTouchListener);
+				area.setOnClickListener(new ClickHandler(area));
+				area.setOnTouchListener(new TouchHandler(area));
 
 				ScanResult r = MainActivity.CurUser.TestResults.get(0).FindResult(ResultName);
 				// Spaces become line breaks so the title stacks one word per line.

@@ -157,7 +157,7 @@ public class FrgUsers extends ACFragment {
               BaseActivity Act = MainActivity.ActMain;
               BaseApplication.Exiting = true;
               MainActivity.DisconnectDevice();
-              Act.Terminate();
+              Act.exitApplication();
             }
           }
         );

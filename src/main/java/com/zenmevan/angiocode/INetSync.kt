@@ -20,11 +20,11 @@ import ru.zenmevan.vk.sqlitedb.PRecordSet
  * NeedBreak() and throw TerminateException to leave a pass early.
  */
 open class INetSync : Thread() {
-    @Volatile
+    @Volatile @JvmField
     var Running = false
-    @Volatile
+    @Volatile @JvmField
     var TerminateRequested = false
-    @Volatile
+    @Volatile @JvmField
     var RestartRequested = true
     @Volatile
     var LocalTestsChanged = false
@@ -32,6 +32,7 @@ open class INetSync : Thread() {
     var LocalPatientsChanged = false
 
     var DB: DataBase = AngioCodeApplication.DBase
+    @JvmField
     var NetMan: INetManager = INetManager(MainUti.GetBuildConfigValue("ScriptsRoot", "") + "/AsScripts", true)
     var CloudPatientInfos = PSContainer<UserCloudInfo>()
 

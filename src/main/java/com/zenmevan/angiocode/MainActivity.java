@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.Switch;
 
 import androidx.annotation.Keep;
 import androidx.appcompat.app.AlertDialog;
@@ -113,6 +114,18 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 
 	public RecyclerView ResultList;
 	public AdpResultList ResultListAdapter;
+	/**
+	 * While it is disabled, FrgUsers refuses to change the selected user.
+	 */
+	public Switch swManuallySelectUser;
+	/**
+	 * EvCommand id that makes card user WParam the device's current user.
+	 */
+	public static final int CM_SET_DEVICE_USER = 1;
+	/**
+	 * Depth of the card file operations under way; the device is not writeable while it is above 0.
+	 */
+	public static int FilesAPIBusy;
 
 	public static final DeviceInfos Infos = new DeviceInfos();
 
@@ -140,7 +153,7 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 	 * CloudSyncMode is 0.
 	 */
 	public static final PTimer INetSyncTimer = new PTimer(300000, false,
-		() -> AngioCodeApplication.CTApplication.OnINetSyncTimer());
+		FrgDate$$ExternalSyntheticLambda0.INSTANCE1);
 
 	public ResultTextTableOD RTextTable = new ResultTextTableOD();
 
@@ -279,6 +292,46 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 		BTList.StopScan(0, null);
 	}
 
+	public static void FilesAPIBusyEnter() {
+		FilesAPIBusy++;
+	}
+
+	/**
+	 * Ends a card file operation begun with FilesAPIBusyEnter. With ShowError, MsgId is shown in an
+	 * error box.
+	 */
+	public static void FilesAPIBusyExit(boolean ShowError, int MsgId) {
+		FilesAPIBusy--;
+		if (ShowError) {
+			MainUti.ErrBox(MsgId);
+		}
+	}
+
+	/**
+	 * Shows the result list of the phone profile linked to card user UserNumber. A card user with
+	 * no phone profile has no tests on the phone, so nothing happens then.
+	 */
+	public static void OpenUserTests(int UserNumber) {
+		MemoryCard.CardUser CUser = GetCardUser(UserNumber);
+		if (CUser != null && CUser.IsRegistered()) {
+			ActMain.SelectUser(CUser.UP.Id);
+			ActMain.CmHome();
+		}
+	}
+
+	/**
+	 * Writes the display orientation (DispPos) into the card's system.ini and applies it at once,
+	 * as the contrast preview in FrgDeviceSettings does; its cancel restores the old file.
+	 */
+	public static void WriteDeviceOrientation(int Orientation) {
+		MemoryCard Card = GetCard();
+		if (Card != null) {
+			Card.SystemINI.Stream.OutSection("Options");
+			Card.SystemINI.Stream.GetItem("DispPos").Value = String.valueOf(Orientation);
+			Card.ApplySystemINI(false);
+		}
+	}
+
 	public void CheckAllResults(boolean Check) {
 		synchronized (CurUser.TestResults) {
 			for (TestResult testResult: CurUser.TestResults) {
@@ -401,7 +454,7 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 				// Captured so the whole deletion acts on one profile even if CurUser changes
 				// meanwhile.
 				UserProfile PrevUser = CurUser;
-				PrevUser.TestResults.Iterate(Result -> {
+				PrevUser.TestResults.Iterate((Result, Index) -> {
 					if (Result.CheckedInList) {
 						PrevUser.DeleteResult(Result);
 					}
@@ -532,6 +585,25 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 		Button B = (Button)TBar.findViewById(R.id.BTN_TB_MIDDLE);
 		B.getBackground().setAlpha(Enabled ? 0 : 255);
 		B.setOnClickListener(Enabled ? v -> CmDeleteSelected() : null);
+	}
+
+	/**
+	 * Commands from the device screens. CM_SET_DEVICE_USER makes card user WParam current.
+	 */
+	public void EvCommand(int Cmd, int WParam, int LParam) {
+		if (Cmd == CM_SET_DEVICE_USER) {
+			MemoryCard.CardUser CUser = GetCardUser(WParam);
+			if (CUser != null) {
+				CUser.SetAsCurrent();
+			}
+		}
+	}
+
+	/**
+	 * The extra boot step that DeferredAction runs for boot status 2 (event 9), after file logging
+	 * is switched off. Nothing in the code shows more of this step.
+	 */
+	public void F852056() {
 	}
 
 	/**
@@ -677,6 +749,11 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 					}
 					PBar.setProgress(LParam);
 				}
+				break;
+			case 1009: // EVT_BOOT_COMPLETE
+				// WParam is the boot status. Boot sends this event on its own thread, so the card
+				// work of the deferred step runs there.
+				new DeferredAction(this, WParam).run();
 				break;
 			case 1010: // EVT_DISCONNECT
 				DisconnectDevice();
@@ -963,6 +1040,13 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 		}
 	}
 
+	/**
+	 * Redraws the result list once boot has completed.
+	 */
+	public void RebuildStepAndTimeList() {
+		DataSetChanged(true);
+	}
+
 	public void ResultListChanged() {
 		DataSetChanged(true);
 		GUI._ShowChildren(this, CurUser.TestResults.isEmpty() ? View.VISIBLE : View.GONE,
@@ -1197,6 +1281,7 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 		super.onCreate(savedInstanceState);
 
 		ResultList = findViewById(R.id.IDC_RESULT_LIST);
+		swManuallySelectUser = findViewById(R.id.swManuallySelectUser);
 		ResultListAdapter = new AdpResultList(R.layout.item_result_list);
 		ResultList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		DividerItemDecoration DecoItem = new DividerItemDecoration(this,

@@ -10,6 +10,7 @@ import ru.zenmevan.vk.devices.protangiocode.ACTest;
 import ru.zenmevan.vk.devices.protangioscan.ProtAngioscan;
 import ru.zenmevan.vk.mainuti.DIstr;
 import ru.zenmevan.vk.mainuti.EvHandler;
+import ru.zenmevan.vk.mainuti.FragmentResult;
 import ru.zenmevan.vk.mainuti.INIStream;
 import ru.zenmevan.vk.mainuti.IstrContainer;
 import ru.zenmevan.vk.mainuti.MainUti;
@@ -309,6 +310,7 @@ public class MemoryCard
 
     public class CardUser implements Comparable
     {
+        public final MemoryCard owner = MemoryCard.this;
         public int UserNumber;
         public UserProfile UP;
         public CardINIFile UserINI; // user.ini file in user folder
@@ -551,11 +553,11 @@ public class MemoryCard
             MainUti.LogD("Importing user \"%s\" from device to phone\n", UP.FullName);
             // A card user without an email first goes through the edit screen, and is saved only
             // if that screen closes with OK. Otherwise it is saved at once.
-            if(!WasRegistered) MainActivity.ActMain.SetFragment(new FrgEditUser(), false, 0, new OnFragmentClosing()
+            if(!WasRegistered) MainActivity.ActMain.SetFragment(new FrgEditUser(), false, 0, new FragmentResult()
             {
-                @Override public void Run(boolean OK, Object Parameter)
+                @Override public void OnResult(int ResultCode)
                 {
-                    if(OK)
+                    if(ResultCode == 1)
                     {
                         UP.SaveToDatabase(true);
                         CheckRegistration();

@@ -11,7 +11,8 @@ import ru.zenmevan.vk.mainuti.BaseApplication;
 import ru.zenmevan.vk.mainuti.GUI;
 
 /**
- * Measures result-table columns from each item's short name, as laid out in a result cell.
+ * Measures result-table columns from each item's text (name and value), as PResultTable draws it
+ * in a result cell.
  */
 public class ResultTextTableOD
 {
@@ -50,13 +51,13 @@ public class ResultTextTableOD
         int tc=up.TestResults.get(0).GetResultItemCount();
         if (ResultColumnWidths==null) ResultColumnWidths=new int[tc];
         else Arrays.fill(ResultColumnWidths, 0, ResultColumnWidths.length, 0);
-        up.TestResults.Iterate(p ->
+        up.TestResults.Iterate((p, index) ->
         {
             for (int i=0; i<tc; i++)
             {
                 // Hidden items add nothing. A column hidden in every result keeps width 0.
-                ExtentPoint=(((BaseResult) p.GetResultItem(i)).Visible)?
-                    GUI.GET_BUTTON_LABEL_EXTENT(CellView, p.GetResultItem(i).GetShortName()) : null;
+                ExtentPoint=(p.ResultAtIndex(i).DisplayInDetails)?
+                    GUI.GetTextExtent(CellView, p.ResultAtIndex(i).toString()) : null;
                 if (ExtentPoint!=null)
                 {
                     int w=ExtentPoint.x+Padding;

@@ -410,11 +410,11 @@ public class TestResult extends PSContainer<ScanResult> implements Comparable {
 			PDF pdf = new PDF(BuffO);
 			PIntEnvVar CompanyVar = MainUti.IntEnvironment.GetVarPtr("</DeveloperCompany/>");
 			pdf.setAuthor(CompanyVar != null ? MainUti.Rstring(CompanyVar.MLValue) : "");
-			pdf.setCreator(MainUti.ShortAppName);
+			pdf.setSubject(MainUti.ShortAppName);
 			pdf.setTitle(FN);
 			MainUti.LogD("Creating PDF: \"%s\"\n", F.getAbsolutePath());
-			Font FontRegular = new Font(pdf, MainUti.AppContext.getAssets().open("fonts/OpenSans-Regular.ttf.stream"));
-			Font FontBold = new Font(pdf, MainUti.AppContext.getAssets().open("fonts/OpenSans-Bold.ttf.stream"));
+			Font FontRegular = new Font(pdf, MainUti.AppContext.getAssets().open("fonts/OpenSans-Regular.ttf.stream"), Font.STREAM);
+			Font FontBold = new Font(pdf, MainUti.AppContext.getAssets().open("fonts/OpenSans-Bold.ttf.stream"), Font.STREAM);
 			// 12 pt body text at Scale 1, about 9.6 pt at 0.8.
 			float FSz = Scale * 12;
 			FontRegular.setSize(FSz);
@@ -499,7 +499,7 @@ public class TestResult extends PSContainer<ScanResult> implements Comparable {
 				T.setLocation(Margin, Y);
 				T.autoAdjustColumnWidths();
 				// Remove borders from all cells.
-				for (int i = 0; i < T.getNumberOfRows(); i++) {
+				for (int i = 0; i < tableData.size(); i++) {
 					List<Cell> row = T.getRow(i);
 					for (int j = 0; j < row.size(); j++) {
 						Cell cell = T.getCellAt(i, j);
@@ -582,7 +582,7 @@ public class TestResult extends PSContainer<ScanResult> implements Comparable {
 					SizeW += cell.getWidth();
 				}
 				float AdjRightW = ColumnW - SizeW;
-				for (int i = 0; i < T.getNumberOfRows(); i++) {
+				for (int i = 0; i < tableData.size(); i++) {
 					List<Cell> row = T.getRow(i);
 					// Only rows that have a fourth cell are resized.
 					if (3 < row.size()) {

@@ -379,6 +379,14 @@ public class UserProfile implements Comparable
 			} );
 		}
 	
+	/**
+	 * Deletes a checked result from the database, through CallbackDispatcher's deletion.
+	 */
+	public void DeleteResult (TestResult result)
+		{
+		new CallbackDispatcher (this).Callback (result, 0);
+		}
+	
 	public TestResult FindTestResult (long cd)
 		{
 		synchronized (TestResults)

@@ -32,9 +32,11 @@ open class INetManager(val ScriptsRoot: String, var UseToken: Boolean) : OkHttpC
     var ParseResponse = true //Анализировать ответ на наличие в нем кода ошибки в начале
     val ConnMan: ConnectivityManager? = MainUti.AppContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
 
+    @JvmField
     var ErrorCode = 0
     var ErrorString: String? = null //Сообщение об ошибке
     var LastResponse: Response? = null //Ответ http
+    @JvmField
     var LastResponseString: String? = null //Строка ответа с удаленным префиксом-кодом ошибки
 
     //Поля для авторизации
