@@ -1,0 +1,30 @@
+package com.zenmevan.angiocode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The app's start in this host (README): `mvn test -Dtest=Start`. Launches the app as Android
+ * does, writes target/screen.png and prints the texts on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostSystemClock.class)
+public class Start {
+
+	@Test
+	public void Run() throws Exception {
+		MainActivity act = AppHost.Start();
+		AppHost.Pump(Long.getLong("start.wait", 2000));
+		File png = new File(System.getProperty("start.screen", "target/screen.png"));
+		AppHost.SavePng(act, png);
+		System.out.println("== Screen: " + png.getAbsolutePath());
+		for (String t : AppHost.ScreenTexts(act))
+			System.out.println(t);
+	}
+}
