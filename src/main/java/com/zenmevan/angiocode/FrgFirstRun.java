@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import ru.zenmevan.vk.mainuti.EvHandler;
 import ru.zenmevan.vk.mainuti.FragmentResult;
 import ru.zenmevan.vk.mainuti.GUI;
 import ru.zenmevan.vk.mainuti.MainUti;
@@ -67,7 +68,11 @@ public class FrgFirstRun extends ACFragment
                 MainActivity.ActMain.SetFragment(new FrgSettings(), false, R.id.IDC_SETTINGS, new FragmentResult() {
                     @Override
                     public void OnResult(int Result) {
-                        // Settings result needs no handling here
+                        // Confirmed settings complete step 1; EVT_FIRST_RUN enables step 2.
+                        if (Result == 1) {
+                            MainActivity.FirstRunStep.set(1);
+                            EvHandler.Send_OnCustomEvent(10001, 0, 0);
+                        }
                     }
                 });
             }

@@ -38,6 +38,9 @@ public void CreatePages()
         // The device page is added only while the memory card is valid.
         if(MainActivity.IsMemoryCardValid(false))
             AddPage(2, "FrgDeviceSettings",MainUti.Rstring(R.string.MSG_DEVICE),null);
+        // The debug switches are a page of their own in diagnostic mode.
+        if(MainUti.FuncDiagnosticMode)
+            AddPage(3,"FrgDebugSettings",MainUti.Rstring(R.string.LBL_DIAG_MODE),null);
         }
 
 // обрабатываем изменение состава страниц

@@ -88,8 +88,8 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 	public static PRadioOption PDFOutputMode = new PRadioOption("PDFOutputMode", 1);
 	public static PIntValueOption SelUserId = new PIntValueOption("SelUserId", 0);
 	public static PIntValueOption FirstRunStep = new PIntValueOption("FirstRunStep", 0);
-	public static PDoubleOption MinValidINP = new PDoubleOption("MinValidPI", R.id.IDC_INP, 0.5, 0,
-		R.string.MSG_MIN_INP, "%.1f");
+	public static PDoubleOption MinValidINP = new PDoubleOption("MinValidPI", R.id.IDC_INP, 0.5,
+		R.string.MSG_MIN_INP, 0, "%.1f");
 	public static PBoolOption VibrateOnFinish = PBoolOption._PBoolOptionFalse("VibrateOnFinish");
 	public static PBoolOption IsDeletionAllowed = PBoolOption._PBoolOptionTrue("IsDeletionAllowed");
 	public static PBoolOption PowerOffOnTestEnd = PBoolOption._PBoolOptionFalse("PowerOffOnTestEnd");

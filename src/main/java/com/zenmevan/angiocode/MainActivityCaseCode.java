@@ -89,7 +89,7 @@ public final class MainActivityCaseCode implements MainUti.CaseCode {
 				break;
 			case BUG_REPORT:
 				FrgBugRep BugRep = new FrgBugRep();
-				activity.SetFragment(BugRep, false, R.id.IDC_BUGREP, Result -> { });
+				activity.SetFragment(BugRep, false, R.id.IDC_BUGREP, new CallbackDispatcher(BugRep));
 				break;
 			case ABOUT:
 				FrgAbout About = new FrgAbout();

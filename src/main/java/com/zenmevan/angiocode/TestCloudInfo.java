@@ -73,7 +73,7 @@ public class TestCloudInfo
 			if ( EDP == 0 )
 				EDP = (int)s.In( "ED_pc", 0 );
 			// SL is read only from the system comment.
-			SL = s.In( "SL", 0 );
+			SL = s.In( "SL", 0.0 );
 		}
 		catch ( Exception e )
 		{

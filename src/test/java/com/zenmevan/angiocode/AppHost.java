@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.zenmevan.vk.ptoolbaractivity.KillLooper;
+
 /**
  * The host's part of a run under Robolectric, and no more: starts the launcher activity the way
  * Android does (the application from the manifest is already created by Robolectric), keeps
@@ -38,6 +40,9 @@ public final class AppHost {
 	/** Create, start, resume and make visible the launcher activity, then let it settle. */
 	public static MainActivity Start() {
 		StartClock();
+		// The host's pump is the main loop: the wait box's nested Looper.loop() cannot run on
+		// Robolectric's main thread (a paused main looper never returns from it).
+		KillLooper.InLoop = true;
 		Controller = Robolectric.buildActivity(MainActivity.class).setup();
 		Pump(500);
 		return Controller.get();

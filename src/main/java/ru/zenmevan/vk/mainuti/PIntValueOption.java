@@ -29,7 +29,7 @@ public class PIntValueOption extends PStringOption
 	 */
 	public PIntValueOption(String n, int rsid, int de, int flags, int msg, int... ib)
 	{
-		super(n, rsid, Integer.toString(de), flags, msg);
+		super(n, rsid, Integer.toString(de), msg, flags);
 		MinValue = Integer.MIN_VALUE;
 		MaxValue = Integer.MAX_VALUE;
 		Value = new AtomicInteger();

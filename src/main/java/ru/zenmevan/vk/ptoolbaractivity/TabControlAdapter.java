@@ -58,6 +58,11 @@ public class TabControlAdapter extends FragmentPagerAdapter {
   }
 
   @Override
+  public CharSequence getPageTitle(int position) {
+    return PageInfos.get(position).Title;
+  }
+
+  @Override
   public Object instantiateItem(ViewGroup container, int position) {
     // The base class shares one transaction across all item changes in the current pager update,
     // reattaches a fragment already holding the tag built from getItemId rather than creating it a

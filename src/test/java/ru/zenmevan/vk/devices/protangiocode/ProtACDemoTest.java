@@ -1,0 +1,82 @@
+package ru.zenmevan.vk.devices.protangiocode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenmevan.angiocode.ACodeDemoDevice;
+import com.zenmevan.angiocode.AppHost;
+import com.zenmevan.angiocode.AppTest;
+
+import org.junit.Test;
+
+import java.util.function.BooleanSupplier;
+
+import ru.zenmevan.vk.devices.DeviceInfo;
+import ru.zenmevan.vk.devices.protangioscan.ProtAngioscan;
+import ru.zenmevan.vk.mainuti.INIStream;
+import ru.zenmevan.vk.mainuti.MainUti;
+
+/** The demo device's side of the link: frames the protocol writes, and the recorded test it replays. */
+public class ProtACDemoTest extends AppTest {
+
+	@Test
+	public void FrameReadBackAndReplyAccepted() throws Exception {
+		ACodeDemoDevice dev = new ACodeDemoDevice(new DeviceInfo("Demo", "AngioCode-301D", null, 637999463), AppHost.Start());
+		ProtAngioscan p = (ProtAngioscan) dev.Prot;
+		try {
+			assertTrue(Exchange(p::GetStatus));
+			assertTrue(Exchange(p::GetStatus));
+			byte[] frame = (byte[]) p.OutBuffer.Items;
+			assertEquals(p.OutBuffer.GetCount() - 4, MainUti.ExtractUint32(frame, 0));
+			assertEquals(0x81000005, MainUti.ExtractUint32(frame, 4));
+			assertEquals(0x80000005, p.LastReply);
+			assertEquals(2, p.LastStatus);
+			for (int i = 0; i < 31; i++)
+				assertTrue(Exchange(p::GetStatus));
+			assertEquals(0, p.CommandIndex);
+			// A command the device does not know comes back as "not recognized", without an index.
+			p.IgnoreReply = true;
+			p.OutCommand(0x80000999);
+			assertTrue(Exchange(() -> !p.InReply(null).WasError));
+			assertTrue(p.WasAnyError());
+		} finally {
+			dev.EX.Close();
+		}
+	}
+
+	@Test
+	public void DemoBinParsesIntoWaveDescriptors() throws Exception {
+		ACodeDemoDevice dev = new ACodeDemoDevice(new DeviceInfo("Demo", "AngioCode-301D", null, 637999463), AppHost.Start());
+		ProtAngioscan p = (ProtAngioscan) dev.Prot;
+		try {
+			// VSFR_TEST_COMMAND = 1 starts a test, which loads Demo.bin
+			assertTrue(Exchange(() -> p.WriteVirtSFR(0x60012, 1)));
+		} finally {
+			dev.EX.Close();
+		}
+		DemoWaveStore store = ProtACDemo.WaveStore;
+		assertTrue(store.size() > 1);
+		assertEquals(0, store.get(0).Ticks);
+		for (int i = 0; i < store.size(); i++) {
+			DemoWaveDescriptor d = store.get(i);
+			if (i > 0)
+				assertTrue(d.Ticks > store.get(i - 1).Ticks && d.PercentComplete > store.get(i - 1).PercentComplete);
+			assertEquals(i, d.WaveCount);
+			INIStream ini = new INIStream(d.ResultString);
+			ini.OutSection("Results");
+			assertTrue(d.ResultString, ini.In("HR", 0) > 0 && !ini.In("WT", "").isEmpty());
+			assertTrue(d.WaveImage.Size > 0 && d.StressImage.Size > 0);
+		}
+	}
+
+	/** One exchange on a worker thread, bounded in time, as the app's device threads run them. */
+	private static boolean Exchange(BooleanSupplier call) throws Exception {
+		boolean[] ok = {false};
+		Thread t = new Thread(() -> ok[0] = call.getAsBoolean());
+		t.start();
+		t.join(10000);
+		assertFalse("no reply", t.isAlive());
+		return ok[0];
+	}
+}
