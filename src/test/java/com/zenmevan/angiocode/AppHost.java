@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -40,6 +41,9 @@ public final class AppHost {
 	/** Create, start, resume and make visible the launcher activity, then let it settle. */
 	public static MainActivity Start() {
 		StartClock();
+		// Animation frames wait for the host's clock as they would for a device's; otherwise each
+		// posted frame moves Robolectric's clock on at once, ahead of real time.
+		ShadowChoreographer.setPaused(true);
 		// The host's pump is the main loop: the wait box's nested Looper.loop() cannot run on
 		// Robolectric's main thread (a paused main looper never returns from it).
 		KillLooper.InLoop = true;

@@ -34,7 +34,7 @@ public class DemoDeviceTest extends AppTest {
 	@Rule
 	public final TestWatcher Log = LogOnFailure();
 
-	/** The class's tests share one process: the app's users in memory follow each test's new, empty database. */
+	/** The class's tests share one process: each starts as a first start, with no user in memory. */
 	@Before
 	public void Fresh() {
 		AngioCodeApplication.Users.clear();
@@ -52,6 +52,7 @@ public class DemoDeviceTest extends AppTest {
 	public void ConnectsAndBootsTheDemoDevice() {
 		MainActivity act = FirstUser("Demo", "Tester");
 		DemoHost.Connect(act);
+		assertEquals(2, MainActivity.DevInterfaceType.get());
 
 		// Booted: its signature is the one of assets/HardSoft/ac-301.bin, its firmware that file's 3.01.
 		ProtAngioscan prot = MainActivity.ProtAS;
@@ -73,6 +74,7 @@ public class DemoDeviceTest extends AppTest {
 	@Test
 	public void DemoTestSavesTheResultOnScreen() {
 		MainActivity act = FirstUser("Demo", "Tester");
+		int rows = Rows();
 		DemoHost.Connect(act);
 
 		// The instructions: Next, Back, Skip.
@@ -101,7 +103,7 @@ public class DemoDeviceTest extends AppTest {
 		List<String> shown = Table(test.ResultTable.TResult);
 
 		// One Results row, holding what the table showed; the list was reloaded from it.
-		assertEquals(1, AngioCodeApplication.DBase.GetQueryResult("select Count(*) from Results"));
+		assertEquals(rows + 1, Rows());
 		assertEquals(1, MainActivity.CurUser.TestResults.size());
 		TestResult saved = MainActivity.CurUser.TestResults.get(0);
 		assertEquals(FrgTest.TResult.CreationDate, saved.CreationDate);
@@ -120,6 +122,7 @@ public class DemoDeviceTest extends AppTest {
 	@Test
 	public void CancelledTestSavesNothingAndStopsTheDevice() {
 		MainActivity act = FirstUser("Demo", "Tester");
+		int rows = Rows();
 		// In the dark theme the instructions have four pages, and Next shows each of them.
 		PToolbarActivity.AppTheme.set(0);
 		AppSettings.Save();
@@ -144,7 +147,7 @@ public class DemoDeviceTest extends AppTest {
 		assertNull(RunTestService.RTS);
 		assertEquals(0, command.IntValue);
 		assertTrue(MainActivity.DeviceOnline());
-		assertEquals(0, AngioCodeApplication.DBase.GetQueryResult("select Count(*) from Results"));
+		assertEquals(rows, Rows());
 		assertTrue(MainActivity.CurUser.TestResults.isEmpty());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.IDC_NO_RESULTS).getVisibility());
 		assertFalse(test.isAdded());
@@ -180,6 +183,11 @@ public class DemoDeviceTest extends AppTest {
 		} finally {
 			dev.Close();
 		}
+	}
+
+	/** The Results rows in the app's database (the class's tests share it: one data folder a process). */
+	private static int Rows() {
+		return AngioCodeApplication.DBase.GetQueryResult("select Count(*) from Results");
 	}
 
 	/** The result table's rows as FrgTest's table draws them: title and printed value. */

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.function.BooleanSupplier;
 
@@ -61,9 +60,6 @@ final class DemoHost {
 
 	/** Drawer Devices, Demo, OK: returns once the demo device has booted and the home screen is back. */
 	static void Connect(MainActivity act) {
-		// Animation frames wait for the host's clock as they would for a device's; otherwise each
-		// posted frame moves Robolectric's clock on at once, ahead of real time.
-		ShadowChoreographer.setPaused(true);
 		Drawer(act, R.id.IDC_DEVICES);
 		AwaitFragment(act, FrgDevices.class);
 		Click(act, R.id.IDC_DEMO);
@@ -103,7 +99,8 @@ final class DemoHost {
 
 	/**
 	 * A connected demo device and one test with it, from the home screen: New test, Skip on the
-	 * instructions, the test to its end. Returns the saved result, on FrgTest.
+	 * instructions, the test to its end. Returns the saved result; FrgTest stays on screen (its
+	 * BTN_TERMINATE opens the result, Back goes home).
 	 */
 	static TestResult RunTest(MainActivity act) {
 		if (!MainActivity.DeviceOnline())

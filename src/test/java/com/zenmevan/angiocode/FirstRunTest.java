@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +39,8 @@ public class FirstRunTest extends AppTest {
 		// Quick-start help, then back to the wizard.
 		act.findViewById(R.id.BTN_TB_LEFT).performClick();
 		AwaitFragment(act, FrgHelp.class);
+		WebView help = Screen(act).findViewById(R.id.IDC_WEB_VIEW);
+		assertTrue(shadowOf(help).getLastLoadedUrl().endsWith("/quickstart.htm"));
 		act.onBackPressed();
 		AwaitFragment(act, FrgFirstRun.class);
 
@@ -70,10 +74,5 @@ public class FirstRunTest extends AppTest {
 		assertNull(second.CurFragment);
 		assertEquals(View.VISIBLE, second.findViewById(R.id.IDC_NO_RESULTS).getVisibility());
 		assertTrue(second.findViewById(R.id.IDC_RESULT_LIST).isShown());
-	}
-
-	/** Other tests' way to FrgDate; Steps.PickBirthday does it. */
-	static void PickBirthday(MainActivity act, int year, int month, int day) {
-		Steps.PickBirthday(act, year, month, day);
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +40,8 @@ public class ResultListTest extends AppTest {
 		RecyclerView list = act.findViewById(R.id.IDC_RESULT_LIST);
 		Await("three rows", () -> list.getChildCount() == 3);
 		assertEquals(View.GONE, act.findViewById(R.id.IDC_NO_RESULTS).getVisibility());
+		assertEquals(MainActivity.CurUser.TestResults.get(0).GetResultDateString(),
+			((TextView)list.getChildAt(0).findViewById(R.id.IDC_RESULT_TEXT)).getText().toString());
 
 		// A tap opens the result.
 		Touch(list.getChildAt(0), false);
