@@ -15,12 +15,14 @@ public class ACodeBLEDevice extends AngioCodeDevice {
     }
     @Override
     public INIStream GetDeviceSettings () {
-        // Settings come from the memory card rather than a separate file.
-        return Card.SystemINI.Stream;
+        // Settings come from the memory card rather than a separate file; a device without a
+        // card read (no system.ini) has none.
+        return Card.SystemINI != null ? Card.SystemINI.Stream : null;
     }
     @Override
     public void WriteDeviceSettings (INIStream Stream) {
-        Card.ApplySystemINI(MainActivity.SyncDeviceTime.get());
+        if (Stream != null)
+            Card.ApplySystemINI(MainActivity.SyncDeviceTime.get());
     }
 
 }

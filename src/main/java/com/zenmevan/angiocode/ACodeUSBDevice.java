@@ -58,11 +58,13 @@ public class ACodeUSBDevice extends AngioCodeDevice {
 
     @Override
     public INIStream GetDeviceSettings () {
-        return Card.SystemINI.Stream;
+        // None without a card read (no system.ini).
+        return Card.SystemINI != null ? Card.SystemINI.Stream : null;
     }
     @Override
     public void WriteDeviceSettings (INIStream Stream) {
-        Card.ApplySystemINI(MainActivity.SyncDeviceTime.get());
+        if (Stream != null)
+            Card.ApplySystemINI(MainActivity.SyncDeviceTime.get());
     }
 
 }

@@ -63,20 +63,20 @@ public class AboutHelpTest extends AppTest {
 
 	@Test
 	public void RevisionsShownOnceAfterUpdate() throws Exception {
-		MainActivity act = SettingsTest.Focused(SettingsTest.PastFirstRun());
+		MainActivity act = SettingsTest.PastFirstRun();
 		assertTrue(SettingsTest.OptionsFile().contains("LastVersionCode=10021\n"));
 
 		// The options as the previous version left them.
 		Files.write(Paths.get(AppSettings.OptionsStream.FileName),
 			SettingsTest.OptionsFile().replace("LastVersionCode=10021\n", "LastVersionCode=10020\n").getBytes());
 		SettingsTest.ReadOptionsAsNewProcess();
-		MainActivity updated = SettingsTest.Focused(AppHost.Restart());
+		MainActivity updated = AppHost.Restart();
 		assertTrue(AppHost.PumpUntil(() -> updated.CurFragment instanceof FrgRevisions, 3000));
 		updated.CurFragment.getView().findViewById(R.id.BTN_OK_RH).performClick();
 		assertTrue(AppHost.PumpUntil(() -> updated.CurFragment == null, 3000));
 
 		SettingsTest.ReadOptionsAsNewProcess();
-		MainActivity next = SettingsTest.Focused(AppHost.Restart());
+		MainActivity next = AppHost.Restart();
 		AppHost.Pump(500);
 		assertTrue(next.CurFragment == null);
 	}

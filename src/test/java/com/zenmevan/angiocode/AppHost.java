@@ -48,6 +48,8 @@ public final class AppHost {
 		// Robolectric's main thread (a paused main looper never returns from it).
 		KillLooper.InLoop = true;
 		Controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// The shown window gets the focus, as on a device.
+		Controller.windowFocusChanged(true);
 		Pump(500);
 		return Controller.get();
 	}

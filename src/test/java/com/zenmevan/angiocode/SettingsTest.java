@@ -77,7 +77,7 @@ public class SettingsTest extends AppTest {
 
 		// The next start reads them back from the file.
 		ReadOptionsAsNewProcess();
-		MainActivity again = Focused(AppHost.Restart());
+		MainActivity again = AppHost.Restart();
 		View s3 = OpenSettings(again);
 		assertTrue(((RadioButton)((RadioGroup)s3.findViewById(R.id.rgpUnits)).getChildAt(1)).isChecked());
 		assertTrue(((CheckBox)s3.findViewById(R.id.IDC_AVATARS)).isChecked());
@@ -122,7 +122,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(OptionsFile().contains("SimulateVersionChange=1\n"));
 
 		ReadOptionsAsNewProcess();
-		MainActivity again = Focused(AppHost.Restart());
+		MainActivity again = AppHost.Restart();
 		assertTrue(AppHost.PumpUntil(() -> again.CurFragment instanceof FrgRevisions, 3000));
 	}
 
@@ -158,13 +158,6 @@ public class SettingsTest extends AppTest {
 		stream.OutSection("Options");
 		for (POption option : AppSettings.OptionsINIEntries)
 			option.Read();
-	}
-
-	/** The started activity's window gets the focus, as on a device once it shows. */
-	static MainActivity Focused(MainActivity act) {
-		AppHost.Controller.windowFocusChanged(true);
-		AppHost.Pump(200);
-		return act;
 	}
 
 	static String OptionsFile() throws Exception {

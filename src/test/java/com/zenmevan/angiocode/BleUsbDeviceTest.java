@@ -1,0 +1,182 @@
+package com.zenmevan.angiocode;
+
+import static com.zenmevan.angiocode.Steps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.widget.RadioGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestWatcher;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import ru.zenmevan.vk.devices.DeviceInfo;
+import ru.zenmevan.vk.devices.ble.BTDeviceList;
+import ru.zenmevan.vk.devices.protangiocode.ACTest;
+import ru.zenmevan.vk.devices.protangioscan.ProtAngioscan;
+import ru.zenmevan.vk.mainuti.MainUti;
+import stubs.FingerDevice;
+
+/** Jobs 5 and 6 over Bluetooth LE and USB, with the finger device stand-in of stubs/. */
+@Config(shadows = {FingerDevice.GattLink.class, FingerDevice.UsbLink.class})
+public class BleUsbDeviceTest extends AppTest {
+
+	@Rule
+	public final TestWatcher Log = LogOnFailure();
+
+	/** The class's tests share one process: each starts as a fresh install. */
+	@Before
+	public void Fresh() {
+		FreshData();
+		MainActivity.CurUser = null;
+		// The stand-in replays the demo's recording, at the speed the demo's test menu sets: 5x.
+		ACTest.SimulationAccel.set(2);
+	}
+
+	@After
+	public void End() {
+		DemoHost.Close();
+	}
+
+	@Test
+	public void BleDeviceIsListedConnectedAndBooted() throws Exception {
+		MainActivity act = FirstUser("Ble", "Tester");
+		// Two advertisers of the device's service nearby, one not named as the app's devices are;
+		// the phone's Bluetooth is off.
+		BluetoothAdapter adapter = DeviceHost.PhoneBluetooth(true);
+		new FingerDevice(DeviceHost.BLE_NAME).Advertise(DeviceHost.ADDRESS, DeviceHost.RSSI);
+		new FingerDevice("PulseBand-2@PB").Advertise("00:80:E1:26:14:C8", -50);
+		shadowOf(adapter).setEnabled(false);
+
+		// Bluetooth asks to be turned on; once it is, the scan lists the device with its signal.
+		Drawer(act, R.id.IDC_DEVICES);
+		AwaitFragment(act, FrgDevices.class);
+		Click(act, R.id.IDC_BLUETOOTH);
+		ShadowActivity.IntentForResult ask = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(act).receiveResult(ask.intent, Activity.RESULT_OK, null);
+		Listed(act);
+		List<String> texts = AppHost.ScreenTexts(act);
+		assertTrue(texts.toString(), texts.contains("AngioCode-301, S/N: AC-398535: -67 dBm"));
+		// The other one was found, and left out for its name.
+		assertTrue(AppLog().contains("Found device: Name: \"PulseBand-2@PB\""));
+		assertEquals(1, ((RadioGroup)Screen(act).findViewById(R.id.IDG_DEVICES)).getChildCount());
+
+		Boot(act);
+		assertEquals(0, MainActivity.DevInterfaceType.get());
+		assertEquals(DeviceHost.ADDRESS + "_" + DeviceHost.BLE_NAME, BTDeviceList.SelDeviceKey.get());
+		ProtAngioscan prot = MainActivity.ProtAS;
+		assertTrue(prot.BootComplete && prot.SignatureMatch);
+		assertEquals("AngioCode-301", MainActivity.Device.DeviceName);
+		// The signal strength is read every 2 s and shown in the subtitle.
+		Await("rssi", () -> "AngioCode-301: -67 dBm".equals(String.valueOf(act.TBar.getSubtitle())));
+	}
+
+	@Test
+	public void BleTestRunSavesAResult() {
+		MainActivity act = FirstUser("Ble", "Tester");
+		DeviceHost.Attach("ble");
+		Drawer(act, R.id.IDC_DEVICES);
+		AwaitFragment(act, FrgDevices.class);
+		Click(act, R.id.IDC_BLUETOOTH);
+		Listed(act);
+		Boot(act);
+		RunTest(act);
+	}
+
+	@Test
+	public void UsbDeviceIsListedConnectedAndRunsATest() {
+		MainActivity act = FirstUser("Usb", "Tester");
+		// Plugged in: a device not named as the app's devices are, and the finger device.
+		new FingerDevice("Flash Disk").PlugIn("FD0001");
+		DeviceHost.Attach("usb");
+
+		Drawer(act, R.id.IDC_DEVICES);
+		AwaitFragment(act, FrgDevices.class);
+		Click(act, R.id.IDC_USB);
+		Listed(act);
+		List<String> texts = AppHost.ScreenTexts(act);
+		assertTrue(texts.toString(), texts.contains("AngioCode-301, S/N: " + DeviceHost.SERIAL));
+		assertFalse(texts.toString(), texts.toString().contains("Flash Disk"));
+		Boot(act);
+		assertEquals(1, MainActivity.DevInterfaceType.get());
+		assertTrue(MainActivity.ProtAS.BootComplete);
+		assertEquals("USB: AngioCode-301", String.valueOf(act.TBar.getSubtitle()));
+		RunTest(act);
+	}
+
+	/** The stand-in, with its answer to SET_EXCHANGE naming a target the app does not know. */
+	static class OtherTarget extends FingerDevice {
+		OtherTarget() {
+			super(DeviceHost.USB_NAME);
+		}
+
+		@Override
+		protected byte[] Answer(byte[] frame) {
+			byte[] reply = super.Answer(frame);
+			if ((MainUti.ExtractUint32(frame, 4) & 0xe0ffffff) == 0x80000007)
+				reply[8] ^= 0x55;
+			return reply;
+		}
+	}
+
+	@Test
+	public void TargetOutsideValidTargetIdsFailsTheBoot() throws Exception {
+		MainActivity act = FirstUser("Usb", "Tester");
+		new OtherTarget().PlugIn(DeviceHost.SERIAL);
+		// Connected as OnDeviceFound connects it, then booted as its boot thread does.
+		MainActivity.Device = new ACodeUSBDevice(new DeviceInfo(DeviceHost.SERIAL, DeviceHost.USB_NAME, null, 1), act);
+		ProtAngioscan prot = MainActivity.ProtAS;
+		assertFalse(prot.Boot());
+
+		assertEquals(0xDADA0102 ^ 0x55, prot.TargetId);
+		assertFalse(prot.BootComplete);
+		// Event 1009 with a failed boot: DeferredAction disconnects the device.
+		assertNull(MainActivity.Device);
+		assertTrue(AppLog().contains("Boot failed: Failed to set exchange / get status"));
+	}
+
+	private static String AppLog() throws Exception {
+		return new String(Files.readAllBytes(MainUti.LogFileName.toPath()));
+	}
+
+	/** The device list once it shows one device. */
+	private static void Listed(MainActivity act) {
+		RadioGroup list = Screen(act).findViewById(R.id.IDG_DEVICES);
+		Await("device listed", () -> list.getChildCount() == 1);
+	}
+
+	/** OK on the device list: returns once the device has booted and the home screen is back. */
+	private static void Boot(MainActivity act) {
+		Click(act, R.id.BTN_OK);
+		assertTrue("booted", DemoHost.Serve(() -> MainActivity.DeviceOnline() && act.CurFragment == null, 20000));
+	}
+
+	/** New test, Skip on the instructions, the test to its end: one Results row, shown on FrgTest. */
+	private static void RunTest(MainActivity act) {
+		int rows = AngioCodeApplication.DBase.GetQueryResult("select Count(*) from Results");
+		Click(act, R.id.IDC_NEW_TEST);
+		AwaitFragment(act, FrgInstructions.class);
+		DemoHost.Page(act, R.id.BTN_SKIP);
+		AwaitFragment(act, FrgTest.class);
+		DemoHost.Finish(act);
+		assertEquals("100%", DemoHost.Text(act, R.id.IDC_PERCENT));
+		assertEquals(rows + 1, (int)AngioCodeApplication.DBase.GetQueryResult("select Count(*) from Results"));
+		TestResult saved = MainActivity.CurUser.TestResults.get(0);
+		assertEquals(FrgTest.TResult.CreationDate, saved.CreationDate);
+		assertTrue(saved.GetResultItemCount() > 0);
+	}
+}
