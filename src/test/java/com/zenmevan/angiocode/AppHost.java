@@ -48,9 +48,10 @@ public final class AppHost {
 		// Robolectric's main thread (a paused main looper never returns from it).
 		KillLooper.InLoop = true;
 		Controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Pump(500);
 		// The shown window gets the focus, as on a device.
 		Controller.windowFocusChanged(true);
-		Pump(500);
+		Pump(200);
 		return Controller.get();
 	}
 
