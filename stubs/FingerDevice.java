@@ -5,6 +5,14 @@
  * (BTDeviceList, ExchangerBLE, USBDeviceList, ExchangerUSB) runs unchanged. What the device answers
  * comes from the app's own demo device: each whole frame is handed to ProtACDemo the way
  * ExchangerDemo hands it (Protocol.Dispatch). Answer is the one place where frames are answered.
+ * Two groups are the stand-in's own, for what the app's card and firmware code sends:
+ * - a memory card, once InsertCard() puts one in the slot: RD_HW_CONFIG reports it, and the SD_*
+ *   commands of the app's MemoryCard and RD_VIRT_STRING_BATCH (user.ini of slots 1..9 as strings
+ *   17..25) work on a small in-memory file store (Card: paths, file bytes, FAT dates);
+ * - the boot loader, for ProtAngioscan.LoadTarget: the boot bit on RESET_TARGET and off on
+ *   START_TARGET, FLASH_INIT, each block answered FLASH_OK, WR_SIGNAT's signature kept and reported
+ *   by RD_SIGNAT (Signature); over USB a reset, FLASH_INIT or start drops the device off the bus and
+ *   brings it back a second later (Android's detach and attach broadcasts), as a restarting device.
  *
  * Transport, as the app's exchangers use it:
  * - BLE: Advertise() puts a scan result (the name, BuildConfig.RTXServiceUUID, an RSSI) before
@@ -32,6 +40,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -54,7 +63,14 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -85,8 +101,11 @@ public class FingerDevice {
 		t.setDaemon(true);
 		return t;
 	});
-	// USB: reply bytes not yet taken by an IN transfer
+	// USB: reply bytes not yet taken by an IN transfer; the device as plugged in; off the bus while
+	// it restarts
 	private byte[] ToHost = new byte[0];
+	private UsbDevice Usb;
+	private volatile boolean OffBus;
 
 	/** name: the device's name as a phone sees it (BLE advertisement or USB product name). */
 	public FingerDevice(String name) {
@@ -98,9 +117,19 @@ public class FingerDevice {
 
 	/**
 	 * The one place where frames are answered: a whole frame from the app (a length word, then the
-	 * command) goes to the demo protocol, and its reply frame comes back.
+	 * command) is answered by the memory card's group, else by the loader's group, else by the
+	 * demo protocol.
 	 */
 	protected byte[] Answer(byte[] frame) {
+		int command = Word(frame, 4) & 0xe0ffffff;
+		byte[] reply = CardCommand(command, frame);
+		if (reply == null)
+			reply = LoaderCommand(command, frame);
+		return reply != null ? reply : Demo(frame);
+	}
+
+	/** The demo protocol's reply to a whole frame. */
+	private byte[] Demo(byte[] frame) {
 		PByteArray data = new PByteArray();
 		data.Out(frame);
 		Link.Write(data);
@@ -138,7 +167,326 @@ public class FingerDevice {
 	}
 
 	static int Word(byte[] frame) {
-		return ByteBuffer.wrap(frame, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+		return Word(frame, 0);
+	}
+
+	static int Word(byte[] frame, int offset) {
+		return ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
+	}
+
+	// ------------------------------------------------------------------ memory card
+
+	/** A file on the card (its bytes), or a folder (Data null), with its FAT date and time. */
+	public static final class Entry {
+		public byte[] Data;
+		short Date, Time;
+
+		Entry(byte[] data, long when) {
+			Data = data;
+			Calendar c = Calendar.getInstance();
+			c.setTimeInMillis(when);
+			Date = (short)((c.get(Calendar.YEAR) - 1980) << 9 | (c.get(Calendar.MONTH) + 1) << 5 | c.get(Calendar.DAY_OF_MONTH));
+			Time = (short)(c.get(Calendar.HOUR_OF_DAY) << 11 | c.get(Calendar.MINUTE) << 5 | c.get(Calendar.SECOND) / 2);
+		}
+	}
+
+	static final int CARD_SIZE = 1 << 30;
+	static final int FR_OK = 0, FR_NO_FILE = 4, FR_NO_PATH = 5, FR_DENIED = 7, FR_EXIST = 8, FR_INVALID_OBJECT = 9;
+
+	/**
+	 * The memory card in the device's slot, or null while the slot is empty: files and folders by
+	 * their path as the app names them ("\\USERS\\1\\user.ini"), in any case; the root is "".
+	 */
+	public TreeMap<String, Entry> Card;
+	/** The device's clock as SD_SET_APPLY last set it ("yyyy-MM-dd HH:mm:ss"), or null. */
+	public String Clock;
+	private final HashMap<Integer, Entry> Handles = new HashMap<>();
+	private final HashMap<Integer, Integer> Positions = new HashMap<>();
+	private int LastHandle;
+	private Iterator<String> Listing;
+
+	/** Puts a card into the slot, as the device sets one up: its settings file and users folder. */
+	public FingerDevice InsertCard() {
+		Card = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		SetUpCard();
+		return this;
+	}
+
+	private void SetUpCard() {
+		Card.put("\\USERS", new Entry(null, System.currentTimeMillis()));
+		PutFile("\\system.ini", "[Options]\nCurrentUser=1\nUserRange=1-9\nLanguage=0\nLanguage0=English\n"
+			+ "Language1=Russian\nContrast=5\nContrastRange=0-10\nDispPos=1\n", System.currentTimeMillis());
+	}
+
+	/** Writes a file dated when (local time), with the folders on its path. */
+	public synchronized void PutFile(String path, String text, long when) {
+		for (int i = path.indexOf('\\', 1); i > 0; i = path.indexOf('\\', i + 1))
+			Card.putIfAbsent(path.substring(0, i), new Entry(null, when));
+		Card.put(path, new Entry(text.getBytes(StandardCharsets.UTF_8), when));
+	}
+
+	/** The text of a file on the card, or null if there is none. */
+	public synchronized String FileText(String path) {
+		Entry e = Card.get(path);
+		return e == null || e.Data == null ? null : new String(e.Data, StandardCharsets.UTF_8);
+	}
+
+	private boolean IsFolder(String path) {
+		Entry e = Card.get(path);
+		return path.isEmpty() || e != null && e.Data == null;
+	}
+
+	private static String Parent(String path) {
+		return path.substring(0, Math.max(path.lastIndexOf('\\'), 0));
+	}
+
+	/** The paths of the files and folders in a folder. */
+	private List<String> Children(String folder) {
+		List<String> paths = new ArrayList<>();
+		for (String path : Card.keySet())
+			if (Parent(path).equalsIgnoreCase(folder))
+				paths.add(path);
+		return paths;
+	}
+
+	private static byte[] Name(String path) {
+		return path.substring(path.lastIndexOf('\\') + 1).getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** A string of a command: its length, its bytes, maybe a closing zero. */
+	private static String Text(ByteBuffer in) {
+		byte[] b = new byte[in.getInt()];
+		in.get(b);
+		int n = b.length > 0 && b[b.length - 1] == 0 ? b.length - 1 : b.length;
+		return new String(b, 0, n, StandardCharsets.UTF_8);
+	}
+
+	/** A reply to frame: its length word, to be filled by Done, and the command word it echoes. */
+	private static ByteBuffer Reply(byte[] frame) {
+		return ByteBuffer.allocate(1 << 15).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(Word(frame, 4));
+	}
+
+	private static byte[] Done(ByteBuffer reply) {
+		reply.putInt(0, reply.position() - 4);
+		return Arrays.copyOf(reply.array(), reply.position());
+	}
+
+	/**
+	 * The card's commands, as MemoryCard sends them: the card in RD_HW_CONFIG, the users' user.ini
+	 * as virtual strings 17..25 and the SD_* file commands. Null for other commands, and without a
+	 * card.
+	 */
+	private byte[] CardCommand(int command, byte[] frame) {
+		if (Card == null)
+			return null;
+		ByteBuffer in = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
+		in.position(8);
+		ByteBuffer r = Reply(frame);
+		switch (command) {
+			case 0x80000807: { // RD_HW_CONFIG: the demo's, with one card (after Len and five counts)
+				byte[] reply = Demo(frame);
+				reply[8 + 4 + 5] = 1;
+				return reply;
+			}
+			case 0x8000082c: { // RD_VIRT_STRING_BATCH: a mask of the strings there, then each one
+				int count = in.getInt(), mask = 0;
+				ByteBuffer strings = ByteBuffer.allocate(1 << 14).order(ByteOrder.LITTLE_ENDIAN);
+				for (int i = 0; i < count; i++) {
+					Entry e = Card.get("\\USERS\\" + (in.getInt() - 16) + "\\user.ini");
+					if (e != null && e.Data != null) {
+						mask |= 1 << i;
+						strings.putInt(e.Data.length).put(e.Data);
+					}
+				}
+				r.putInt(mask).put(strings.array(), 0, strings.position());
+				break;
+			}
+			case 0x80000810: { // SD_RD_INFO
+				int used = 0;
+				for (Entry e : Card.values())
+					used += e.Data != null ? e.Data.length : 0;
+				r.putInt(FR_OK).putInt(CARD_SIZE).putInt(CARD_SIZE - used);
+				break;
+			}
+			case 0x8000080f: { // SD_LOAD_FILE: a whole file
+				Entry e = Card.get(Text(in));
+				if (e == null || e.Data == null)
+					r.putInt(FR_NO_FILE);
+				else
+					r.putInt(FR_OK).putInt(e.Data.length).put(e.Data);
+				break;
+			}
+			case 0x80000817: { // SD_OPEN_FILE: mode 1 reads, a write mode (bit 2) creates or empties
+				boolean write = (in.getInt() & 2) != 0;
+				String path = Text(in);
+				Entry e = Card.get(path);
+				if (!IsFolder(Parent(path)))
+					r.putInt(FR_NO_PATH);
+				else if (e != null && e.Data == null)
+					r.putInt(FR_DENIED);
+				else if (e == null && !write)
+					r.putInt(FR_NO_FILE);
+				else {
+					if (write)
+						Card.put(path, e = new Entry(new byte[0], System.currentTimeMillis()));
+					Handles.put(++LastHandle, e);
+					Positions.put(LastHandle, 0);
+					r.putInt(FR_OK).putInt(LastHandle).putInt(e.Data.length);
+				}
+				break;
+			}
+			case 0x80000813: { // SD_RD_FILE: the next bytes of an open file
+				int handle = in.getInt(), size = in.getInt();
+				Entry e = Handles.get(handle);
+				if (e == null) {
+					r.putInt(FR_INVALID_OBJECT);
+					break;
+				}
+				int at = Positions.get(handle), n = Math.max(0, Math.min(size, e.Data.length - at));
+				Positions.put(handle, at + n);
+				r.putInt(FR_OK).putInt(n).put(e.Data, at, n);
+				break;
+			}
+			case 0x80000814: { // SD_WR_FILE: bytes added to an open file
+				Entry e = Handles.get(in.getInt());
+				byte[] data = new byte[in.getInt()];
+				in.get(data);
+				if (e != null) {
+					e.Data = Arrays.copyOf(e.Data, e.Data.length + data.length);
+					System.arraycopy(data, 0, e.Data, e.Data.length - data.length, data.length);
+				}
+				r.putInt(e != null ? FR_OK : FR_INVALID_OBJECT);
+				break;
+			}
+			case 0x80000818: // SD_CLOSE_FILE
+				r.putInt(Handles.remove(in.getInt()) != null ? FR_OK : FR_INVALID_OBJECT);
+				break;
+			case 0x80000811: { // SD_RD_DIR: the files of a folder with the given extension
+				String folder = Text(in), ext = "." + Text(in).toLowerCase();
+				if (!IsFolder(folder)) {
+					r.putInt(FR_NO_PATH);
+					break;
+				}
+				List<String> paths = Children(folder);
+				paths.removeIf(path -> !path.toLowerCase().endsWith(ext) || Card.get(path).Data == null);
+				r.putInt(FR_OK).putInt(paths.size());
+				for (String path : paths) {
+					Entry e = Card.get(path);
+					r.putInt(e.Data.length).putShort(e.Date).putShort(e.Time).put((byte)0x20).put(Arrays.copyOf(Name(path), 15));
+				}
+				break;
+			}
+			case 0x8000081a: { // SD_OPEN_DIR: the folder's listing, read by SD_RD_DIR_SEQ
+				String folder = Text(in);
+				Listing = IsFolder(folder) ? Children(folder).iterator() : null;
+				r.putInt(Listing != null ? FR_OK : FR_NO_PATH);
+				break;
+			}
+			case 0x8000081b: { // SD_RD_DIR_SEQ: the next entry (a long name), or an empty one at the end
+				if (Listing == null || !Listing.hasNext()) {
+					r.putInt(FR_OK).putInt(0).putShort((short)0).putShort((short)0).put((byte)0).put((byte)0);
+					break;
+				}
+				String path = Listing.next();
+				Entry e = Card.get(path);
+				byte[] name = Name(path);
+				r.putInt(FR_OK).putInt(e.Data != null ? e.Data.length : 0).putShort(e.Date).putShort(e.Time)
+					.put((byte)(e.Data != null ? 0x20 : 0x10)).put((byte)(name.length + 1)).put(name).put((byte)0);
+				break;
+			}
+			case 0x80000812: { // SD_MK_DIR
+				String path = Text(in);
+				if (Card.containsKey(path))
+					r.putInt(FR_EXIST);
+				else if (!IsFolder(Parent(path)))
+					r.putInt(FR_NO_PATH);
+				else {
+					Card.put(path, new Entry(null, System.currentTimeMillis()));
+					r.putInt(FR_OK);
+				}
+				break;
+			}
+			case 0x80000815: { // SD_DELETE: a file, or an empty folder
+				String path = Text(in);
+				if (!Card.containsKey(path))
+					r.putInt(FR_NO_FILE);
+				else if (!Children(path).isEmpty())
+					r.putInt(FR_DENIED);
+				else {
+					Card.remove(path);
+					r.putInt(FR_OK);
+				}
+				break;
+			}
+			case 0x80000816: // SD_FORMAT: the card emptied, then set up again by the device
+				Card.clear();
+				Handles.clear();
+				Listing = null;
+				SetUpCard();
+				r.putInt(FR_OK);
+				break;
+			case 0x80000819: { // SD_SET_APPLY: the device takes system.ini again, and the date if enabled
+				in.getInt();
+				int year = in.getShort(), month = in.get(), day = in.get(), hour = in.get(), min = in.get(), sec = in.get();
+				if (in.get() != 0)
+					Clock = String.format(Locale.ROOT, "%04d-%02d-%02d %02d:%02d:%02d", year, month, day, hour, min, sec);
+				r.putInt(FR_OK);
+				break;
+			}
+			default:
+				return null;
+		}
+		return Done(r);
+	}
+
+	// ------------------------------------------------------------------ loader (firmware update)
+
+	/** The firmware's signature the device holds (WR_SIGNAT), or null for the app's own file's. */
+	public Integer Signature;
+	/** The blocks flashed since the last FLASH_INIT. */
+	public int Blocks;
+
+	/**
+	 * The loader's commands, as ProtAngioscan.LoadTarget and Boot send them: the boot bit (the
+	 * demo's status word) on RESET_TARGET and off on START_TARGET, each block answered with its
+	 * flash status, the signature kept; a reset, FLASH_INIT or start re-attaches the device over
+	 * USB. Null for other commands.
+	 */
+	private byte[] LoaderCommand(int command, byte[] frame) {
+		ByteBuffer r = Reply(frame);
+		switch (command) {
+			case 0x80000101: { // RD_SIGNAT: the demo's, with the signature held
+				byte[] reply = Demo(frame);
+				if (Signature != null)
+					ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).putInt(8, Signature);
+				return reply;
+			}
+			case 0x80000009: // RESET_TARGET
+				Prot.LastStatus |= 1;
+				Reattach();
+				break;
+			case 0x80000105: // FLASH_INIT
+				Blocks = 0;
+				r.putInt(0);
+				Reattach();
+				break;
+			case 0x80000106: // a block: address, size, data and key
+				Blocks++;
+				r.putInt(0);
+				break;
+			case 0x80000102: // WR_SIGNAT
+				Signature = Word(frame, 8);
+				r.putInt(0);
+				break;
+			case 0x80000104: // START_TARGET
+				Prot.LastStatus &= ~1;
+				r.putInt(0);
+				Reattach();
+				break;
+			default:
+				return null;
+		}
+		return Done(r);
 	}
 
 	// ------------------------------------------------------------------ BLE
@@ -244,7 +592,36 @@ public class FingerDevice {
 		UsbManager manager = (UsbManager)RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		shadowOf(manager).addOrUpdateUsbDevice(device, true);
 		OnUsb = this;
-		return device;
+		return Usb = device;
+	}
+
+	/**
+	 * Over USB the device drops off the bus once the app has taken its reply, and is back a second
+	 * later, as a restarting device is: Android's detach and attach broadcasts go out.
+	 */
+	private void Reattach() {
+		if (OnUsb != this)
+			return;
+		Radio.execute(() -> {
+			try {
+				synchronized (this) {
+					for (int i = 0; i < 100 && ToHost.length != 0; i++)
+						wait(10);
+					OffBus = true;
+					notifyAll();
+				}
+				Context app = RuntimeEnvironment.getApplication();
+				UsbManager manager = (UsbManager)app.getSystemService(Context.USB_SERVICE);
+				shadowOf(manager).removeUsbDevice(Usb);
+				app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, Usb));
+				Thread.sleep(1000);
+				OffBus = false;
+				shadowOf(manager).addOrUpdateUsbDevice(Usb, true);
+				app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, Usb));
+			} catch (InterruptedException e) {
+				OffBus = false;
+			}
+		});
 	}
 
 	/** An IN transfer: the reply bytes there are, up to count, waiting up to timeout ms for some. */
@@ -252,7 +629,7 @@ public class FingerDevice {
 		long end = System.currentTimeMillis() + timeout;
 		while (ToHost.length == 0) {
 			long left = end - System.currentTimeMillis();
-			if (left <= 0)
+			if (left <= 0 || OffBus)
 				return -1;
 			try {
 				wait(left);
@@ -285,6 +662,8 @@ public class FingerDevice {
 			FingerDevice device = OnUsb;
 			if (device == null)
 				return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
+			if (device.OffBus)
+				return -1;
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_IN)
 				return device.Send(buffer, offset, length, timeout);
 			device.Receive(buffer, offset, length);

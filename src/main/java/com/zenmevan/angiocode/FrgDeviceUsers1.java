@@ -17,6 +17,7 @@ import ru.zenmevan.vk.mainuti.MainUti;
 import ru.zenmevan.vk.mainuti.MessageBoxer;
 import ru.zenmevan.vk.mainuti.PSContainer;
 import ru.zenmevan.vk.ptoolbaractivity.ACFragment;
+import ru.zenmevan.vk.ptoolbaractivity.APopupMenu;
 
 public class FrgDeviceUsers1 extends ACFragment
 {
@@ -99,6 +100,12 @@ public class FrgDeviceUsers1 extends ACFragment
 				MainActivity.OpenUserTests(info.UserNumber);
 			}
 		}); 
+		// a long press on a device user's row offers the commands for that user
+		UserList.setOnItemLongClickListener((adapter, item_view, pos, id)->{
+			if(!Users.get(pos).ExistsOnDevice()) return false;
+			new APopupMenu(this,R.menu.device_user_list).show();
+			return true;
+		});
 		ShowChild(R.id.IDC_TITLE,View.GONE);
 		ShowChild(R.id.BMP_USER,View.GONE);
 		UserList.setOnTouchListener((v1,ev)->{

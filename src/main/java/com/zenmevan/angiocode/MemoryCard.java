@@ -280,6 +280,8 @@ public class MemoryCard
                 Result = false;
             }
             CloseFile(Handle);
+            // once written, the card holds this file's text
+            if(Result) IsValid = true;
             return Result;
         }
     }

@@ -145,7 +145,7 @@ public abstract class Protocol
     }
     public boolean IsAngioCode()
     {
-        return TargetId == 0xDAD10102;
+        return TargetId == 0xDADA0102;
     }
 
     public static boolean IsDeviceNameValid(String Name)

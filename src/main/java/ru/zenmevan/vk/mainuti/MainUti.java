@@ -1106,7 +1106,8 @@ public class MainUti
 	}
 
 	/**
-	 * Shows a message box built by Box (a plain MessageBoxer when null) with MessageBoxer's flags.
+	 * Shows a message box built by Box (a plain MessageBoxer when null) with MessageBoxer's flags;
+	 * from another thread (a boot or card import asking the user) it is shown on the main thread.
 	 * Returns the box.
 	 */
 	public static MessageBoxer MessageBoxEx(Context context, int Flags, String Title, String Text, MessageBoxer Box)
@@ -1118,7 +1119,8 @@ public class MainUti
 			LogError(null, "MessageBoxEx(\"%s\"): no context for \"%s\"", Title, Text);
 			return Box;
 		}
-		Box.Build(context, Flags, Title, Text);
+		MessageBoxer Shown = Box;
+		RunOnUiThread(() -> Shown.Build(context, Flags, Title, Text));
 		return Box;
 	}
 
