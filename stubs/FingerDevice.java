@@ -78,6 +78,7 @@ import java.util.concurrent.Executors;
 import ru.zenmevan.vk.devices.ACDevice;
 import ru.zenmevan.vk.devices.demo.ExchangerDemo;
 import ru.zenmevan.vk.devices.protangiocode.ProtACDemo;
+import ru.zenmevan.vk.mainuti.MainUti;
 import ru.zenmevan.vk.vectors.PByteArray;
 
 public class FingerDevice {
@@ -121,7 +122,7 @@ public class FingerDevice {
 	 * demo protocol.
 	 */
 	protected byte[] Answer(byte[] frame) {
-		int command = Word(frame, 4) & 0xe0ffffff;
+		int command = MainUti.ExtractUint32(frame, 4) & 0xe0ffffff;
 		byte[] reply = CardCommand(command, frame);
 		if (reply == null)
 			reply = LoaderCommand(command, frame);
@@ -143,7 +144,7 @@ public class FingerDevice {
 	synchronized void Receive(byte[] bytes, int offset, int count) {
 		Frame.write(bytes, offset, count);
 		byte[] frame = Frame.toByteArray();
-		if (frame.length < 4 || frame.length < 4 + Word(frame))
+		if (frame.length < 4 || frame.length < 4 + MainUti.ExtractUint32(frame, 0))
 			return;
 		Frame.reset();
 		byte[] reply = Answer(frame);
@@ -164,14 +165,6 @@ public class FingerDevice {
 		Frame.reset();
 		ToHost = new byte[0];
 		Prot.OnDeviceCreated();
-	}
-
-	static int Word(byte[] frame) {
-		return Word(frame, 0);
-	}
-
-	static int Word(byte[] frame, int offset) {
-		return ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
 	}
 
 	// ------------------------------------------------------------------ memory card
@@ -263,7 +256,7 @@ public class FingerDevice {
 
 	/** A reply to frame: its length word, to be filled by Done, and the command word it echoes. */
 	private static ByteBuffer Reply(byte[] frame) {
-		return ByteBuffer.allocate(1 << 15).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(Word(frame, 4));
+		return ByteBuffer.allocate(1 << 15).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(MainUti.ExtractUint32(frame, 4));
 	}
 
 	private static byte[] Done(ByteBuffer reply) {
@@ -475,7 +468,7 @@ public class FingerDevice {
 				r.putInt(0);
 				break;
 			case 0x80000102: // WR_SIGNAT
-				Signature = Word(frame, 8);
+				Signature = MainUti.ExtractUint32(frame, 8);
 				r.putInt(0);
 				break;
 			case 0x80000104: // START_TARGET

@@ -210,7 +210,7 @@ public class WebServer {
 
 		switch ((as ? "A/" : "B/") + script) {
 			case "A/GetUserInfo": {
-				Account a = Auth(p, p.get("Password"));
+				Account a = Auth(p);
 				Map<String, String> row = new HashMap<>(a.Profile);
 				row.put("ID", String.valueOf(a.Id));
 				return Table(USER_COLS, List.of(row));
@@ -229,7 +229,7 @@ public class WebServer {
 				return "0 [User created]\nID\nI\n" + a.Id;
 			}
 			case "A/UpdateUser": {
-				Account a = Auth(p, p.get("Password"));
+				Account a = Auth(p);
 				Map<String, String> profile = new HashMap<>(a.Profile);
 				SetColumns(profile, USER_COLS, p);
 				a.Profile.putAll(profile);
@@ -238,11 +238,11 @@ public class WebServer {
 				return "0 [User updated]";
 			}
 			case "A/DeleteUser": {
-				Accounts.remove(Auth(p, p.get("Password")).Login);
+				Accounts.remove(Auth(p).Login);
 				return "0 [User deleted]";
 			}
 			case "A/GetTestsList": {
-				Account a = Auth(p, p.get("Password"));
+				Account a = Auth(p);
 				long rb = Num(p, "RB", 0);
 				List<Map<String, String>> rows = new ArrayList<>();
 				for (Map<String, String> t : a.Tests.values())
@@ -251,7 +251,7 @@ public class WebServer {
 				return Table(TEST_COLS, rows);
 			}
 			case "A/AddTest": {
-				Account a = Auth(p, p.get("Password"));
+				Account a = Auth(p);
 				String date = p.getOrDefault("Date", "");
 				if (date.isBlank())
 					throw new Fail("400 Date is empty");
@@ -262,7 +262,7 @@ public class WebServer {
 				return "0 [Test added]";
 			}
 			case "A/UpdateTest": {
-				Account a = Auth(p, p.get("Password"));
+				Account a = Auth(p);
 				Map<String, String> t = a.Tests.get(DateKey(p.getOrDefault("Date", "")));
 				if (t == null || !OfType(t, p))
 					throw new Fail("204 Test not found");
@@ -272,7 +272,7 @@ public class WebServer {
 				return "0 [Test updated]";
 			}
 			case "A/DeleteTest": {
-				Account a = Auth(p, p.get("Password"));
+				Account a = Auth(p);
 				// Dates come as "'date1','date2'"; unquoted, they are split at commas.
 				List<String> dates = new ArrayList<>();
 				String list = p.getOrDefault("Dates", "");
@@ -314,12 +314,12 @@ public class WebServer {
 		}
 	}
 
-	/** The account named by Login, if password matches its stored one (as the client sent it). */
-	Account Auth(Map<String, String> p, String password) throws Fail {
+	/** The account named by Login, if Password matches its stored one (as the client sent it). */
+	Account Auth(Map<String, String> p) throws Fail {
 		Account a = Accounts.get(p.getOrDefault("Login", ""));
 		if (a == null)
 			throw new Fail("200 Login not found");
-		if (!a.Password.equals(password))
+		if (!a.Password.equals(p.get("Password")))
 			throw new Fail("202 Wrong password");
 		return a;
 	}

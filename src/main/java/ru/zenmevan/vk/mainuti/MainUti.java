@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -1075,7 +1074,7 @@ public class MainUti
 		if (InMainThread())
 			r.run();
 		else
-			new Handler(Looper.getMainLooper()).post(r);
+			BaseApplication.RunOnMainThread(r);
 	}
 
 	static void ShowToast(String Text, int Duration)

@@ -337,36 +337,7 @@ public class PToolbarActivity extends BaseActivity implements NavigationView.OnN
 		Objects.requireNonNull(activity);
 		buttonView.setOnLongClickListener(
 				descriptionId > 0
-						? view ->
-				{
-					HintWindowDriver hwd = activity.HintDriver;
-					int id = buttonView.getId();
-					String text = MainUti.Rstring(descriptionId);
-					hwd.Dismiss();
-
-					// The text view and popup are rebuilt when the activity changes, because they
-					// are bound to the old activity's context.
-					if (hwd.TextWindow == null || activity != hwd.LastContext) {
-						hwd.TextWindow = new TextView(activity);
-						hwd.TextWindow.setBackgroundResource(R.drawable.bk_hint);
-						hwd.TextWindow.setOnTouchListener((v, event) -> {
-							hwd.Dismiss();
-							return true;
-						});
-					}
-					hwd.TextWindow.setText(text);
-					if (hwd.CurrentWindow == null || activity != hwd.LastContext)
-						hwd.CurrentWindow = new PopupWindow(hwd.TextWindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
-					hwd.LastContext = activity;
-
-					// A single 2000 ms timer is created once and armed again on each long click;
-					// it dismisses the hint.
-					if (hwd.Timer == null)
-						hwd.Timer = new PTimer(2000, false, new CallbackDispatcher(hwd));
-					hwd.Timer.Set();
-					hwd.CurrentWindow.showAsDropDown(activity.findViewById(id), 2, 2, Gravity.CENTER);
-					return true;
-				}
+						? view -> activity.ShowMessageByViewPosition(activity.findViewById(buttonView.getId()), descriptionId, 2, Gravity.CENTER, 2)
 						: null);
 	}
 
@@ -378,6 +349,8 @@ public class PToolbarActivity extends BaseActivity implements NavigationView.OnN
 	public boolean ShowMessageByViewPosition(View AnchorView, int StringId, int XOffset, int HintGravity, int YOffset) {
 		HintWindowDriver hwd = HintDriver;
 		hwd.Dismiss();
+		// The text view and popup are rebuilt when the activity changes, because they are bound to
+		// the old activity's context.
 		if (hwd.TextWindow == null || this != hwd.LastContext) {
 			hwd.TextWindow = new TextView(this);
 			hwd.TextWindow.setBackgroundResource(R.drawable.bk_hint);
@@ -390,6 +363,8 @@ public class PToolbarActivity extends BaseActivity implements NavigationView.OnN
 		if (hwd.CurrentWindow == null || this != hwd.LastContext)
 			hwd.CurrentWindow = new PopupWindow(hwd.TextWindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 		hwd.LastContext = this;
+		// A single 2000 ms timer is created once and armed again on each long click; it dismisses
+		// the hint.
 		if (hwd.Timer == null)
 			hwd.Timer = new PTimer(2000, false, new CallbackDispatcher(hwd));
 		hwd.Timer.Set();
