@@ -1,5 +1,7 @@
 package com.zenmevan.angiocode;
 
+import org.junit.Rule;
+import org.junit.rules.TestWatcher;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -8,4 +10,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostSystemClock.class)
 public abstract class AppTest {
+
+	@Rule
+	public final TestWatcher Log = Steps.LogOnFailure();
 }

@@ -13,13 +13,10 @@ import android.widget.RadioGroup;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestWatcher;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import ru.zenmevan.vk.devices.DeviceInfo;
@@ -33,14 +30,10 @@ import stubs.FingerDevice;
 @Config(shadows = {FingerDevice.GattLink.class, FingerDevice.UsbLink.class})
 public class BleUsbDeviceTest extends AppTest {
 
-	@Rule
-	public final TestWatcher Log = LogOnFailure();
-
 	/** The class's tests share one process: each starts as a fresh install. */
 	@Before
 	public void Fresh() {
 		FreshData();
-		MainActivity.CurUser = null;
 		// The stand-in replays the demo's recording, at the speed the demo's test menu sets: 5x.
 		ACTest.SimulationAccel.set(2);
 	}
@@ -147,10 +140,6 @@ public class BleUsbDeviceTest extends AppTest {
 		// Event 1009 with a failed boot: DeferredAction disconnects the device.
 		assertNull(MainActivity.Device);
 		assertTrue(AppLog().contains("Boot failed: Failed to set exchange / get status"));
-	}
-
-	private static String AppLog() throws Exception {
-		return new String(Files.readAllBytes(MainUti.LogFileName.toPath()));
 	}
 
 	/** The device list once it shows one device. */

@@ -39,7 +39,7 @@ public class BugReportTest extends AppTest {
 		CloudHost.FirstRun(act, "Petrov", null, null);
 		WebServer server = CloudHost.Server();
 
-		CloudHost.Drawer(act, R.id.IDC_BUGREP);
+		Steps.Drawer(act, R.id.IDC_BUGREP);
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgBugRep, 5000));
 		CloudHost.Text(act.CurFragment.getView(), R.id.IDC_YOUR_NAME, "Ivan Petrov");
 		CloudHost.Text(act.CurFragment.getView(), R.id.IDC_YOUR_EMAIL, "ivan@example.org");
@@ -48,8 +48,8 @@ public class BugReportTest extends AppTest {
 		// A blank message is refused and the form stays.
 		CloudHost.Text(act.CurFragment.getView(), R.id.IDC_TEXT, "   ");
 		CloudHost.Ok(act);
-		AlertDialog box = CloudHost.Box();
-		assertTrue(CloudHost.BoxText(box).contains(act.getString(R.string.MSG_EMPTY_MESSAGE)));
+		AlertDialog box = Steps.Box();
+		assertTrue(Steps.BoxText(box).contains(act.getString(R.string.MSG_EMPTY_MESSAGE)));
 		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(act.CurFragment instanceof FrgBugRep);
 

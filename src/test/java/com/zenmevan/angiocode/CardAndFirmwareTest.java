@@ -16,15 +16,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestWatcher;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -41,13 +36,9 @@ import stubs.FingerDevice;
 @Config(shadows = FingerDevice.UsbLink.class)
 public class CardAndFirmwareTest extends AppTest {
 
-	@Rule
-	public final TestWatcher Log = LogOnFailure();
-
 	@Before
 	public void Fresh() {
 		FreshData();
-		MainActivity.CurUser = null;
 	}
 
 	@After
@@ -215,11 +206,7 @@ public class CardAndFirmwareTest extends AppTest {
 	/** The signature (time stamp) of the app's firmware file. */
 	private static int FileSignature() {
 		byte[] header = MainUti.getAssetFileAsBytes("HardSoft/" + BuildConfig.FirmwareFile, 16);
-		return ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt(12);
-	}
-
-	private static String AppLog() throws Exception {
-		return new String(Files.readAllBytes(MainUti.LogFileName.toPath()));
+		return MainUti.ExtractUint32(header, 12);
 	}
 
 	/** Drawer Settings, the device tab: its page. */

@@ -7,19 +7,13 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -102,9 +96,9 @@ final class CloudHost {
 			v.findViewById(R.id.edBirthDate).performClick();
 			assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgDate, 5000));
 			View d = act.CurFragment.getView();
-			Turn(d.findViewById(R.id.s_picker_year), Year);
-			Turn(d.findViewById(R.id.s_picker_month), 3);
-			Turn(d.findViewById(R.id.s_picker_day), 14);
+			Steps.Turn(d.findViewById(R.id.s_picker_year), Year);
+			Steps.Turn(d.findViewById(R.id.s_picker_month), 3);
+			Steps.Turn(d.findViewById(R.id.s_picker_day), 14);
 			d.findViewById(R.id.BTN_OK).performClick();
 			assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgEditUser, 5000));
 			v = act.CurFragment.getView();
@@ -123,12 +117,6 @@ final class CloudHost {
 		}
 	}
 
-	static void Turn(NumberPicker p, int value) {
-		int old = p.getValue();
-		p.setValue(value);
-		shadowOf(p).getOnValueChangeListener().onValueChange(p, old, value);
-	}
-
 	static void Text(View root, int id, String text) {
 		((EditText)root.findViewById(id)).setText(text);
 	}
@@ -139,15 +127,6 @@ final class CloudHost {
 		AppHost.Pump(100);
 	}
 
-	/** A drawer item, as a tap on it reaches the activity. */
-	static void Drawer(MainActivity act, int id) {
-		NavigationView nav = act.findViewById(R.id.IDC_NAV_VIEW);
-		MenuItem item = nav.getMenu().findItem(id);
-		assertTrue(item.isEnabled());
-		act.onNavigationItemSelected(item);
-		AppHost.Pump(100);
-	}
-
 	/** An item of the options menu the current screen shows. */
 	static void Menu(MainActivity act, int id) {
 		assertTrue(AppHost.PumpUntil(() -> act.OptionsMenu != null && act.OptionsMenu.findItem(id) != null, 5000));
@@ -155,31 +134,10 @@ final class CloudHost {
 		AppHost.Pump(100);
 	}
 
-	/** The message box on top, once it shows. */
-	static AlertDialog Box() {
-		assertTrue(AppHost.PumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-			&& ShadowDialog.getLatestDialog().isShowing(), 5000));
-		return (AlertDialog)ShadowDialog.getLatestDialog();
-	}
-
-	static String BoxText(AlertDialog d) {
-		TextView t = d.findViewById(android.R.id.message);
-		return t != null ? t.getText().toString() : "";
-	}
-
 	/** Waits until no sync pass runs, then lets the main thread take its end events. */
 	static void SyncIdle() {
 		assertTrue(AppHost.PumpUntil(() -> AngioCodeApplication.INetSyncTask == null
 			|| !AngioCodeApplication.INetSyncTask.isAlive(), 20000));
 		AppHost.Pump(300);
-	}
-
-	/** Prints the app's log (for a failing test). */
-	static void Log() {
-		try {
-			System.out.println(new String(java.nio.file.Files.readAllBytes(MainUti.LogFileName.toPath())));
-		} catch (Exception e) {
-			System.out.println("no log: " + e);
-		}
 	}
 }

@@ -59,7 +59,7 @@ public class CloudSyncTest extends AppTest {
 		Row2 = Row(T2);
 		assertEquals(72L, Row1.get("HR"));
 
-		CloudHost.Drawer(act, R.id.IDC_USERS);
+		Steps.Drawer(act, R.id.IDC_USERS);
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgUsers, 5000));
 		AddUser(act, "Cole", "cy", "pw-cy");
 		AddUser(act, "Dale", "dee", "pw-dee");
@@ -81,7 +81,7 @@ public class CloudSyncTest extends AppTest {
 		assertNotNull("runs after A1", PhoneA);
 		MainActivity act = CloudHost.Install(null);
 		CloudHost.FirstRun(act, "Brown", null, null);
-		CloudHost.Drawer(act, R.id.IDC_USERS);
+		Steps.Drawer(act, R.id.IDC_USERS);
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgUsers, 5000));
 
 		// A login the server does not know.
@@ -90,8 +90,8 @@ public class CloudSyncTest extends AppTest {
 		CloudHost.Text(act.CurFragment.getView(), R.id.IDC_LOGIN, "nobody");
 		CloudHost.Text(act.CurFragment.getView(), R.id.IDC_PASSWORD, "x");
 		CloudHost.Ok(act);
-		AlertDialog box = CloudHost.Box();
-		assertEquals(MainUti.fsstr(R.string.MSG_NO_LOGIN, "nobody"), CloudHost.BoxText(box));
+		AlertDialog box = Steps.Box();
+		assertEquals(MainUti.fsstr(R.string.MSG_NO_LOGIN, "nobody"), Steps.BoxText(box));
 		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		act.CurFragment.getView().findViewById(R.id.BTN_CANCEL).performClick();
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgUsers, 5000));
@@ -119,18 +119,18 @@ public class CloudSyncTest extends AppTest {
 		act.OnItemClick(act.ResultListAdapter, null, Index(ann, T1), 0, 0);
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgResults, 5000));
 		CloudHost.Menu(act, R.id.IDC_EDIT_COMMENT);
-		box = CloudHost.Box();
+		box = Steps.Box();
 		((TextView)box.findViewById(R.id.IDC_NAME)).setText("felt dizzy");
 		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		act.onBackPressed();
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment == null, 5000));
 		act.OnLongItemClick(act.ResultListAdapter, act.ResultList, Index(ann, T2), 0, 0);
 		CloudHost.Menu(act, R.id.IDC_DEL_SELECTED);
-		CloudHost.Box().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Steps.Box().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.PumpUntil(() -> ann.TestResults.size() == 1, 5000));
 
 		// Cole's password is changed here; Dale is imported and deleted.
-		CloudHost.Drawer(act, R.id.IDC_USERS);
+		Steps.Drawer(act, R.id.IDC_USERS);
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgUsers, 5000));
 		Import(act, "cy", "pw-cy", "Cole", 0, "pw-cy-new");
 		Import(act, "dee", "pw-dee", "Dale", 0, null);
@@ -139,7 +139,7 @@ public class CloudSyncTest extends AppTest {
 		int pos = AngioCodeApplication.Users.indexOf(User("dee"));
 		list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
 		users.OnMenuItemSelected(R.id.IDC_DEL_USER);
-		CloudHost.Box().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Steps.Box().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.PumpUntil(() -> User("dee") == null, 5000));
 
 		CloudHost.Menu(act, R.id.IDC_SYNC);
@@ -178,7 +178,7 @@ public class CloudSyncTest extends AppTest {
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgLoginDeleted, 5000));
 		assertEquals(MainUti.fsstr(R.string.MSG_USER_DELETED, "Dale"), Title(act));
 		CloudHost.Ok(act);
-		CloudHost.Box().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Steps.Box().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.PumpUntil(() -> User("dee") == null && act.INetNotifications.isEmpty(), 5000));
 		assertEquals(View.GONE, act.findViewById(R.id.GRP_INET_NOTIFY).getVisibility());
 
@@ -216,8 +216,8 @@ public class CloudSyncTest extends AppTest {
 		CloudHost.Text(act.CurFragment.getView(), R.id.IDC_LOGIN, login);
 		CloudHost.Text(act.CurFragment.getView(), R.id.IDC_PASSWORD, password);
 		CloudHost.Ok(act);
-		AlertDialog box = CloudHost.Box();
-		assertEquals(MainUti.fsstr(R.string.MSG_IMPORT_OK, login), CloudHost.BoxText(box));
+		AlertDialog box = Steps.Box();
+		assertEquals(MainUti.fsstr(R.string.MSG_IMPORT_OK, login), Steps.BoxText(box));
 		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgEditUser, 5000));
 		CloudHost.FillUser(act, lastName, 0, 0, weight, login, newPassword != null ? newPassword : password,

@@ -10,9 +10,7 @@ import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestWatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,9 +28,6 @@ import ru.zenmevan.vk.vectors.PByteArray;
 
 /** Jobs 5 and 6 with the app's demo device: connect it, run a test with it. */
 public class DemoDeviceTest extends AppTest {
-
-	@Rule
-	public final TestWatcher Log = LogOnFailure();
 
 	/** The class's tests share one process: each starts as a first start, with no user in memory. */
 	@Before

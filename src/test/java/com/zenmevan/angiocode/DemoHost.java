@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.function.BooleanSupplier;
 
 import ru.zenmevan.vk.devices.protangiocode.ACTest;
-import ru.zenmevan.vk.mainuti.BaseApplication;
 
 /**
  * The demo device on the app's own screens: connect it (job 5) and run one test with it (job 6).
@@ -122,10 +121,7 @@ final class DemoHost {
 		Service = null;
 		MainActivity.DisconnectDevice();
 		MainActivity.TestPending = MainActivity.TestInProgress = false;
-		BaseApplication.Exiting = false;
-		if (AppHost.Controller != null && !AppHost.Controller.get().isDestroyed())
-			AppHost.Controller.pause().stop().destroy();
-		AppHost.Controller = null;
+		Steps.Close();
 	}
 
 	static String Text(MainActivity act, int id) {

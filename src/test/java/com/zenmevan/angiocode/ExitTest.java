@@ -9,17 +9,12 @@ import static org.junit.Assert.fail;
 
 import android.content.DialogInterface;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestWatcher;
 
 import java.security.Permission;
 
 /** Job 20: leaving the app from the home screen. */
 public class ExitTest extends AppTest {
-
-	@Rule
-	public final TestWatcher Log = LogOnFailure();
 
 	/** The process end the app asks for, stopped in the host so that the JVM lives on. */
 	static final class ExitCalled extends SecurityException {

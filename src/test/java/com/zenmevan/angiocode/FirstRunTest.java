@@ -11,9 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestWatcher;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,9 +24,6 @@ import ru.zenmevan.vk.ptoolbaractivity.FrgHelp;
  * user ends it, and the next start shows the main screen for that user.
  */
 public class FirstRunTest extends AppTest {
-
-	@Rule
-	public final TestWatcher Log = LogOnFailure();
 
 	@Test
 	public void FirstStartRunsWizardAndNextStartShowsHome() throws Exception {

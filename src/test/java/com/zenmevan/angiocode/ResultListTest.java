@@ -11,17 +11,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestWatcher;
 
 import ru.zenmevan.vk.mainuti.EvHandler;
 
 /** Job 4: the current user's results on the home screen; selection and deletion. */
 public class ResultListTest extends AppTest {
-
-	@Rule
-	public final TestWatcher Log = LogOnFailure();
 
 	/** A result as the demo device reports it (assets/Demo.bin). */
 	static final String RESULT = "[Results]\nHR=69\nSpO2=97.2\nPI=2.2\nSL=62\nWT=C\nT1=136\nT2=288\n"

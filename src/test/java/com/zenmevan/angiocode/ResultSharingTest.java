@@ -21,9 +21,7 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestWatcher;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -41,9 +39,6 @@ import java.util.regex.Pattern;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResultSharingTest extends AppTest {
-
-	@Rule
-	public final TestWatcher Log = LogOnFailure();
 
 	@After
 	public void End() {

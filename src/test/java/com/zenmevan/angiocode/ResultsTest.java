@@ -27,9 +27,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestWatcher;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,13 +48,9 @@ import ru.zenmevan.vk.ptoolbaractivity.FrgHelp;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResultsTest extends AppTest {
 
-	@Rule
-	public final TestWatcher Log = LogOnFailure();
-
 	@Before
 	public void Fresh() {
 		FreshData();
-		MainActivity.CurUser = null;
 	}
 
 	/** The graphs chosen go back to the default (the class's tests share one process). */

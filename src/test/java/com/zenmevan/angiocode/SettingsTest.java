@@ -3,18 +3,15 @@ package com.zenmevan.angiocode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -94,7 +91,7 @@ public class SettingsTest extends AppTest {
 		((EditText)e.findViewById(R.id.IDC_INP)).setText("-1");
 		e.findViewById(R.id.BTN_OK).performClick();
 		AlertDialog box = ShownBox();
-		assertEquals("Negative value not allowed in the field \"Minimum valid pulse index\"", BoxText(box));
+		assertEquals("Negative value not allowed in the field \"Minimum valid pulse index\"", Steps.BoxText(box));
 		box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(act.CurFragment instanceof FrgExpertSettings);
 		assertEquals(0.5, MainActivity.MinValidINP.get_double(), 0);
@@ -202,7 +199,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgDate, 3000));
 		View d = act.CurFragment.getView();
 		// The user list outlives a test in this process: each test's user is born in another year.
-		Turn(d.findViewById(R.id.s_picker_year), 1980 + ++Users);
+		Steps.Turn(d.findViewById(R.id.s_picker_year), 1980 + ++Users);
 		d.findViewById(R.id.BTN_OK).performClick();
 		assertTrue(AppHost.PumpUntil(() -> act.CurFragment instanceof FrgEditUser, 3000));
 		((EditText)u.findViewById(R.id.edHeight)).setText("168");
@@ -215,19 +212,9 @@ public class SettingsTest extends AppTest {
 		return act;
 	}
 
-	static void Turn(NumberPicker p, int value) {
-		int old = p.getValue();
-		p.setValue(value);
-		shadowOf(p).getOnValueChangeListener().onValueChange(p, old, value);
-	}
-
 	static AlertDialog ShownBox() {
 		assertTrue(AppHost.PumpUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 			&& ShadowDialog.getLatestDialog().isShowing(), 3000));
 		return (AlertDialog)ShadowDialog.getLatestDialog();
-	}
-
-	static String BoxText(AlertDialog d) {
-		return ((TextView)d.findViewById(android.R.id.message)).getText().toString();
 	}
 }

@@ -40,7 +40,7 @@ final class Steps {
 			@Override
 			protected void failed(Throwable e, Description d) {
 				try {
-					System.out.println(new String(Files.readAllBytes(MainUti.LogFileName.toPath())));
+					System.out.println(AppLog());
 				} catch (Exception x) {
 					System.out.println(x);
 				}
@@ -48,11 +48,17 @@ final class Steps {
 		};
 	}
 
+	/** The app's log file as written so far. */
+	static String AppLog() throws Exception {
+		return new String(Files.readAllBytes(MainUti.LogFileName.toPath()));
+	}
+
 	/**
 	 * A fresh install for each test of a class. The tests of a class share one process, and the
 	 * app sets its data folder (MainUti.DataFilesRoot) once per process: later tests keep the
 	 * first test's folder, with its database. This empties that folder (the running log aside),
-	 * reopens the database as a first start creates it and reloads the user list from it.
+	 * reopens the database as a first start creates it and reloads the user list from it, with no
+	 * user selected in memory.
 	 */
 	static void FreshData() {
 		if (AngioCodeApplication.DBase != null && AngioCodeApplication.DBase.IsValid())
@@ -62,6 +68,7 @@ final class Steps {
 		AngioCodeApplication.Users.clear();
 		AngioCodeApplication.Users.Load();
 		MainActivity.FirstRunStep.set(0);
+		MainActivity.CurUser = null;
 	}
 
 	private static void Wipe(File dir) {
@@ -105,9 +112,11 @@ final class Steps {
 		((EditText)Screen(act).findViewById(id)).setText(text);
 	}
 
-	/** A drawer entry, as the navigation view hands it to the activity. */
+	/** A drawer entry, as the navigation view hands a tap on it to the activity. */
 	static void Drawer(MainActivity act, int id) {
-		act.onNavigationItemSelected(act.NavMenu.findItem(id));
+		MenuItem item = act.NavMenu.findItem(id);
+		assertTrue(MainUti.GetIdName(id), item.isEnabled());
+		act.onNavigationItemSelected(item);
 		AppHost.Pump(100);
 	}
 
@@ -198,7 +207,7 @@ final class Steps {
 		AwaitFragment(act, FrgEditUser.class);
 	}
 
-	private static void Turn(NumberPicker p, int value) {
+	static void Turn(NumberPicker p, int value) {
 		int old = p.getValue();
 		p.setValue(value);
 		shadowOf(p).getOnValueChangeListener().onValueChange(p, old, value);

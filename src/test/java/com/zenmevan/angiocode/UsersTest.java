@@ -9,18 +9,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestWatcher;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zenmevan.vk.sqlitedb.DataBase;
 
 /** Job 3: user profiles in FrgUsers and FrgEditUser (with FrgDate for the birthday). */
 public class UsersTest extends AppTest {
-
-	@Rule
-	public final TestWatcher Log = LogOnFailure();
 
 	@Test
 	public void AddEditSelectAndDeleteUsers() {
