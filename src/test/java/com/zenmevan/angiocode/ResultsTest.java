@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
@@ -238,7 +239,10 @@ public class ResultsTest extends AppTest {
 			RuntimeEnvironment.setQualifiers("+port");
 		else
 			return act;
-		AppHost.Controller.recreate().windowFocusChanged(true);
+		// The new window is laid out in recreate's own focus step, before the host's clock moves on.
+		ShadowChoreographer.setPaused(false);
+		AppHost.Controller.recreate();
+		ShadowChoreographer.setPaused(true);
 		AppHost.Pump(300);
 		return AppHost.Controller.get();
 	}
