@@ -38,6 +38,12 @@ public class ResultListTest extends AppTest {
 		assertEquals(MainActivity.CurUser.TestResults.get(0).GetResultDateString(),
 			((TextView)list.getChildAt(0).findViewById(R.id.IDC_RESULT_TEXT)).getText().toString());
 
+		// The home screen's options menu offers nothing; the drawer keeps all its entries.
+		assertEquals(0, act.OptionsMenu.size());
+		for (int id : new int[] {R.id.IDC_USERS, R.id.IDC_DEVICES, R.id.IDC_TRENDS, R.id.IDC_SETTINGS,
+				R.id.IDC_HELP, R.id.IDC_BUGREP, R.id.IDC_ABOUT, R.id.IDC_EXIT})
+			assertTrue(act.NavMenu.findItem(id).isVisible());
+
 		// A tap opens the result.
 		Touch(list.getChildAt(0), false);
 		AwaitFragment(act, FrgResults.class);
@@ -49,6 +55,7 @@ public class ResultListTest extends AppTest {
 		Touch(list.getChildAt(0), true);
 		assertTrue(act.ResultListAdapter.SelectMode);
 		assertEquals(1, Checked());
+		AssertTablesWhole(act, list);
 		Popup(act, R.id.IDC_SELECT_ALL);
 		assertEquals(3, Checked());
 		Option(act, R.id.IDC_INVERT_SEL);
@@ -84,6 +91,16 @@ public class ResultListTest extends AppTest {
 		assertEquals(1, AngioCodeApplication.DBase.GetQueryResult("select Count(*) from Results"));
 		assertEquals(1, MainActivity.CurUser.TestResults.size());
 		assertEquals(now - 86400000L, MainActivity.CurUser.TestResults.get(0).CreationDate);
+	}
+
+	/** Every row's value table has the shared table's width and height, checked or not. */
+	private static void AssertTablesWhole(MainActivity act, RecyclerView list) {
+		AppHost.Pump(200);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View table = list.getChildAt(i).findViewById(R.id.IDC_RESULT_TABLE);
+			assertEquals("row " + i, act.RTextTable.LastTableWidth, table.getWidth());
+			assertEquals("row " + i, act.RTextTable.TableHeight, table.getHeight());
+		}
 	}
 
 	private static int Checked() {
