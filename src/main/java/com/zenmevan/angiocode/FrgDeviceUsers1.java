@@ -92,7 +92,7 @@ public class FrgDeviceUsers1 extends ACFragment
 		SetMainSubtitle(null);
 		UserList.setAdapter(UAdapter=new AdpUserList(R.layout.item_device_user_list));
 		UserList.setOnItemClickListener((adapter, item_view, pos, id)->{
-			UserInfo info=Users.get((int)id);
+			UserInfo info=Users.get(pos);
 			// Tests open only for the current device user, and only when that user exists on a
 			// valid card and the device is writeable.
 			if(MainActivity.IsMemoryCardValid(true) && info.ExistsOnDevice() && MainActivity.Device.IsWriteable() && MainActivity.GetCard().CurUserNumber==id)

@@ -94,7 +94,21 @@ public class CardAndFirmwareTest extends AppTest {
 		assertTrue(ini, ini.contains("LastName=Card") && ini.contains("FirstName=Tester") && ini.contains("Birthday=1980-05-17"));
 		assertTrue(MainActivity.GetCardUser(MainActivity.CurUser).IsRegistered());
 
-		// Settings, the device tab, Users: a long press on the user's row, Delete from the device.
+		// Settings, the device tab, Users (slots 1 to 9): a tap on the empty last slot stays; a tap on
+		// the current device user's row opens that user's results at home.
+		DeviceTab(act).findViewById(R.id.IDC_USERS).performClick();
+		AwaitFragment(act, FrgDeviceUsers1.class);
+		ListView slots = Screen(act).findViewById(R.id.IDC_USER_LIST);
+		slots.setSelection(slots.getCount() - 1);
+		AppHost.Pump(200);
+		Touch(slots.getChildAt(slots.getChildCount() - 1), false);
+		assertTrue(act.CurFragment instanceof FrgDeviceUsers1);
+		slots.setSelection(0);
+		AppHost.Pump(200);
+		Touch(Row(act, R.id.IDC_USER_LIST, 0), false);
+		Await("home", () -> act.CurFragment == null);
+
+		// Again, a long press on the user's row, Delete from the device.
 		DeviceTab(act).findViewById(R.id.IDC_USERS).performClick();
 		AwaitFragment(act, FrgDeviceUsers1.class);
 		Touch(Row(act, R.id.IDC_USER_LIST, 0), true);
@@ -140,7 +154,7 @@ public class CardAndFirmwareTest extends AppTest {
 
 		// Connecting it: the app asks, offers the file's two targets, flashes the second one.
 		StartConnect(act);
-		assertEquals(act.getString(R.string.MSG_LOAD_FW, 3, 1, 3, 1), Answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("The device has firmware 3.01. Load firmware 3.01 into the device?", Answer(DialogInterface.BUTTON_POSITIVE));
 		AwaitFragment(act, FrgFirmware.class);
 		RadioGroup targets = Screen(act).findViewById(R.id.IDG_FW_LIST);
 		assertEquals(2, targets.getChildCount());
