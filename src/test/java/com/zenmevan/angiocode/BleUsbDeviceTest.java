@@ -151,7 +151,7 @@ public class BleUsbDeviceTest extends AppTest {
 	/** OK on the device list: returns once the device has booted and the home screen is back. */
 	private static void Boot(MainActivity act) {
 		Click(act, R.id.BTN_OK);
-		assertTrue("booted", DemoHost.Serve(() -> MainActivity.DeviceOnline() && act.CurFragment == null, 20000));
+		assertTrue("booted", DemoHost.Serve(() -> Booted(act), 20000));
 	}
 
 	/** New test, Skip on the instructions, the test to its end: one Results row, shown on FrgTest. */

@@ -142,7 +142,7 @@ public class CardAndFirmwareTest extends AppTest {
 		Answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppHost.ScreenTexts(act).contains(act.getString(R.string.MSG_FORMAT_OK)));
 		assertEquals("[\\system.ini, \\USERS]", device.Card.keySet().toString());
-		assertTrue("reconnected", AppHost.PumpUntil(() -> MainActivity.DeviceOnline() && act.CurFragment == null, 20000));
+		assertTrue("reconnected", AppHost.PumpUntil(() -> Booted(act), 20000));
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class CardAndFirmwareTest extends AppTest {
 		Click(act, R.id.BTN_OK);
 		assertTrue("progress", AppHost.PumpUntil(() -> act.FlashUpdateDialog != null, 15000));
 		ProgressBar progress = act.FlashUpdateDialog.findViewById(R.id.IDC_PROGRESS);
-		assertTrue("booted", AppHost.PumpUntil(() -> MainActivity.DeviceOnline() && act.CurFragment == null, 40000));
+		assertTrue("booted", AppHost.PumpUntil(() -> Booted(act), 40000));
 		assertEquals(FileSignature(), (int)device.Signature);
 		assertEquals(2, device.Blocks);
 		assertTrue(progress.getMax() > 0 && progress.getProgress() == progress.getMax());
@@ -174,7 +174,7 @@ public class CardAndFirmwareTest extends AppTest {
 		DeviceTab(act).findViewById(R.id.IDC_FIRMWARE).performClick();
 		assertTrue("targets", AppHost.PumpUntil(() -> act.CurFragment instanceof FrgFirmware, 20000));
 		Click(act, R.id.BTN_CANCEL);
-		assertTrue("booted", AppHost.PumpUntil(() -> MainActivity.DeviceOnline() && act.CurFragment == null, 20000));
+		assertTrue("booted", AppHost.PumpUntil(() -> Booted(act), 20000));
 		assertEquals(FileSignature(), (int)device.Signature);
 		assertFalse(ProtAngioscan.ForceTargetUpdate.get());
 	}
@@ -244,7 +244,7 @@ public class CardAndFirmwareTest extends AppTest {
 	/** Drawer Devices, USB, OK: returns once the device has booted and the home screen is back. */
 	private static void Connect(MainActivity act) {
 		StartConnect(act);
-		assertTrue("booted", AppHost.PumpUntil(() -> MainActivity.DeviceOnline() && act.CurFragment == null, 20000));
+		assertTrue("booted", AppHost.PumpUntil(() -> Booted(act), 20000));
 	}
 
 	/** Drawer Devices, USB, OK. */

@@ -64,7 +64,7 @@ final class DemoHost {
 		Click(act, R.id.IDC_DEMO);
 		Await("demo device listed", () -> ((RadioGroup)Screen(act).findViewById(R.id.IDG_DEVICES)).getChildCount() == 1);
 		Click(act, R.id.BTN_OK);
-		assertTrue("demo device booted", Serve(() -> MainActivity.DeviceOnline() && act.CurFragment == null, 20000));
+		assertTrue("demo device booted", Serve(() -> Booted(act), 20000));
 	}
 
 	/** Taps a button of the instruction page on screen; returns that page. */

@@ -47,7 +47,7 @@ public class ExitTest extends AppTest {
 		Click(act, R.id.IDC_DEMO);
 		AppHost.Pump(300);
 		Click(act, R.id.BTN_OK);
-		Await("demo device", () -> MainActivity.DeviceOnline() && act.CurFragment == null);
+		Await("demo device", () -> Booted(act));
 
 		// Back on the home screen asks; No keeps the app.
 		act.onBackPressed();

@@ -99,6 +99,15 @@ final class Steps {
 		Await(type.getSimpleName(), () -> type.isInstance(act.CurFragment));
 	}
 
+	/**
+	 * The device is online and the home screen back, and the boot thread has ended: after
+	 * InitComplete it still imports the card, or takes a New test tapped meanwhile as pending.
+	 */
+	static boolean Booted(MainActivity act) {
+		return MainActivity.DeviceOnline() && act.CurFragment == null
+			&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("BootThread"));
+	}
+
 	static View Screen(MainActivity act) {
 		return act.CurFragment.getView();
 	}
