@@ -9,20 +9,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.widget.RadioGroup;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import ru.zenmevan.vk.devices.DeviceInfo;
+import ru.zenmevan.vk.devices.DeviceInfos;
 import ru.zenmevan.vk.devices.ble.BTDeviceList;
 import ru.zenmevan.vk.devices.protangiocode.ACTest;
 import ru.zenmevan.vk.devices.protangioscan.ProtAngioscan;
+import ru.zenmevan.vk.devices.usb.USBDeviceList;
 import ru.zenmevan.vk.mainuti.MainUti;
 import stubs.FingerDevice;
 
@@ -140,6 +157,103 @@ public class BleUsbDeviceTest extends AppTest {
 		// Event 1009 with a failed boot: DeferredAction disconnects the device.
 		assertNull(MainActivity.Device);
 		assertTrue(AppLog().contains("Boot failed: Failed to set exchange / get status"));
+	}
+
+	/**
+	 * Robolectric's GATT connection as a phone runs reliable writes: the execute that ends one
+	 * fails unless a transaction was begun before the packet was written.
+	 */
+	@Implements(BluetoothGatt.class)
+	public static class ReliableGatt extends FingerDevice.GattLink {
+		boolean Begun;
+
+		@Implementation
+		@Override
+		protected boolean beginReliableWrite() {
+			Begun = true;
+			return super.beginReliableWrite();
+		}
+
+		@Implementation
+		@Override
+		protected boolean executeReliableWrite() {
+			boolean begun = Begun;
+			Begun = false;
+			return begun && super.executeReliableWrite();
+		}
+	}
+
+	@Test
+	@Config(shadows = ReliableGatt.class)
+	public void BleWritesEachPacketInItsReliableWrite() {
+		MainActivity act = AppHost.Start();
+		DeviceHost.PhoneBluetooth(true);
+		BluetoothDevice device = new FingerDevice(DeviceHost.BLE_NAME).Advertise(DeviceHost.ADDRESS, DeviceHost.RSSI);
+		MainActivity.Device = new ACodeBLEDevice(new DeviceInfo(DeviceHost.ADDRESS, DeviceHost.BLE_NAME, device, 1), act);
+		Await("connected", () -> !MainActivity.Device.ConnectionPending);
+		// GET_STATUS goes out in one reliable write, and the device answers it.
+		assertTrue(MainActivity.ProtAS.GetStatus());
+	}
+
+	/** Robolectric's USB connection, where a claim fails once, as while a driver holds the interface. */
+	@Implements(UsbDeviceConnection.class)
+	public static class ClaimedOnce extends FingerDevice.UsbLink {
+		static boolean Held;
+
+		@Implementation
+		@Override
+		protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+			if (Held)
+				return Held = false;
+			return super.claimInterface(usbInterface, force);
+		}
+	}
+
+	@Test
+	@Config(shadows = ClaimedOnce.class)
+	public void UsbConnectPassesADeviceWithoutSerialAndRetriesAFailedClaim() {
+		MainActivity act = AppHost.Start();
+		new FingerDevice(DeviceHost.USB_NAME).PlugIn(DeviceHost.SERIAL);
+		// A device named as the app's that reports no serial number; the phone lists it first.
+		UsbDevice bare = new UsbDevice.Builder("/dev/bus/usb/001/006", 1155, 0xA01F, 0, 0, 0, "ZenmeVan",
+			"AngioCode-302", "1.00", new UsbConfiguration[0], null, false, false, false, false, false)
+			.build(new IUsbSerialReader.Stub() {
+				@Override
+				public String getSerial(String packageName) {
+					return null;
+				}
+			});
+		shadowOf((UsbManager)act.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(bare, true);
+		DeviceInfos infos = new DeviceInfos();
+		new USBDeviceList(infos);
+		assertEquals(1, infos.size());
+		assertEquals(DeviceHost.SERIAL, infos.get(0).Key);
+
+		// The first attempt finds the device but cannot claim it; the next, as ReInit makes it,
+		// connects.
+		ClaimedOnce.Held = true;
+		MainActivity.Device = new ACodeUSBDevice(infos.get(0), act);
+		assertTrue(MainActivity.Device.ConnectionPending);
+		MainActivity.Device.EX.Connect(infos.get(0), true);
+		assertFalse(MainActivity.Device.ConnectionPending);
+	}
+
+	@Test
+	public void StoppedScanUnregistersItsReceiver() {
+		AppHost.Start();
+		DeviceHost.PhoneBluetooth(true);
+		BTDeviceList scan = new BTDeviceList();
+		assertTrue(scan.StartScan(new DeviceInfos(), false, 0));
+		scan.StopScan(2, null);
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+			.getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).contains(scan));
+	}
+
+	@Test
+	public void EqualDeviceInfosHashAlike() {
+		DeviceInfo seen = new DeviceInfo(DeviceHost.ADDRESS, DeviceHost.BLE_NAME, null, 1);
+		assertTrue(new HashSet<>(Collections.singleton(seen))
+			.contains(new DeviceInfo(DeviceHost.ADDRESS, DeviceHost.BLE_NAME, null, 2)));
 	}
 
 	/** The device list once it shows one device. */

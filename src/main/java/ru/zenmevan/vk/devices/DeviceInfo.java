@@ -91,6 +91,9 @@ public class DeviceInfo implements Comparable
         return GetIdString().equals(Other.GetIdString());
     }
 
+    @Override
+    public int hashCode() { return GetIdString().hashCode(); }
+
     //-------------------------- Overridden object methods --------------------------
     @Override
     public String toString() { return MainUti.fsstr("\"%s\", Key = \"%s\", Id = %d", Name, Key, Id); }

@@ -12,8 +12,8 @@ public class DeviceInfos extends PSyncedContainer<DeviceInfo>
     @Override
     public void Flush()
     {
-        // Closes every entry's extra objects under the container lock. The first failing close
-        // ends the loop, but the list is still cleared.
+        // Closes every entry's extra objects under the container lock; a failing close is
+        // skipped, and the list is cleared.
         try
         {
             synchronized (this)
@@ -22,7 +22,7 @@ public class DeviceInfos extends PSyncedContainer<DeviceInfo>
                 {
                     for (AutoCloseable EO: D.ExtraObjects)
                     {
-                        EO.close();
+                        try { EO.close(); } catch (Exception ignored){ }
                     }
                 }
             }

@@ -495,13 +495,13 @@ public abstract class Protocol
     {
         int size = 0;
         if(InBuffer.EnsureInCapacity(1))
-            size = (int)((byte[])InBuffer.Items)[InBuffer.InPosition++];
+            size = ((byte[])InBuffer.Items)[InBuffer.InPosition++] & 0xFF;
         return(InBuffer.InString(size));
     }
 
     /**
      * With zeroTerminate, "abc" is written as the count 4 followed by bytes 61 62 63 00. The count
-     * is str.length() + 1, taken in chars before getBytes.
+     * is the number of bytes getBytes gives, plus 1.
      */
     public Protocol Out(String str, boolean zeroTerminate)
     {
@@ -509,8 +509,9 @@ public abstract class Protocol
             OutBuffer.Out(str, true);
         else
         {
-            OutBuffer.Out(str.length() + 1);
-            OutBuffer.Out(str.getBytes());
+            byte[] bytes = str.getBytes();
+            OutBuffer.Out(bytes.length + 1);
+            OutBuffer.Out(bytes);
             OutBuffer.Out((byte)0);
         }
         return(this);

@@ -314,12 +314,13 @@ public class PByteArray
 
 	public PByteArray Out(String s, boolean ui)
 	{
-		int len = s.length();
+		byte[] bytes = s.getBytes();
+		int len = bytes.length;
 		// Запас под длину строки (до 4 байт) и ещё 1 байт
 		if(!EnsureOutCapacity(len + 4 + 1)) return this;
 		if(ui) Out(len);
 		else Out((byte)len);
-		Out(s.getBytes());
+		Out(bytes);
 		return this;
 	}
 

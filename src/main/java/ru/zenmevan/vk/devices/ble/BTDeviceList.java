@@ -351,6 +351,7 @@ public class BTDeviceList
 		if (Scanner == null)
 		{
 			MainUti.LogD("getBluetoothLeScanner() returned null");
+			MainUti.AppContext.unregisterReceiver(this);
 			return false;
 		}
 		//
@@ -424,6 +425,7 @@ public class BTDeviceList
 					Scanner.stopScan(Callback);
 					Scanner = null;
 				}
+				MainUti.AppContext.unregisterReceiver(this);
 				//
 				MainUti.LogDT("BLE scan stopped (%d).\n", cs);
 			}

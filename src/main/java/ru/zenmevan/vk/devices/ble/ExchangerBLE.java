@@ -469,6 +469,11 @@ public class ExchangerBLE extends Exchanger {
 
             System.arraycopy (Items.Items, BytesWritten, DataArray, 0, Count);
 
+            // The transaction begins before the write, so the packet is queued in it and
+            // onCharacteristicWrite executes it.
+            if (!Gatt.beginReliableWrite())
+                MainUti.__throw_ex(2, "Failed to beginReliableWrite()");
+
             // до 10 попыток записи характеристики
             int Iter = 11;
             // Iter starts at 11 and is pre-decremented, so this runs at most 10 write attempts.
@@ -488,9 +493,6 @@ public class ExchangerBLE extends Exchanger {
             // with Iter at 1 or more.
             if (Iter == 0)
                 MainUti.__throw_ex(2, "Failed to writeCharacteristic()");
-
-            if (!Gatt.beginReliableWrite())
-                MainUti.__throw_ex(2, "Failed to beginReliableWrite()");
         }
     }
 

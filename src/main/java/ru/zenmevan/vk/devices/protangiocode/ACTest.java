@@ -13,11 +13,12 @@ public class ACTest {
 	public static PRadioOption SimulationAccel = new PRadioOption("SimulationAccel", 0);
 
 	/**
-	 * From 15 upward only the last digit picks the form, so 22 uses the case-2 form and 12 the
-	 * default form. Case 1 adds no suffix.
+	 * In Russian the last digit picks the form, except for 11 to 14 in the last two digits, so 22
+	 * uses the case-2 form and 12 or 112 the default form. Case 1 adds no suffix. In English only
+	 * 1 itself is singular.
 	 */
 	public static String GetTestsWord(int N) {
-		int n = N>=15? N%10 : N;
+		int n = N%100>=11 && N%100<=14? N%100 : N%10;
 		String ret="";
 		if (MainUti.IsRussian) {
 			int id;
@@ -32,7 +33,7 @@ public class ACTest {
 				ret = MainUti.Rstring(id);
 			return MainUti.Rstring(R.string.MSG_N_TESTS)+ret;
 		}
-		if (n!=1)
+		if (N!=1)
 			ret = "s";
 		return MainUti.Rstring(R.string.MSG_N_TESTS)+ret;
 	}

@@ -182,9 +182,10 @@ public class ProtASDemo extends ProtAngioscan {
 						try {
 							InBuffer.Out(Item.IntValue);
 							StatusMask |= (1 << ShiftBits);
-							ShiftBits += 1;
 						} catch (Exception ignored) { }
 					}
+					// Bit n answers the n-th register asked for, found or not.
+					ShiftBits += 1;
 				}
 				InBuffer.Out(StatusPos, StatusMask);
 				break;

@@ -31,7 +31,7 @@ public class ProtAngioscan extends Protocol {
   public int BootVersionNumber;
   public int DeviceTargetVersionHigh;
   public int DeviceTargetVersionLow;
-  public int FWReturnCode;
+  public volatile int FWReturnCode;
   public boolean IgnoreSignature;
   public int LastStatus;
   public int LockedByInterface;

@@ -28,8 +28,8 @@ public class ReadVirtStringCommand extends ProtCommand {
 		StringBuilder SB = new StringBuilder(MainUti.fsstr("%s «Status = %d", BaseString, Error));
 		if (Error != 0 && Length >= 16) {
 			int DataSize = MainUti.ExtractUint32(Reply, 12);
-			// show at most the first 256 bytes of the string
-			int S = Math.min(DataSize, 256);
+			// show at most the first 256 bytes of the string, and only those the reply holds
+			int S = Math.min(Math.min(DataSize, 256), Length - 16);
 			SB.append(MainUti.fsstr("\n%d bytes", DataSize));
 			if (!IsBinary) {
 				SB.append(MainUti.fsstr("\n\"%s%s\"", new String(Reply, 16, S), S<DataSize ? "..." : ""));

@@ -75,9 +75,10 @@ public class ExchangerUSB extends Exchanger
 			Iterator<String> deviceIterator = deviceList.keySet().iterator();
 			while (deviceIterator.hasNext()) {
 				UsbDevice FoundDevice = deviceList.get(deviceIterator.next());
-				// Devices are matched by serial number, the key USBDeviceList stores. Reading it
-				// without permission throws SecurityException, caught below.
-				if (FoundDevice.getSerialNumber().equals(ADeviceInfo.Key)) {
+				// Devices are matched by serial number, the key USBDeviceList stores; a device
+				// without one (null) matches none. Reading it without permission throws
+				// SecurityException, caught below.
+				if (ADeviceInfo.Key.equals(FoundDevice.getSerialNumber())) {
 					device = FoundDevice;
 					break;
 				}
@@ -111,6 +112,8 @@ public class ExchangerUSB extends Exchanger
 			return;
 		}
 		
+		// Endpoints kept by an earlier attempt that failed later are dropped first.
+		__InEndpoint = __OutEndpoint = null;
 		for (int i = 0; i < __Interface.getEndpointCount(); i++) {
 			UsbEndpoint endpoint = __Interface.getEndpoint(i);
 			

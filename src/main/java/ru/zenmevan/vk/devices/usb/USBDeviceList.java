@@ -48,7 +48,9 @@ public class USBDeviceList
 						String SortKey = device.getSerialNumber();					
 						String DeviceName = device.getProductName();
 						
-						if (!Protocol.IsDeviceNameValid(DeviceName)) continue;
+						// A device without a serial number cannot be connected: ExchangerUSB finds
+						// devices by it.
+						if (SortKey == null || !Protocol.IsDeviceNameValid(DeviceName)) continue;
 						
 						ADeviceInfos.ThisList.add(new DeviceInfo(SortKey, DeviceName, null, SortKey.hashCode()));
 						

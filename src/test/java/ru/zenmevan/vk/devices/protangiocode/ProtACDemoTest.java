@@ -10,12 +10,15 @@ import com.zenmevan.angiocode.AppTest;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import ru.zenmevan.vk.devices.DeviceInfo;
+import ru.zenmevan.vk.devices.Protocol;
 import ru.zenmevan.vk.devices.protangioscan.ProtAngioscan;
 import ru.zenmevan.vk.mainuti.INIStream;
 import ru.zenmevan.vk.mainuti.MainUti;
+import ru.zenmevan.vk.vectors.PByteArray;
 
 /** The demo device's side of the link: frames the protocol writes, and the recorded test it replays. */
 public class ProtACDemoTest extends AppTest {
@@ -68,6 +71,27 @@ public class ProtACDemoTest extends AppTest {
 			assertTrue(d.ResultString, ini.In("HR", 0) > 0 && !ini.In("WT", "").isEmpty());
 			assertTrue(d.WaveImage.Size > 0 && d.StressImage.Size > 0);
 		}
+	}
+
+	@Test
+	public void StringLengthsCountBytesAndBatchBitsKeepTheirPlaces() {
+		ProtACDemo p = new ProtACDemo();
+		// A zero-terminated name in Russian: its count is that of the bytes sent, the zero with them.
+		p.Out("Иванов", true);
+		assertEquals(p.OutBuffer.GetCount() - 4, MainUti.ExtractUint32((byte[]) p.OutBuffer.Items, 0));
+		// A reply's string of 200 bytes, its length in one byte.
+		byte[] text = new byte[200];
+		Arrays.fill(text, (byte) 'a');
+		p.InBuffer.Out((byte) 200).Out(text);
+		assertEquals(new String(text), p.InString8());
+		// Batch read of a register the device lacks, then one it has: the second's bit is set.
+		new Protocol.VirtSFR(0x7001, "VSFR_KNOWN").IntValue = 5;
+		PByteArray frame = new PByteArray();
+		frame.Out(16).Out(0x8000082a).Out(2).Out(0x7000).Out(0x7001);
+		p.InBuffer.FastFlush();
+		p.DispatchCommand(frame);
+		assertEquals(2, MainUti.ExtractUint32((byte[]) p.InBuffer.Items, 8));
+		assertEquals(5, MainUti.ExtractUint32((byte[]) p.InBuffer.Items, 12));
 	}
 
 	/** One exchange on a worker thread, bounded in time, as the app's device threads run them. */
