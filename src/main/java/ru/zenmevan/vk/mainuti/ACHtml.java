@@ -121,7 +121,7 @@ public class ACHtml {
 		}
 
 		public HtmlTableRow AddRow(String pParams) {
-			HtmlTableRow r = new HtmlTableRow(null);
+			HtmlTableRow r = new HtmlTableRow(pParams);
 			add(r);
 			return r;
 
@@ -135,7 +135,7 @@ public class ACHtml {
 		}
 
 		public HtmlTag AddCell(String pParams, String pText) {
-			return AddTag("td",null,HTMLTAG_BLANK,pText);
+			return AddTag("td",pParams,HTMLTAG_BLANK,pText);
 		}
 
 		public void AddCells(String pParams, String pText) {

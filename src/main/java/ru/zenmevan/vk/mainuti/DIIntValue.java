@@ -43,14 +43,15 @@ public class DIIntValue extends DIStringInput
         long lv;
         try {
             lv = GetValEx(super.TempValue);
+            // A number outside the int range is refused like any text that is no integer.
+            if( lv != (int)lv )
+                throw new NumberFormatException();
         } catch (Exception ex) {
             if( !Silent )
                 ErrBox(GetChildMsgString(R.string.MSG_INT_VALUE));
             return false;
         }
 
-        // The cast keeps only the low 32 bits, so 4294967297 becomes 1 before the sign and range
-        // checks.
         int iv = (int)lv;
         // 0x20: negative values allowed
         if( iv < 0 && 0 == (Flags & 0x20)){

@@ -74,6 +74,7 @@ public class DIStringInput extends DlgItemDescr
                 PStringOption option = (PStringOption)Option;
                 option.set(TempValue);
                 option.Save();
+                Value.set(TempValue);
             } else
                 Value.set(TempValue);
         }

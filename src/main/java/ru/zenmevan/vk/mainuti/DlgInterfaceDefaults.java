@@ -283,9 +283,8 @@ final public class DlgInterfaceDefaults
 			if (child instanceof RadioGroup)
 			{
 				RadioGroup rg = (RadioGroup) child;
-				// Index must also be at least 0, and the child at Index must be a RadioButton or
-				// the cast fails.
-				if (Index >= rg.getChildCount())
+				// The child at Index must be a RadioButton or the cast fails.
+				if (Index < 0 || Index >= rg.getChildCount())
 				{
 					MainUti.LogError(null, "Invalid value %d", Index);
 				}

@@ -208,13 +208,15 @@ public class GUI {
   @SuppressLint("ClickableViewAccessibility")
   static public void Set3DButton(final View UIB, int IdUp, final int IdDown) {
     // Returning false lets the view's own handling and click listeners still run. The padding
-    // shifts are relative to the current padding, so a DOWN and its UP cancel out only as a pair.
+    // shifts are relative to the current padding, so a DOWN and its UP (or CANCEL) cancel out only
+    // as a pair.
     UIB.setOnTouchListener((v, event) -> {
       switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
           SetButtonState(UIB, IdDown, -2);
           break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
           SetButtonState(UIB, IdUp, 2);
       }
       return false;

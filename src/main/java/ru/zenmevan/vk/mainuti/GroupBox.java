@@ -48,6 +48,7 @@ public class GroupBox {
     TextSize = a.getDimension(0, -1);
     Title = a.getString(1);
     TextColor = a.getColor(2, 0);
+    a.recycle();
 
     a = AContext.obtainStyledAttributes(attrs, R.styleable.GroupBox);
     FrameColor = a.getColor(0, -1);

@@ -42,8 +42,8 @@ public class MessageBoxer implements DialogInterface.OnClickListener, View.OnCli
 
     @Override
     public void onClick(DialogInterface d, int which) {
-        // Values come from ButtonDescriptor: positive gives Btn1RetVal, negative Btn2RetVal,
-        // neutral Btn3RetVal.
+        // Values come from ButtonDescriptor: positive gives Btn1RetVal, negative Btn2RetVal. The
+        // neutral button gives 9, also when only the Help flag added it and no entry matched.
         int result;
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
@@ -53,7 +53,7 @@ public class MessageBoxer implements DialogInterface.OnClickListener, View.OnCli
                 result = ButtonDescriptor.Btn2RetVal;
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
-                result = ButtonDescriptor.Btn3RetVal;
+                result = 9;
                 break;
             default:
                 // Any other button reports 2, the same value the Cancel entries give.

@@ -18,6 +18,6 @@ public final class PDatePicker$$ExternalSyntheticLambda0 implements TimePickerDi
     public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         Picker.Hour = hourOfDay;
         Picker.Minute = minute;
-        Picker.Frg.SetChildText(-1, MainUti.fsstr("%02d:%02d", Picker.Hour, Picker.Minute));
+        Picker.Frg.SetChildText(Picker.TimeResId, MainUti.fsstr("%02d:%02d", Picker.Hour, Picker.Minute));
     }
 }

@@ -16,6 +16,7 @@ public class PDatePicker {
     public final NumberPicker YearPicker;
     public final NumberPicker MonthPicker;
     public final NumberPicker DayPicker;
+    public final int TimeResId;
     public int Year;
     public int Month;
     public int Day;
@@ -36,6 +37,7 @@ public class PDatePicker {
         YearPicker = (NumberPicker) GUI._FindChild(f, yearResId);
         MonthPicker = (NumberPicker) GUI._FindChild(f, monthResId);
         DayPicker = (NumberPicker) GUI._FindChild(f, dayResId);
+        TimeResId = timeResId;
 
         Year = f.GetArgument(YearArgName, 0);
         Month = f.GetArgument(MonthArgName, 1);
@@ -59,6 +61,8 @@ public class PDatePicker {
         // режим TimeToString, из результата которого берется название месяца
         int MonthStringMode = MainUti.IsRussian ? 1283 : 1027;
         calendar = Calendar.getInstance();
+        // Day 1 exists in every month, so setting the month never rolls over into the next one.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         for (int m = 0; m < months.length; m++) {
             calendar.set(Calendar.MONTH, m);
             // Russian month names are taken from the second space-separated token, and others from
@@ -81,11 +85,11 @@ public class PDatePicker {
                             Hour = hourOfDay;
                             Minute = minute;
                             // Time is shown zero-padded, for example 9 and 5 give "09:05".
-                            f.SetChildText(-1, MainUti.fsstr("%02d:%02d", Hour, Minute));
+                            f.SetChildText(timeResId, MainUti.fsstr("%02d:%02d", Hour, Minute));
                         }, Hour, Minute, true);
                 tpd.show();
             });
-            f.SetChildText(-1, MainUti.fsstr("%02d:%02d", Hour, Minute));
+            f.SetChildText(timeResId, MainUti.fsstr("%02d:%02d", Hour, Minute));
         }
     }
 

@@ -13,6 +13,7 @@ public class POptions extends PSyncedContainer<POption>
 	public POptions(final INIStream istream, SharedPreferences prefs)
 	{
 		super(new POption[0]);
+		Prefs = prefs;
 		IStream = istream;
 		istream.OutSection("Options");
 	}

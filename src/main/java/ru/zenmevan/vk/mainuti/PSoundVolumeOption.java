@@ -5,7 +5,7 @@ public class PSoundVolumeOption
 	extends PIntValueOption {
 
 	public PSoundVolumeOption(String name, int defval, int flags, int... valvals) {
-		super(null, defval, flags, 0, 0, valvals);
+		super(name, defval, flags, 0, 0, valvals);
 
 		if (valvals.length == 0) {
 			MinValue = 0;

@@ -113,7 +113,8 @@ public class ACFragment extends PFragment implements PEvHandler
     {
         super.onCreate(savedInstanceState);
         StateRestored=(savedInstanceState!=null); //состояние фрагмента восстановлено после его уничтожения
-        // Flag 1 creates the event handler. onDestroyView releases it.
+        // Flag 1 creates the event handler. onDestroyView releases it, and onViewCreated makes a new
+        // one when the view comes back.
         if ((Flags & 1)!=0) MyEvHandler=new EvHandler(this);       
         // The snapshot is taken only on first creation. After recreation the arguments already
         // hold it, and taking it again would record this fragment's own toolbar as the "old" one.
@@ -234,6 +235,9 @@ public class ACFragment extends PFragment implements PEvHandler
     {
         super.onViewCreated(view, savedInstanceState);  
         RegisterButtonListeners();
+        // A view made again (the fragment back from the back stack) gets a new handler, as the
+        // one released in onDestroyView has no target any more.
+        if (((Flags & 1)!=0) && (MyEvHandler.EventTarget==null)) MyEvHandler=new EvHandler(this);
         // A missing key (-1) counts as not current.
         boolean IAmCurFragment=(ToolbarApplication.RootActivity.CurFragment==this) || ((savedInstanceState!=null) && (savedInstanceState.getInt("IAmCurFragment", -1)==1));
         if (IAmCurFragment)

@@ -39,6 +39,9 @@ public abstract class PagerFragment extends ACFragment implements PagerInterface
     // logged and that page is skipped.
     int Index = PAdapter.PageInfos.size();
     try {
+      // A class that cannot be loaded, or has no public no-argument constructor, would give the
+      // pager a null page, so it throws here and that page is skipped.
+      Class.forName(MainUti.fsstr("%s.%s", MainUti.PackageName, ClassName)).getConstructor();
       PAdapter.PageInfos.add(Index, new TabControlAdapter.TPageInfo(Id, ClassName, Title, UserObj));
     } catch(Exception e) {
       MainUti.LogError(e, "PSContainer.Add() failed");

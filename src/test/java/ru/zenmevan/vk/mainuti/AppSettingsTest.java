@@ -30,9 +30,12 @@ public class AppSettingsTest extends AppTest {
 		String tricky = "AC=1; [x] #2";
 		BTDeviceList.SelDeviceKey.set(tricky);
 		MainActivity.SkipInstructions.set(true);
+		// A sound volume option is stored under its name too.
+		new PSoundVolumeOption("TestVolume", 0, 0).set(4);
 		AppSettings.Save();
 		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.startsWith("[Options]\n") && text.contains("\nSelDeviceKey=" + tricky + "\n"));
+		assertTrue(text, text.contains("\nTestVolume=4\n"));
 		BTDeviceList.SelDeviceKey.set("");
 		MainActivity.SkipInstructions.set(false);
 		INIStream back = Reread(file);

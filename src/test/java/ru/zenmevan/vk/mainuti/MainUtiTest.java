@@ -6,19 +6,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.zenmevan.angiocode.AppHost;
 import com.zenmevan.angiocode.AppTest;
+import com.zenmevan.angiocode.FrgDate;
+import com.zenmevan.angiocode.MainActivity;
 import com.zenmevan.angiocode.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.zenmevan.vk.inetmanager.IScriptResponse;
+import ru.zenmevan.vk.ptoolbaractivity.ACFragment;
+import ru.zenmevan.vk.ptoolbaractivity.PagerFragment;
 
 /** The rules of MainUti the jobs rest on, and the app's event delivery. */
 public class MainUtiTest extends AppTest {
@@ -113,5 +132,102 @@ public class MainUtiTest extends AppTest {
 		EvHandler.Send_OnCustomEvent(0x7F01, 1, 2, true, true);
 		AppHost.Pump(200);
 		assertEquals(1, got.size());
+	}
+
+	@Test
+	public void DialogItemsButtonsAndHtml() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		LinearLayout root = new LinearLayout(ctx);
+		DlgInterface dlg = new DlgInterface() {
+			@Override public SIFragment GetSIObject() { return null; }
+			@Override public Activity GetActivity() { return null; }
+			@Override public Bundle GetArguments() { return new Bundle(); }
+			@Override public View GetRootView() { return root; }
+			@Override public Object GetIObject() { return root; }
+		};
+
+		// A table row and a cell keep the attributes given.
+		ACHtml html = new ACHtml(false, null);
+		html.Root.AddTable(null).AddRow("class=\"r\"").AddCell("align=\"right\"", "7");
+		String text = html.Root.GetText();
+		assertTrue(text, text.contains("<tr class=\"r\">") && text.contains("<td align=\"right\">7</td>"));
+
+		// A 3D button whose press is cancelled (a parent took the gesture) gets its padding back.
+		Button b = new Button(ctx);
+		b.setPadding(10, 10, 10, 10);
+		GUI.Set3DButton(b, R.drawable.ic_information, R.drawable.ic_help);
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL})
+			b.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		assertEquals(10, b.getPaddingLeft());
+		assertEquals(10, b.getPaddingBottom());
+
+		// With no radio button checked, the index GetRadio reads (-1) put back checks none.
+		RadioGroup group = new RadioGroup(ctx);
+		group.setId(View.generateViewId());
+		group.addView(new RadioButton(ctx));
+		group.addView(new RadioButton(ctx));
+		root.addView(group);
+		dlg.SetRadio(group.getId(), dlg.GetRadio(group.getId()));
+		assertEquals(-1, group.getCheckedRadioButtonId());
+
+		// A text option's field, filled again, shows the text just stored through it.
+		EditText edit = new EditText(ctx);
+		edit.setId(View.generateViewId());
+		root.addView(edit);
+		DIStringInput item = new PStringOption(null, edit.getId(), "Ann", 0, 0).CreateIE();
+		item.SIFrg = dlg;
+		item.SetData();
+		edit.setText("Bob");
+		assertTrue(item.GetData());
+		item.RealUpdate();
+		item.SetData();
+		assertEquals("Bob", edit.getText().toString());
+	}
+
+	/** A fragment with an event handler (flag 1) that keeps the events it gets. */
+	public static class Listening extends ACFragment {
+		public final List<Integer> Got = new CopyOnWriteArrayList<>();
+		public Listening() { super(R.layout.frg_date, 1); }
+		@Override public void OnCustomEvent(int id, int p1, int p2) { Got.add(id); }
+	}
+
+	/** A pager whose only page names no class of the app. */
+	public static class NoPage extends PagerFragment {
+		public NoPage() { super(R.layout.frg_instructions); }
+		@Override public void CreatePages() { AddPage(1, "NoSuchPage", "", null); }
+	}
+
+	@Test
+	public void FragmentsBoxesAndPickers() {
+		MainActivity act = AppHost.Start();
+		// The fragment's view goes and comes back: its events still reach it.
+		Listening frg = new Listening();
+		act.SetFragment(frg, false, 0, null);
+		FragmentManager fm = act.getSupportFragmentManager();
+		fm.beginTransaction().detach(frg).commitNow();
+		fm.beginTransaction().attach(frg).commitNow();
+		EvHandler.Send_OnCustomEvent(0x7F02, 0, 0);
+		assertTrue(AppHost.PumpUntil(() -> frg.Got.contains(0x7F02), 3000));
+
+		// A page whose class is missing is left out.
+		NoPage pager = new NoPage();
+		act.SetFragment(pager, false, 0, null);
+		AppHost.Pump(300);
+		assertEquals(0, pager.PAdapter.getCount());
+
+		// A box with only the Help button: Help reports 9.
+		int[] result = {0};
+		MessageBoxer box = MainUti.MessageBoxEx(act, 0x1000, "Help", "Help only", new MessageBoxer() {
+			@Override public void OnResult(int r) { result[0] = r; }
+		});
+		assertTrue(AppHost.PumpUntil(() -> box.Dialog != null, 3000));
+		box.Dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertTrue(AppHost.PumpUntil(() -> result[0] == 9, 3000));
+
+		// A date picker with a time button shows the time on that button.
+		FrgDate date = new FrgDate();
+		act.SetFragment(date, false, 0, null);
+		new PDatePicker(date, "T", R.id.s_picker_year, R.id.s_picker_month, R.id.s_picker_day, R.id.BTN_CANCEL, null);
+		assertEquals("00:00", ((TextView)date.getView().findViewById(R.id.BTN_CANCEL)).getText().toString());
 	}
 }
