@@ -1,6 +1,7 @@
 package com.zenmevan.angiocode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -111,5 +114,25 @@ public class BugReportTest extends AppTest {
 				out.put(e.getName(), z.readAllBytes());
 		}
 		return out;
+	}
+
+	@Test
+	public void CrashReportSendKeepsScreenLiveAndTellsFailure() throws Exception {
+		CloudHost.Install(null);
+		// Nothing listens on this port, so the upload fails.
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		System.setProperty("ScriptsRoot", "http://127.0.0.1:" + port);
+		CrashActivity crash = Robolectric.buildActivity(CrashActivity.class).setup().get();
+		AppHost.Pump(300);
+		CloudHost.Text(crash.findViewById(android.R.id.content), R.id.IDC_TEXT, "It closed while saving");
+		crash.findViewById(R.id.BTN_OK).performClick();
+		// The tap returns at once; the screen ends only when the upload has.
+		assertFalse(crash.isFinishing());
+		assertTrue(AppHost.PumpUntil(crash::isFinishing, 15000));
+		assertTrue(ShadowToast.showedToast("Sending message failed"));
+		assertFalse(ShadowToast.showedToast(crash.getString(R.string.MSG_REPORT_SENT)));
 	}
 }

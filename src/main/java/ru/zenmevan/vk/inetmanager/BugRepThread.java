@@ -24,13 +24,14 @@ import ru.zenmevan.vk.mainuti.MainUti;
 
 /**
  * Collects the .log files, the settings file and optionally the database into one zip, hashes it
- * with MD5 and posts it with the user fields to the AddBugReport script. Outcome is reported only
- * through toasts.
+ * with MD5 and posts it with the user fields to the AddBugReport script. Outcome is reported
+ * through toasts, and Sent tells whether the server took the report.
  */
 public class BugRepThread extends Thread
 {
 public final String Message;
 public final boolean IsCrash;
+public volatile boolean Sent;
 
 public BugRepThread(String message, boolean isCrash)
 {
@@ -183,6 +184,7 @@ public void run()
   // Success needs both a true call result and server ErrorCode 0.
   if (Organizer.CallScript("AddBugReport", Fields) && (Organizer.ErrorCode == 0))
   {
+    Sent = true;
     // For crashes the crash screen shows its own toast once this thread ends.
     if (!IsCrash)
     {

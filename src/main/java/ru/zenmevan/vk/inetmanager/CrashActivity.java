@@ -1,7 +1,6 @@
 package ru.zenmevan.vk.inetmanager;
 
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -87,19 +86,30 @@ public void onViewCreated(View view, Bundle savedInstanceState)
       }
       // Set before the thread starts so BugRepThread leaves the database out of the report.
       BaseApplication.Crashed = true;
-      BugRepThread BugRep = new BugRepThread(crash.GetChildText(R.id.IDC_TEXT), true);
-      BugRep.start();
-      // ждем окончания отправки отчета
-      while (BugRep.getState() != Thread.State.TERMINATED)
+      // One report at a time: the button stays off while this one is being sent.
+      crash.findViewById(R.id.BTN_OK).setEnabled(false);
+      BugRepThread BugRep = new BugRepThread(crash.GetChildText(R.id.IDC_TEXT), true)
       {
-        if (MainUti.TimeToLog)
+        @Override
+        public void run()
         {
-          int m = 0;
+          super.run();
+          // Once the report is sent or has failed, back on the main thread, which stays free meanwhile.
+          BaseApplication.RunOnMainThread(() ->
+          {
+            if (Sent)
+            {
+              MainUti.MessageToast(R.string.MSG_REPORT_SENT);
+            }
+            // The screen may have been left or recreated while the report was being sent.
+            if (crash.isAdded())
+            {
+              crash.CmCancel();
+            }
+          });
         }
-        SystemClock.sleep(20);
-      }
-      MainUti.MessageToast(R.string.MSG_REPORT_SENT);
-      crash.CmCancel();
+      };
+      BugRep.start();
     }
   });
 }

@@ -173,20 +173,22 @@ open class INetManager(val ScriptsRoot: String, var UseToken: Boolean) : OkHttpC
                 if (!charsToCheck[0].isDigit())
                     MainUti.__throw("")
                 var i = 0
-                while (charsToCheck[++i].isDigit())
+                // The reply may end right after the code: the trim above takes a separator at the end
+                while (++i < charsToCheck.size && charsToCheck[i].isDigit())
                     Unit
-                if (!charsToCheck[i].let { it == '\t' || it == ' ' })
+                if (i < charsToCheck.size && !charsToCheck[i].let { it == '\t' || it == ' ' })
                     MainUti.__throw("")
-                charsToCheck[i++] = '\u0000'
+                if (i < charsToCheck.size)
+                    charsToCheck[i++] = '\u0000'
                 var i_nul = 0
                 while (i_nul < charsToCheck.size && charsToCheck[i_nul] != '\u0000')
                     i_nul++
                 ErrorCode = MainUti.GetValEx(String(charsToCheck, 0, i_nul)).toInt()
                 if (ErrorCode == 0) {
                     var i1 = i
-                    while (charsToCheck[i1] == ' ') //Пропускаем пробелы
+                    while (i1 < charsToCheck.size && charsToCheck[i1] == ' ') //Пропускаем пробелы
                         i1++
-                    if (charsToCheck[i1] == '[') { //Пропускаем префикс в квадратных скобках
+                    if (i1 < charsToCheck.size && charsToCheck[i1] == '[') { //Пропускаем префикс в квадратных скобках
                         val i2 = LastResponseString!!.indexOf(']', i1)
                         if (i2 != -1) {
                             if (i2 != charsToCheck.size - 1) { //Проверим, нет ли чего-то дальше
@@ -200,7 +202,7 @@ open class INetManager(val ScriptsRoot: String, var UseToken: Boolean) : OkHttpC
                     }
                     LastResponseString = if (charsToCheck.size - i != 0) String(charsToCheck, i, charsToCheck.size - i) else ""
                 } else {
-                    ErrorString = MainUti.fsstr(String(charsToCheck, i, charsToCheck.size - i))
+                    ErrorString = String(charsToCheck, i, charsToCheck.size - i)
                     if (MainUti.DiagnosticMode)
                         MainUti.XLog("NM: Error: %s:\n%s", ErrorString, MainUti.GetStackString())
                 }

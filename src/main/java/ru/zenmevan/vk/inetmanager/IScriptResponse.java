@@ -18,7 +18,7 @@ public class IScriptResponse {
 		 * With 3 columns, "a\tb" gives a, b and "".
 		 */
 		public IRecord(int n_fields, int n_line, String str) throws Exception {
-			String [] values = str.split("\t");
+			String [] values = str.split("\t", -1);
 			if (values.length != n_fields && values.length != n_fields - 1) {
 				MainUti.__throw("Number of fields in line %d (%d) != number of columns (%d)", n_line, values.length, n_fields);
 			}

@@ -58,6 +58,7 @@ public class DataBase {
 
 		if ((c.getCount() != 1) || (c.getColumnCount() != 1)) {
 			MainUti.LogError(null, "Count || ColumnCount != 1 for query \"%s\"", Query);
+			c.close();
 			return null;
 		}
 
@@ -67,6 +68,7 @@ public class DataBase {
 		}
 
 		MainUti.LogError(null, "Return type != int for query \"%s\"", Query);
+		c.close();
 		return null;
 	}
 

@@ -100,7 +100,7 @@ public class PRecord {
 
 		if (i == -1) MainUti.LogError(null, "PRecord.GetFieldIndex(): Invalid column name %s", Name);
 
-		if (Row >= Set.Curs.getCount()) {
+		if (Set.Curs != null && Row >= Set.Curs.getCount()) {
 			MainUti.LogError(null, "PRecord.GetFieldIndex(): Invalid row number");
 			i = -1;
 		}
@@ -154,7 +154,7 @@ public class PRecord {
 		String r = null;
 
 		PDBField f;
-		if ((f = Values.FindField(Name, (byte) 10, false)) != null) {
+		if (Values != null && (f = Values.FindField(Name, (byte) 10, false)) != null) {
 			return f.GetString();
 		}
 
@@ -171,7 +171,7 @@ public class PRecord {
 		int r = 0;
 
 		PDBField f;
-		if ((f = Values.FindField(Name, (byte) 3, false)) != null) {
+		if (Values != null && (f = Values.FindField(Name, (byte) 3, false)) != null) {
 			r = f.GetInt();
 		} else {
 			int idx = GetFieldIndex(Name);
@@ -187,7 +187,7 @@ public class PRecord {
 		long i64 = 0;
 
 		PDBField f;
-		if ((f = Values.FindField(Name, (byte) 4, false)) != null) {
+		if (Values != null && (f = Values.FindField(Name, (byte) 4, false)) != null) {
 			i64 = f.GetLong();
 		} else {
 			int idx = GetFieldIndex(Name);
@@ -202,7 +202,7 @@ public class PRecord {
 		double dbl = 0;
 
 		PDBField f;
-		if ((f = Values.FindField(Name, (byte) 7, false)) != null) {
+		if (Values != null && (f = Values.FindField(Name, (byte) 7, false)) != null) {
 			dbl = f.GetDouble();
 		} else {
 			int idx = GetFieldIndex(Name);
@@ -218,7 +218,7 @@ public class PRecord {
 		float flt = 0;
 
 		PDBField f;
-		if ((f = Values.FindField(Name, (byte) 6, false)) != null) {
+		if (Values != null && (f = Values.FindField(Name, (byte) 6, false)) != null) {
 			flt = f.GetFloat();
 		} else {
 			int idx = GetFieldIndex(Name);

@@ -28,25 +28,32 @@ public class PRecordComparator implements Comparator<Object> {
 		for (int i = 0; i < r1.Set.Curs.getColumnCount(); i++) {
 			if (!r1.Set.Curs.getColumnName(i).equals(fieldName)) continue;
 
-			switch (r1.Set.Curs.getType(i)) {
+			// Each record is read at its own row of its set's window, not at the cursor's position.
+			// A NULL in the first record takes the second's type, so a NULL sorts the same way
+			// whichever side it is on.
+			int type = r1.Set.Win.getType(r1.Row, i);
+			if (type == Cursor.FIELD_TYPE_NULL) type = r2.Set.Win.getType(r2.Row, i);
+			switch (type) {
 				case Cursor.FIELD_TYPE_NULL:
 				case Cursor.FIELD_TYPE_INTEGER:
-					long d1 = r1.Set.Curs.getLong(i);
-					long d2 = r2.Set.Curs.getLong(i);
+					long d1 = r1.Set.Win.getLong(r1.Row, i);
+					long d2 = r2.Set.Win.getLong(r2.Row, i);
 					return Long.compare(d1, d2);
 
 				case Cursor.FIELD_TYPE_FLOAT:
-					double f1 = r1.Set.Curs.getDouble(i);
-					double f2 = r2.Set.Curs.getDouble(i);
+					double f1 = r1.Set.Win.getDouble(r1.Row, i);
+					double f2 = r2.Set.Win.getDouble(r2.Row, i);
 					return Double.compare(f1, f2);
 
 				case Cursor.FIELD_TYPE_STRING:
-					String s1 = r1.Set.Curs.getString(i);
-					String s2 = r2.Set.Curs.getString(i);
+					String s1 = r1.Set.Win.getString(r1.Row, i);
+					String s2 = r2.Set.Win.getString(r2.Row, i);
+					// NULL sorts before any text.
+					if (s1 == null || s2 == null) return Boolean.compare(s1 != null, s2 != null);
 					return s1.compareTo(s2);
 
 				default:
-					MainUti.LogError(null, "PRecord.CompareFields(): Unknown column type %d", r1.Set.Curs.getType(i));
+					MainUti.LogError(null, "PRecord.CompareFields(): Unknown column type %d", type);
 					return 1;
 			}
 

@@ -23,7 +23,7 @@ public class PSettingsStream extends INIStream
 		// an empty array, which also fails the length check below.
 		if (RP.FieldExists(field_name))
 		{
-			PDBField F = RP.Values.FindField(field_name, (byte) 11, false);
+			PDBField F = RP.Values != null ? RP.Values.FindField(field_name, (byte) 11, false) : null;
 			if (F != null)
 			{
 				f = F.GetRawData();
@@ -84,6 +84,10 @@ public class PSettingsStream extends INIStream
 					else
 					{
 						// Не достигли конца данных.
+						// With room left in c the input ran out first: the data is cut short and
+						// a bigger buffer would not finish it either.
+						if (res_len < c.length)
+							throw new DataFormatException("Compressed data is incomplete");
 						// Переинициализируем Inflater, увеличив unpacked_size
 						decompresser.reset();
 						unpacked_size = res_len * 2;

@@ -252,10 +252,11 @@ public class JavaStruct extends PSContainer<JavaStruct.JSField>
 		public void set(String s)
 		{
 			// Длина копируемых данных не превышает размер поля
-			int copysize = s.length();
+			byte[] b = s.getBytes();
+			// Counted in encoded bytes, which may be more than the characters.
+			int copysize = b.length;
 			if (copysize > Size)
 				copysize = Size;
-			byte[] b = s.getBytes();
 			if (b != null && Bytes.CheckOutFit(Offset, copysize))
 				System.arraycopy(b, 0, (byte[]) Bytes.Items, Offset, copysize);
 			// Остаток поля заполняем нулями

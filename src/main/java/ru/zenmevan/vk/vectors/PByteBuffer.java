@@ -74,7 +74,8 @@ public class PByteBuffer
       if(otherBuf.Data == null)
         return false;
       
-      if(otherBuf.Data.length == Data.length)
+      // Whole arrays are compared only when they hold nothing past Size.
+      if(otherBuf.Data.length == Size && Data.length == Size)
         return Arrays.equals(otherBuf.Data, Data);
       else
       {

@@ -27,14 +27,19 @@ import com.zenmevan.angiocode.AppTest;
 import com.zenmevan.angiocode.FrgDate;
 import com.zenmevan.angiocode.MainActivity;
 import com.zenmevan.angiocode.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ru.zenmevan.vk.inetmanager.INetManager;
 import ru.zenmevan.vk.inetmanager.IScriptResponse;
 import ru.zenmevan.vk.ptoolbaractivity.ACFragment;
 import ru.zenmevan.vk.ptoolbaractivity.PagerFragment;
@@ -229,5 +234,36 @@ public class MainUtiTest extends AppTest {
 		act.SetFragment(date, false, 0, null);
 		new PDatePicker(date, "T", R.id.s_picker_year, R.id.s_picker_month, R.id.s_picker_day, R.id.BTN_CANCEL, null);
 		assertEquals("00:00", ((TextView)date.getView().findViewById(R.id.BTN_CANCEL)).getText().toString());
+	}
+
+	@Test
+	public void ScriptRepliesWithEmptyPayloadOrEmptyColumns() throws Exception {
+		String[] reply = {""};
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] b = reply[0].getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		try {
+			INetManager nm = new INetManager("http://127.0.0.1:" + server.getAddress().getPort(), false);
+			// Success with its separator and nothing after it.
+			reply[0] = "0\t\n";
+			assertTrue(nm.DoCallScript("UpdateUser", null));
+			assertEquals(0, nm.ErrorCode);
+			assertEquals("", nm.LastResponseString);
+
+			// A row whose last two columns are empty, before the last row.
+			nm.LastResponseString = "Name\tCity\tNote\nS\tS\tS\nAnna\t\t\nOleg\tOmsk\tnew";
+			IScriptResponse rs = new IScriptResponse(nm);
+			assertTrue(rs.IsValid());
+			assertEquals(2, rs.GetCount());
+			assertEquals("", rs.FieldGetString(0, "Note"));
+			assertEquals("Omsk", rs.FieldGetString(1, "City"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

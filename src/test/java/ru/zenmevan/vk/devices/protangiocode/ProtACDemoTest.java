@@ -19,6 +19,8 @@ import ru.zenmevan.vk.devices.protangioscan.ProtAngioscan;
 import ru.zenmevan.vk.mainuti.INIStream;
 import ru.zenmevan.vk.mainuti.MainUti;
 import ru.zenmevan.vk.vectors.PByteArray;
+import ru.zenmevan.vk.vectors.JavaStruct;
+import ru.zenmevan.vk.vectors.PByteBuffer;
 
 /** The demo device's side of the link: frames the protocol writes, and the recorded test it replays. */
 public class ProtACDemoTest extends AppTest {
@@ -102,5 +104,28 @@ public class ProtACDemoTest extends AppTest {
 		t.join(10000);
 		assertFalse("no reply", t.isAlive());
 		return ok[0];
+	}
+
+	@Test
+	public void BuffersCarryEncodedTextAndCompareContent() {
+		// Text as the platform encodes it (UTF-8 on a phone: two bytes a letter here).
+		String text = "Тест", encoded = new String(text.getBytes());
+		PByteArray a = new PByteArray();
+		a.Out(text, true);
+		a.Out((byte) 7);
+		assertEquals(encoded, a.InString(a.In32()));
+		assertEquals(7, a.InBytes(1)[0]);
+
+		JavaStruct st = new JavaStruct("Name");
+		JavaStruct.JS_Bytes name = st.new JS_Bytes(12);
+		name.set(text);
+		assertEquals(encoded, name.get());
+
+		// Same content, different bytes left past Size from earlier data.
+		PByteBuffer b1 = new PByteBuffer(new byte[]{1, 2, 3, 4});
+		PByteBuffer b2 = new PByteBuffer(new byte[]{9, 9, 9, 9});
+		b1.SetData(new byte[]{5, 6}, 2);
+		b2.SetData(new byte[]{5, 6}, 2);
+		assertEquals(b1, b2);
 	}
 }
