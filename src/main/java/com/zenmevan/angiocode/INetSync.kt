@@ -476,43 +476,50 @@ open class INetSync : Thread() {
                 // cleared.
                 if (pci.TestResults.isNotEmpty()) {
                     db.Exec("begin")
-                    var tci = 0
-                    while (pci.TestResults.IsValidIndex(tci)) {
-                        NeedBreak()
-                        val tr = pci.TestResults[tci]
-                        val ds = pci.GetTimeString(tr.CreationDate)
-                        NetMan.Trace("Adding test %s from cloud for \"%s\"\n", ds, pci.Login)
+                    // A step that throws (restart, terminate) rolls the inserts back, so no
+                    // transaction stays open for the next pass's begin.
+                    try {
+                        var tci = 0
+                        while (pci.TestResults.IsValidIndex(tci)) {
+                            NeedBreak()
+                            val tr = pci.TestResults[tci]
+                            val ds = pci.GetTimeString(tr.CreationDate)
+                            NetMan.Trace("Adding test %s from cloud for \"%s\"\n", ds, pci.Login)
 
-                        val rs = PRecordSet(AngioCodeApplication.DBase, "Results")
-                        val rec = rs.AddNewRecord()
+                            val rs = PRecordSet(AngioCodeApplication.DBase, "Results")
+                            val rec = rs.AddNewRecord()
 
-                        rec.FieldSetLong("CreationDate", tr.CreationDate)
-                        rec.FieldSetLong("LastModified", tr.LastModified)
-                        rec.FieldSetInt("UserId", up.Id)
-                        rec.FieldSetInt("ScanType", st)
+                            rec.FieldSetLong("CreationDate", tr.CreationDate)
+                            rec.FieldSetLong("LastModified", tr.LastModified)
+                            rec.FieldSetInt("UserId", up.Id)
+                            rec.FieldSetInt("ScanType", st)
 
-                        rec.FieldSetInt("Duration", tr.Duration)
-                        rec.FieldSetDouble("HR", tr.HR.toDouble())
-                        rec.FieldSetDouble("AIp75", tr.AIp75.toDouble())
-                        rec.FieldSetDouble("SpO2", tr.SpO2.toDouble())
-                        rec.FieldSetDouble("PI", tr.PI.toDouble())
-                        rec.FieldSetDouble("SL", tr.SL.toDouble())
-                        rec.FieldSetInt("VA", tr.VA)
-                        rec.FieldSetInt("CurveTypeA", tr.CurveTypeA)
-                        rec.FieldSetInt("CurveTypeB", tr.CurveTypeB)
-                        rec.FieldSetInt("CurveTypeC", tr.CurveTypeC)
-                        rec.FieldSetInt("Stress", tr.BI)
-                        rec.FieldSetInt("PD", tr.PD)
-                        rec.FieldSetInt("EDP", tr.EDP)
-                        rec.FieldSetInt("SysP", tr.SystolicPressure)
-                        rec.FieldSetInt("DiaP", tr.DiastolicPressure)
-                        rec.FieldSetString("UserComment", tr.UserComment)
-                        rec.FieldSetString("SystemComment", tr.SystemComment)
+                            rec.FieldSetInt("Duration", tr.Duration)
+                            rec.FieldSetDouble("HR", tr.HR.toDouble())
+                            rec.FieldSetDouble("AIp75", tr.AIp75.toDouble())
+                            rec.FieldSetDouble("SpO2", tr.SpO2.toDouble())
+                            rec.FieldSetDouble("PI", tr.PI.toDouble())
+                            rec.FieldSetDouble("SL", tr.SL.toDouble())
+                            rec.FieldSetInt("VA", tr.VA)
+                            rec.FieldSetInt("CurveTypeA", tr.CurveTypeA)
+                            rec.FieldSetInt("CurveTypeB", tr.CurveTypeB)
+                            rec.FieldSetInt("CurveTypeC", tr.CurveTypeC)
+                            rec.FieldSetInt("Stress", tr.BI)
+                            rec.FieldSetInt("PD", tr.PD)
+                            rec.FieldSetInt("EDP", tr.EDP)
+                            rec.FieldSetInt("SysP", tr.SystolicPressure)
+                            rec.FieldSetInt("DiaP", tr.DiastolicPressure)
+                            rec.FieldSetString("UserComment", tr.UserComment)
+                            rec.FieldSetString("SystemComment", tr.SystemComment)
 
-                        rec.Bind(false, null)
+                            rec.Bind(false, null)
 
-                        LocalTestsChanged = true
-                        tci++
+                            LocalTestsChanged = true
+                            tci++
+                        }
+                    } catch (e: Exception) {
+                        db.Exec("rollback")
+                        throw e
                     }
 
                     pci.TestResults.clear()

@@ -51,6 +51,7 @@ public class ImportSync extends INetSync {
                         ec = 10000;
                 } catch (Exception e) {
                     MainUti.LogError(e, "Failed to get user info from cloud");
+                    ec = 10000;
                 }
             }
         }

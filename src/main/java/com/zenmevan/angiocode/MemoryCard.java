@@ -222,7 +222,7 @@ public class MemoryCard
                         if(Rest != 0 && (!ReadPortion(Handle, Data, Offset, Rest) || WasAnyError())) MainUti.__throw();
                     }
                     catch(Exception E)
-                    {/* read errors are reported by the protocol */}
+                    {Data = null; /* read errors are reported by the protocol; a partly read file is not parsed */}
                     // The handle is closed after the catch, so it is released whether or not the
                     // reads succeeded.
                     CloseFile(Handle);
@@ -249,7 +249,6 @@ public class MemoryCard
             // DownloadedStr holds the last text read or written, so an unchanged file is not sent
             // again.
             if(Text.equals(DownloadedStr)) return true; // nothing changed
-            DownloadedStr = Text;
             byte[] Data = null;
             try
             {
@@ -281,7 +280,7 @@ public class MemoryCard
             }
             CloseFile(Handle);
             // once written, the card holds this file's text
-            if(Result) IsValid = true;
+            if(Result) { IsValid = true; DownloadedStr = Text; }
             return Result;
         }
     }
@@ -779,7 +778,7 @@ public class MemoryCard
             }
         }
         if(DoDeleteContentOnly) Result = true;
-        else Result = Delete(FolderOrFileName, WithLongNameSupport, true);
+        else Result = Delete(FolderOrFileName, WithLongNameSupport, false);
         return Result;
     }
 
@@ -787,11 +786,12 @@ public class MemoryCard
     {
         CardUser U = FindUserByNumber(UserNumber);
         // This empties the whole user folder, user.ini included. Upload then writes it back from
-        // memory. For users built from text, DownloadedStr is null, so that Upload always writes.
+        // memory; DownloadedStr is cleared first, as the card no longer holds that text.
         boolean Result = Delete(MainUti.fsstr("\\USERS\\%d", UserNumber), false, true);
         if(Result && U != null)
         {
             U.CardScans.clear();
+            U.UserINI.DownloadedStr = null;
             U.UserINI.Upload();
         }
         return Result;

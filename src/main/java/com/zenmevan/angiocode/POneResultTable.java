@@ -71,7 +71,7 @@ public class POneResultTable extends AppCompatTextView {
             MainUti._assert_if_true(outOfRange);
             // The longest printable form is measured, so the column still fits the value whatever
             // form it is printed in later.
-            pv = GUI.GetTextExtent(ValueCellView, outOfRange ? "" : TResult.ResultAtIndex(n).PrintLongest());
+            pv = GUI.GetTextExtent(ValueCellView, outOfRange ? "" : TResult.ResultAtIndex(n) == null ? TResult.GetPressureString() : TResult.ResultAtIndex(n).PrintLongest());
             s = TResult.GetOneResultItemUnits(n, false);
             ps = GUI.GetTextExtent(TitleCellView, s);
             // Column 1 must fit the value and its units side by side.
@@ -164,7 +164,7 @@ public class POneResultTable extends AppCompatTextView {
             dc._Paint.setTextSize(ValueTextSize);
             boolean outOfRange = n1 >= TResult.GetResultItemCount();
             MainUti._assert_if_true(outOfRange);
-            s = outOfRange ? "" : TResult.ResultAtIndex(n1).Print();
+            s = outOfRange ? "" : TResult.ResultAtIndex(n1) == null ? TResult.GetPressureString() : TResult.ResultAtIndex(n1).Print();
             // The value's width is needed to place the units right after it.
             Point ps = GUI.GetTextExtent(ValueCellView, s);
             CellY = CellHeight * n1 + FDescent1;
@@ -172,7 +172,7 @@ public class POneResultTable extends AppCompatTextView {
             MainUti._assert_if_true(outOfRange);
             if (outOfRange) PrintColor = 0;
             else {
-                PrintColor = TResult.ResultAtIndex(n1).GetColorId();
+                PrintColor = TResult.ResultAtIndex(n1) == null ? 0 : TResult.ResultAtIndex(n1).GetColorId();
                 // A colour id of 0 means the default text colour.
                 if (PrintColor == 0) PrintColor = GUI.GetDefaultTextColor();
                 else {

@@ -43,6 +43,7 @@ public class RTSTestState {
         InfoText = MainUti.Rstring(R.string.MSG_TEST_PROGRESS);
         InfoTextColor = GUI.GetDefaultTextColor();
         InfoTextBlinking = false;
+        InfoTextMsgId = 0;
 
         LastTestState.PercentComplete = 0;
         LastTestState.WaveCount = 0;

@@ -56,8 +56,8 @@ public class ResultTextTableOD
             for (int i=0; i<tc; i++)
             {
                 // Hidden items add nothing. A column hidden in every result keeps width 0.
-                ExtentPoint=(p.ResultAtIndex(i).DisplayInDetails)?
-                    GUI.GetTextExtent(CellView, p.ResultAtIndex(i).toString()) : null;
+                ExtentPoint=(p.ResultAtIndex(i)==null || p.ResultAtIndex(i).DisplayInDetails)?
+                    GUI.GetTextExtent(CellView, p.ResultAtIndex(i)==null ? p.GetPressureString() : p.ResultAtIndex(i).toString()) : null;
                 if (ExtentPoint!=null)
                 {
                     int w=ExtentPoint.x+Padding;

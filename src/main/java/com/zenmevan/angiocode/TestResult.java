@@ -326,7 +326,7 @@ public class TestResult extends PSContainer<ScanResult> implements Comparable {
 	
 	public String GetOneResultItemTitle(int I) {
 		MainUti._assert_if_true(I >= GetResultItemCount());
-		return I >= GetResultItemCount() ? null : MainUti.Rstring(ResultAtIndex(I).TestDlgTitleId);
+		return I >= GetResultItemCount() ? null : MainUti.Rstring(ResultAtIndex(I) == null ? R.string.MSG_BPRESSURE : ResultAtIndex(I).TestDlgTitleId);
 	}
 	public int GetResultItemCount() {
 		// With UsePressure, index 0 is the pressure item and has no ScanResult.
@@ -351,13 +351,17 @@ public class TestResult extends PSContainer<ScanResult> implements Comparable {
 		}
 		return null;
 	}
+	// The pressure item's value: for example "120/80", or MSG_PRESS_NC while either value is 0.
+	public String GetPressureString() {
+		return (SysP == 0 || DiaP == 0) ? MainUti.Rstring(R.string.MSG_PRESS_NC) : MainUti.fsstr(R.string.MSG_PRESS_L, SysP, DiaP);
+	}
 	public String GetOneResultItemUnits(int I, boolean EmptyIfInvalid) {
 		MainUti._assert_if_true(I >= GetResultItemCount());
 		if (I >= GetResultItemCount())
 			return null;
 		//
 		ScanResult SR = ResultAtIndex(I);
-		return EmptyIfInvalid && !SR.IsValueValid() ? "" : SR.GetUnits();
+		return SR == null || EmptyIfInvalid && !SR.IsValueValid() ? "" : SR.GetUnits();
 	}
 	public void LoadImages() {
 		// Having either wave or stress data already set skips the DB read.

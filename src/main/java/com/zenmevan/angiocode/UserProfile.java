@@ -111,6 +111,8 @@ public class UserProfile implements Comparable
 				&& cardProfile.Weight == Weight
 				&& cardProfile.Email.get ().equals (Email.get ())
 				&& cardProfile.LastName.get ().equals (LastName.get ())
+				&& cardProfile.FirstName.get ().equals (FirstName.get ())
+				&& cardProfile.MiddleName.get ().equals (MiddleName.get ())
 				&& cardProfile.mSysPressure == mSysPressure
 				&& cardProfile.mDiaPressure == mDiaPressure
 				&& cardProfile.Comment.get ().equals (Comment.get ())
@@ -124,7 +126,7 @@ public class UserProfile implements Comparable
 		cardProfile.Gender.set (Gender.get ());
 		cardProfile.Height = Height;
 		cardProfile.Weight = Weight;
-		cardProfile.Email = Email;
+		cardProfile.Email.set (Email.get ());
 		cardProfile.mSysPressure = mSysPressure;
 		cardProfile.mDiaPressure = mDiaPressure;
 		cardProfile.Comment.set (Comment.get ());
@@ -595,7 +597,7 @@ public class UserProfile implements Comparable
 		param [paramPos++] =
 			MainActivity.UseUKUnits.get () == 0 ?
 				MainUti.fsstr ("%.0f %s", Weight, MainUti.Rstring (R.string.MSG_KG)) :
-				MainUti.fsstr ("%.1f %s", Weight, MainUti.Rstring (R.string.MSG_POUNDS));
+				MainUti.fsstr ("%.1f %s", 2.20462 * Weight, MainUti.Rstring (R.string.MSG_POUNDS));
 	
 		return MainUti.StringBuilderStore.GetObject (MainUti.Rstring (key), param).toString ();
 		}

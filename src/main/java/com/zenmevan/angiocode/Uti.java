@@ -106,11 +106,12 @@ public class Uti
 
 	public static int ToInt(float F)
 	{
-		// Truncates, but a fraction of 0.9999 or more rounds up, so 2.99995 gives 3 rather than 2.
+		// Truncates, but a fraction of 0.9999 or more goes on to the next whole number away from
+		// zero, so 2.99995 gives 3 rather than 2, and -2.99995 gives -3.
 		int I = (int)F;
-		if((F - I) >= 0.9999)
+		if(Math.abs(F - I) >= 0.9999)
 		{
-			if(I >= 0)
+			if(F >= 0)
 				I++;
 			else
 				I--;

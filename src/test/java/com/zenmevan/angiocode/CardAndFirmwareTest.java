@@ -215,6 +215,76 @@ public class CardAndFirmwareTest extends AppTest {
 		assertEquals(OLD_FIRMWARE, (int)device.Signature);
 	}
 
+	/** The stand-in, its card failing the second read of an open file once FailRead is set. */
+	static class FailingRead extends FingerDevice {
+		boolean FailRead;
+		int Reads;
+
+		FailingRead() {
+			super(DeviceHost.USB_NAME);
+		}
+
+		@Override
+		protected byte[] Answer(byte[] frame) {
+			byte[] reply = super.Answer(frame);
+			if (FailRead && (MainUti.ExtractUint32(frame, 4) & 0xe0ffffff) == 0x80000813 && ++Reads == 2)
+				reply[8] = 1; // FR_DISK_ERR
+			return reply;
+		}
+	}
+
+	@Test
+	public void CardUserIniFollowsThePhoneProfileAndStaysOnTheCard() {
+		MainActivity act = FirstUser("Card", "Tester");
+		FailingRead device = new FailingRead();
+		device.InsertCard();
+		long now = System.currentTimeMillis();
+		String ini = "\\USERS\\1\\user.ini";
+		device.PutFile(ini, "[USER]\nLastName=Card\nFirstName=Tester\nBirthday=1980-05-17\nHeight=168\nWeight=61\n", now);
+		device.PlugIn(DeviceHost.SERIAL);
+		Connect(act);
+		MemoryCard card = MainActivity.GetCard();
+		MemoryCard.CardUser user = card.FindUserByNumber(1);
+		UserProfile phone = MainActivity.CurUser;
+
+		// The first name changed on the phone, then the email: each change reaches the card.
+		phone.FirstName.set("Anya");
+		phone.OnParamsChange();
+		phone.ApplyToCardUserProfile(user);
+		assertTrue(device.FileText(ini), device.FileText(ini).contains("FirstName=Anya\n"));
+		phone.Email.set("anya@example.com");
+		phone.ApplyToCardUserProfile(user);
+		assertTrue(device.FileText(ini), device.FileText(ini).contains("email=anya@example.com\n"));
+
+		// The user's tests deleted twice: user.ini is written back each time.
+		assertTrue(card.DeleteTests(1));
+		assertTrue(card.DeleteTests(1));
+		assertTrue(String.valueOf(device.FileText(ini)), String.valueOf(device.FileText(ini)).contains("FirstName=Anya\n"));
+
+		// The user's folder gone from the card: a change is not written then, but once the folder
+		// is back, by the next Upload.
+		device.Card.remove(ini);
+		device.Card.remove("\\USERS\\1");
+		user.UserINI.Stream.OutSection("USER");
+		user.UserINI.Stream.GetItem("Comment").Value = "left hand";
+		assertFalse(user.UserINI.Upload());
+		device.PutFile(ini, "[USER]\n", now);
+		assertTrue(user.UserINI.Upload());
+		assertTrue(device.FileText(ini), device.FileText(ini).endsWith("Comment=left hand"));
+
+		// A file larger than a reply (its size known from an earlier open), whose second portion
+		// fails to read, is not taken as read.
+		StringBuilder idx = new StringBuilder("[TestResults]\n");
+		while (idx.length() < 2 * MainActivity.ProtAS.InBufferSize)
+			idx.append("Stress").append(idx.length()).append("=1\n");
+		device.PutFile("\\USERS\\1\\T0002.IDX", idx.toString(), now);
+		MemoryCard.CardINIFile file = card.new CardINIFile("\\USERS\\1\\T0002.IDX", false);
+		file.Size = idx.length();
+		device.FailRead = true;
+		assertFalse(file.DoDownload());
+		assertEquals(2, device.Reads);
+	}
+
 	static final int OLD_FIRMWARE = 0x4F21A000;
 
 	/** The signature (time stamp) of the app's firmware file. */

@@ -1,6 +1,7 @@
 package com.zenmevan.angiocode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -191,6 +192,34 @@ public class CloudSyncTest extends AppTest {
 		}
 		assertTrue(AppHost.PumpUntil(() -> AngioCodeApplication.INetSyncTask != last, 5000));
 		CloudHost.SyncIdle();
+	}
+
+	@Test
+	public void A4_RestartWhileTakingServerTestsRollsThemBack() throws Exception {
+		assertNotNull("runs after A1", PhoneA);
+		CloudHost.Install(PhoneA);
+		CloudHost.SyncIdle();
+		// The first test is on the server only, and a restart is asked for while it is inserted.
+		AngioCodeApplication.DBase.Exec("delete from Results where CreationDate=%d", T1);
+		INetSync sync = new INetSync() {
+			@Override
+			public boolean NeedBreak() throws Exception {
+				if (AngioCodeApplication.DBase.DB.inTransaction())
+					RestartRequested = true;
+				return super.NeedBreak();
+			}
+		};
+		sync.RestartRequested = false;
+		sync.BuildCloudPatients();
+		Exception stop = null;
+		try {
+			sync.SyncTests();
+		} catch (Exception e) {
+			stop = e;
+		}
+		assertTrue(String.valueOf(stop), stop instanceof INetSync.TerminateException);
+		assertFalse(AngioCodeApplication.DBase.DB.inTransaction());
+		assertTrue(Row(T1).isEmpty());
 	}
 
 	static void SaveTest(long creationDate, String results, String comment) {

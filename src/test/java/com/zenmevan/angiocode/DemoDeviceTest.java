@@ -180,6 +180,16 @@ public class DemoDeviceTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void ResetStateTakesItsLastMessageAgain() {
+		RTSTestState state = new RTSTestState();
+		int color = ru.zenmevan.vk.mainuti.GUI.GetDefaultTextColor();
+		state.SetInfoText(false, color, false, R.string.MSG_TEST_COMPLETE);
+		state.Reset();
+		state.SetInfoText(false, color, false, R.string.MSG_TEST_COMPLETE);
+		assertEquals(MainUti.Rstring(R.string.MSG_TEST_COMPLETE), state.InfoText);
+	}
+
 	/** The Results rows in the app's database (the class's tests share it: one data folder a process). */
 	private static int Rows() {
 		return AngioCodeApplication.DBase.GetQueryResult("select Count(*) from Results");

@@ -189,6 +189,32 @@ public class ResultsTest extends AppTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, land.getRequestedOrientation());
 	}
 
+	/** With the pressure option, item 0 is the test's pressure: its title, no units, its value in the tables. */
+	@Test
+	public void PressureItemHasATitleAndAValue() {
+		AngioCodeApplication.UsePressure = true;
+		try {
+			UserProfile up = MainActivity.CurUser = new UserProfile();
+			TestResult r = new TestResult("", MainUti.GetRoundedTimeInMillis());
+			r.SysP = 125;
+			r.DiaP = 82;
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.MSG_BPRESSURE), r.GetOneResultItemTitle(0));
+			assertEquals("", r.GetOneResultItemUnits(0, false));
+			assertEquals("bpm", r.GetOneResultItemUnits(1, false));
+			POneResultTable one = new POneResultTable(RuntimeEnvironment.getApplication(), null);
+			one.TResult = r;
+			one.CalcTablePars();
+			assertTrue(one.TableColumnWidths[1] > 0);
+			up.TestResults.ThisList.add(r);
+			ResultTextTableOD list = new ResultTextTableOD();
+			list.Rebuild(up);
+			assertTrue(list.ResultColumnWidths[0] > 0);
+		} finally {
+			AngioCodeApplication.UsePressure = false;
+			MainActivity.CurUser = null;
+		}
+	}
+
 	// ---- what a user does, and what the host does for Android --------------------------------
 
 	/** A demo test from the home screen, back home: its saved result. */

@@ -67,6 +67,9 @@ public class UsersTest extends AppTest {
 		Click(act, R.id.BTN_OK);
 		AwaitFragment(act, FrgUsers.class);
 		assertEquals(1, db.GetQueryResult("select Count(*) from Users where LastName='Ivanova' and Height=178 and Weight=70"));
+		// Her description in the same units: 70 kg are 154.3 lb.
+		String descr = AngioCodeApplication.Users.get(0).GetDescription2Html();
+		assertTrue(descr, descr.contains("Height: 5 ft, 10 in") && descr.contains("Weight: 154.3 lb"));
 		MainActivity.UseUKUnits.set(0);
 
 		// Select it: the home screen shows that user.
