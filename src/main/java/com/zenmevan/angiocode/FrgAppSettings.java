@@ -127,7 +127,10 @@ public class FrgAppSettings extends ACFragment {
 
  @Override
  public void OnComboBoxItemSelected(int ComboBoxId, int ItemIndex) {
-  String NewLang = AppSettings.SupportedLanguages[ItemIndex];
+  // The list holds only the languages the device supports: the entry's index counts those.
+  String NewLang = null;
+  for(String L : AppSettings.SupportedLanguages)
+   if(MainUti.IsLanguageSupportedByDevice(L) && ItemIndex-- == 0) { NewLang = L; break; }
   // Picking the language already in use does nothing; otherwise it is stored and event 8 is sent.
   if(!NewLang.equals(AppSettings.AppLanguage.get())) {
    MainUti.ApplicationSettings.SetLanguage(NewLang);

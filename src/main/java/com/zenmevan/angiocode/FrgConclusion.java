@@ -2,6 +2,7 @@ package com.zenmevan.angiocode;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -92,7 +93,7 @@ public class FrgConclusion extends ACFragment {
   if(!Test.UserComment.isEmpty()) {
    ACHtml.HtmlTag p = body.AddTag("p", null, 3, null);
     p.AddTag(null, null,0, MainUti.Rstring(R.string.MSG_COMMENT));
-    p.AddTag("font", "color=\"darkblue\"",0, Test.UserComment);
+    p.AddTag("font", "color=\"darkblue\"",0, TextUtils.htmlEncode(Test.UserComment));
   }
   // The image table is stretched to full width only when GetScreenOrientation returns 0.
   ACHtml.HtmlTable imagetab = body.AddTable(GUI.GetScreenOrientation()==0?"width=\"100$$\"":null);

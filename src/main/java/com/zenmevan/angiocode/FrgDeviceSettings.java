@@ -27,8 +27,8 @@ import ru.zenmevan.vk.ptoolbaractivity.PToolbarActivity;
 
 public class FrgDeviceSettings extends ACFragment {
 	/**
-	 * Null when the device gives no settings; the constructor then keeps the defaults and CmOk
-	 * creates a fresh stream.
+	 * Null when the device gives no settings; the constructor then keeps the defaults, and the
+	 * contrast preview or CmOk creates a fresh stream.
 	 */
 	public INIStream SettingsIs =MainActivity.Device.GetDeviceSettings();
 	public final String OldSystemINI = MainActivity.GetCard().SystemINI.DownloadedStr; // чтобы отменить изменения, надо скачать старый ini
@@ -191,6 +191,8 @@ public class FrgDeviceSettings extends ACFragment {
 			// The contrast is previewed on the device only while it is online and the card is
 			// valid.
 			if (Parm1 == R.id.IDC_CONTRAST && MainActivity.DeviceOnline() && MainActivity.IsMemoryCardValid(true)) {
+				if (SettingsIs == null)
+					SettingsIs = new INIStream();
 				INIStream SettingsIs = this.SettingsIs;
 				SettingsIs.OutSection("Options");
 				// Updates both the field and the settings stream, then applies it at once;

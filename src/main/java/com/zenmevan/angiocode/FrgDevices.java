@@ -219,7 +219,7 @@ public class FrgDevices extends ACFragment {
         // 1.
         if (!HasBLE) {
             if (ScanType == 0) {
-                SetRadio(R.id.IDG_INTERFACE, 1);
+                SetRadio(R.id.IDG_INTERFACE, ScanType = 1);
             }
             DisableChild(R.id.IDC_BLUETOOTH);
         }

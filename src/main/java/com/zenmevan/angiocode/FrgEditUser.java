@@ -275,7 +275,7 @@ public class FrgEditUser extends ACFragment //$$Ulitka
 		}
 		else
 		{
-			SetChildText(R.id.edBirthDate, GetBirthdayString(UP.Birthday));
+			SetChildText(R.id.edBirthDate, GetBirthdayString(BirthdayMillis));
 		}
 		super.onResume();
 	}

@@ -49,9 +49,9 @@ public class FrgInstrTab extends ACFragment {
             @Override
             public void OnClick() {
                 int Cur = Pager.getCurrentItem();
-                // Advances while a next child exists. Otherwise it reports 10 to the parent, the
+                // Advances while a next page exists. Otherwise it reports 10 to the parent, the
                 // same result as Skip.
-                if (Cur + 1 < Pager.getChildCount())
+                if (Cur + 1 < Pager.getAdapter().getCount())
                     Pager.setCurrentItem(Cur + 1);
                 else
                     ((ACFragment) getParentFragment()).OnResult(10);

@@ -77,13 +77,15 @@ public class FrgInvalidPassword extends ACFragment {
         UserProfile UP = AngioCodeApplication.Users.FindUserById(GetArguments().getInt("UserId", 0));
         String Message;
         // An empty OldPassword selects the "login used" message. Otherwise the "invalid password"
-        // message is shown.
-        if (UP.OldPassword.isEmpty())
+        // message is shown. A user no longer there gets no message; OK then only dismisses.
+        if (UP == null)
+            Message = "";
+        else if (UP.OldPassword.isEmpty())
             Message = MainUti.fsstr(R.string.MSG_LOGIN_USED,UP.Login.get());
         else
             Message = MainUti.fsstr(R.string.MSG_INV_PASS,UP.FullName);
         SetChildText(R.id.IDC_TITLE,"%s", Message);
-        SetChildText(R.id.IDC_LOGIN, "%s", UP.Login.get());
+        SetChildText(R.id.IDC_LOGIN, "%s", UP != null ? UP.Login.get() : "");
         EvCommand(0);
         SetMainTitle(R.string.MSG_NOTIFICATION);
         SetMainSubtitle(null);

@@ -107,7 +107,8 @@ public class FrgLoginDeleted extends ACFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         UserProfile UP = AngioCodeApplication.Users.FindUserById(GetArguments().getInt("UserId", 0));
-        SetChildText(R.id.IDC_TITLE,R.string.MSG_USER_DELETED,UP.FullName);
+        // A user no longer there is named empty; OK then only dismisses.
+        SetChildText(R.id.IDC_TITLE,R.string.MSG_USER_DELETED,UP != null ? UP.FullName : "");
         EvCommand(0);
         SetMainTitle(R.string.MSG_NOTIFICATION);
         SetMainSubtitle(null);

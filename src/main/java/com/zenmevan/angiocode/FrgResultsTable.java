@@ -1,6 +1,7 @@
 package com.zenmevan.angiocode;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -220,7 +221,7 @@ public void onViewCreated(final View view, final Bundle savedInstanceState)
                                 MainUti.Color2Html(MainUti.GetColor(ScanResult.GetColorId2White(ScanRslt.GetColorId())))),0,null);
                         }
 
-                TR.AddCell(Result.UserComment);
+                TR.AddCell(TextUtils.htmlEncode(Result.UserComment));
                 }
         }
 

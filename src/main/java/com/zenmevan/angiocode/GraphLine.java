@@ -132,6 +132,8 @@ public class GraphLine extends GraphObject {
                 // The outline pass is drawn first with the stroke paint at double width, and the
                 // fill in Area.TextColor goes over it. Swapping the order hides the fill.
                 PGraphArea.SwitchToLines(p, StrokeColor, StrokeWidth * 2);
+                // The layer's paint is shared: another object's SetText may have changed its size.
+                p.setTextSize(TextFontSize);
                 // y is the top of the text box, while drawText expects the baseline, hence y + h.
                 cnv.drawText(Text, (float) x, (float) (y + h), p);
                 int color = Area.TextColor;

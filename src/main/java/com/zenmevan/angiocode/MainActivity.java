@@ -1034,7 +1034,7 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 	public void RemoveNotification(int Id) {
 		for (int i = 0; INetNotifications.IsValidIndex(i); i++) {
 			if (INetNotifications.get(i).NotificationId == Id) {
-				INetNotifications.remove(i);
+				INetNotifications.remove(i--);
 				ShowINetControls();
 			}
 		}

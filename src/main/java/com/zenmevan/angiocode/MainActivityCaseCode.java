@@ -100,9 +100,10 @@ public final class MainActivityCaseCode implements MainUti.CaseCode {
 					Text += MainUti.fsstr(R.string.MSG_ABOUT_DEVICE, new Object[]{Device.DeviceName,
 						Device.SerialNumber, Prot.BootVersionString, Prot.TargetVersionString});
 					String Warning;
-					// High and low parts are compared separately. E.g. app 2.5 against device 2.3
-					// gives the new-firmware warning in the warning colour. App 2.3 against device
-					// 2.5 sets OldFirmware, whose message and error colour replace any warning.
+					// For the warning, high and low parts are compared separately. E.g. app 2.5
+					// against device 2.3 gives the new-firmware warning in the warning colour. An
+					// app version below the device's (2.3 against 2.5, or 2.9 against 3.0) sets
+					// OldFirmware, whose message and error colour replace any warning.
 					if (Prot.ApkTargetVersionHigh <= Prot.DeviceTargetVersionHigh
 							&& Prot.ApkTargetVersionLow <= Prot.DeviceTargetVersionLow) {
 						Warning = null;
@@ -112,7 +113,8 @@ public final class MainActivityCaseCode implements MainUti.CaseCode {
 							Prot.ApkTargetVersionHigh, Prot.ApkTargetVersionLow});
 					}
 					boolean OldFirmware = Prot.ApkTargetVersionHigh < Prot.DeviceTargetVersionHigh
-							|| Prot.ApkTargetVersionLow < Prot.DeviceTargetVersionLow;
+							|| Prot.ApkTargetVersionHigh == Prot.DeviceTargetVersionHigh
+							&& Prot.ApkTargetVersionLow < Prot.DeviceTargetVersionLow;
 					if (OldFirmware) {
 						Warning = MainUti.fsstr(R.string.MSG_OLD_FIRMWARE,
 							new Object[]{Prot.ApkTargetVersionHigh, Prot.ApkTargetVersionLow});

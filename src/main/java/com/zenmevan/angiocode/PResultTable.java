@@ -153,21 +153,20 @@ public class PResultTable extends View {
                         int ResultItemCount = TResult.GetResultItemCount();
                         //Find number of columns to fit width
                         int Filled = 0;
-                        // Finds the largest column count for which every run of that many
-                        // consecutive items is narrower than the width. At least one column is
-                        // kept even if a single item is too wide. For example, widths {40,60,50}
-                        // in 120 give 2 columns, because the runs of 2 are at most 110 and 3 items
-                        // need 150.
+                        // Finds the largest column count for which the table, each column as
+                        // wide as its widest item (item x in column x % cols), is narrower than
+                        // the width. At least one column is kept even if a single item is too
+                        // wide. For example, widths {40,60,50} in 120 give 2 columns, because 2
+                        // columns need 50 + 60 = 110 and 3 need 150.
                         for (int cols = 1; cols <= ResultItemCount; ++cols) {
-                            //find max width of any column
+                            //sum of the widths of the columns
                             int MaxColWidth = 0;
-                            for (int start = 0; start < ResultItemCount; ++start) {
+                            for (int start = 0; start < cols; ++start) {
 
                                 int ColWidth = 0;
-                                for (int i = start; (i < start + cols) && (i < ResultItemCount); ++i)
-                                    ColWidth += RTextTable1.ResultColumnWidths[i];
-                                if (ColWidth > MaxColWidth)
-                                    MaxColWidth = ColWidth;
+                                for (int i = start; i < ResultItemCount; i += cols)
+                                    ColWidth = Math.max(ColWidth, RTextTable1.ResultColumnWidths[i]);
+                                MaxColWidth += ColWidth;
                             }
 
                             if (MaxColWidth < width)

@@ -26,9 +26,9 @@ public class PointParam {
 
     @Override
     public String toString() {
-        // Only kind 0 uses the formatted "(X x Y), color" text.
+        // Both constructors' points use the formatted "(X x Y), color" text.
         switch(kind) {
-            case 0: return MainUti.fsstr("(%.1f x %.1f), %X", X, Y, Color);
+            case 0: case 1: return MainUti.fsstr("(%.1f x %.1f), %X", X, Y, Color);
             default: return super.toString();
         }
     }

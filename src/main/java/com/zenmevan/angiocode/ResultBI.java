@@ -38,7 +38,7 @@ public class ResultBI extends ScanResult {
 
         // Same thresholds as the report: at most 50, at most 150, at most 500, at most 900, and
         // above 900.
-        return (Value <= 50) ? R.color.CID_R_YELLOW :
+        return (Value <= 50) ? R.color.CID_R_ORANGE :
                 ((Value <= 150) ? R.color.CID_R_GREEN :
                 ((Value <= 500) ? R.color.CID_R_ORANGE :
                 ((Value <= 900) ? R.color.CID_R_RED_LIGHT : R.color.CID_R_PINK)));

@@ -50,8 +50,9 @@ public class ResultEDP extends ScanResult
 
     public String GetNormalRangeString()
     {
-        // Renders "29% <= %ED < 40%". The doubled percent signs are format escapes.
-        return MainUti.fsstr("%d%% <= %%ED < %d%%", 29, 40);
+        // Renders "29% < %ED <= 40%", the green band of GetColorId. The doubled percent signs are
+        // format escapes.
+        return MainUti.fsstr("%d%% < %%ED <= %d%%", 29, 40);
     }
 
     public String GetReport()

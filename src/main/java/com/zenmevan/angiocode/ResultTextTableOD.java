@@ -49,7 +49,7 @@ public class ResultTextTableOD
         if ((up==null) || (up.TestResults.isEmpty())) return;
         // The column count comes from the first result. Every result is read for that many items.
         int tc=up.TestResults.get(0).GetResultItemCount();
-        if (ResultColumnWidths==null) ResultColumnWidths=new int[tc];
+        if (ResultColumnWidths==null || ResultColumnWidths.length!=tc) ResultColumnWidths=new int[tc];
         else Arrays.fill(ResultColumnWidths, 0, ResultColumnWidths.length, 0);
         up.TestResults.Iterate((p, index) ->
         {

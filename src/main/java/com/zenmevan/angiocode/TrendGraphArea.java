@@ -137,9 +137,10 @@ public class TrendGraphArea extends PGraphArea implements Comparable
 				// each.
 				float ItemDistance = Items / ValuesQ;
 				float Shift = MinValueX - MinX;
-				// The sign of StartIndexF shows whether the data starts left of MinX.
+				// The sign of StartIndexF shows whether the data starts left of MinX; only then are
+				// the points left of MinX skipped.
 				int StartIndexF = (int)(Shift / ItemDistance);
-				int StartIndex = Math.abs(StartIndexF);
+				int StartIndex = (StartIndexF < 0) ? -StartIndexF : 0;
 
 				// Try to decimate points if possible
 				int Step = 1;

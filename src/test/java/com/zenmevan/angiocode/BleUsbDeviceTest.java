@@ -19,6 +19,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import org.junit.After;
@@ -126,6 +129,29 @@ public class BleUsbDeviceTest extends AppTest {
 		assertTrue(MainActivity.ProtAS.BootComplete);
 		assertEquals("USB: AngioCode-301", String.valueOf(act.TBar.getSubtitle()));
 		RunTest(act);
+	}
+
+	@Test
+	public void PhoneWithoutBleListsUsbForASavedBluetoothChoice() {
+		MainActivity act = FirstUser("Usb", "Tester");
+		// A phone with no Bluetooth LE (location on), the device on USB; the saved choice is Bluetooth.
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+		DeviceHost.Attach("usb");
+		MainActivity.DevInterfaceType.set(0);
+		try {
+			// The device list opens on USB, with Bluetooth disabled and no Bluetooth scan.
+			Drawer(act, R.id.IDC_DEVICES);
+			AwaitFragment(act, FrgDevices.class);
+			View s = Screen(act);
+			assertEquals(R.id.IDC_USB, ((RadioGroup)s.findViewById(R.id.IDG_INTERFACE)).getCheckedRadioButtonId());
+			assertFalse(s.findViewById(R.id.IDC_BLUETOOTH).isEnabled());
+			Listed(act);
+			assertEquals(View.INVISIBLE, s.findViewById(R.id.IDC_SCANNING_MSG).getVisibility());
+		} finally {
+			MainActivity.DevInterfaceType.set(MainActivity.DevInterfaceType.DefaultValue);
+		}
 	}
 
 	/** The stand-in, with its answer to SET_EXCHANGE naming a target the app does not know. */

@@ -11,6 +11,9 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Base64;
@@ -36,9 +39,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.zenmevan.vk.mainuti.AppSettings;
+import ru.zenmevan.vk.mainuti.EvHandler;
 import ru.zenmevan.vk.mainuti.MainUti;
 import ru.zenmevan.vk.ptoolbaractivity.FrgHelp;
 
@@ -213,6 +218,62 @@ public class ResultsTest extends AppTest {
 			AngioCodeApplication.UsePressure = false;
 			MainActivity.CurUser = null;
 		}
+	}
+
+	/**
+	 * A row's value table on the home screen takes, at any width, as many columns as fit in it:
+	 * no column is narrower than an item in it (one column aside, for a width below an item's).
+	 */
+	@Test
+	public void ValueTableFitsItsWidth() {
+		MainActivity act = FirstUser("Petrova", "Olga");
+		assertTrue(new TestResult(ResultListTest.RESULT, System.currentTimeMillis() / 1000 * 1000).Save(true));
+		EvHandler.Send_OnCustomEvent(3, 0, 1);
+		RecyclerView list = act.findViewById(R.id.IDC_RESULT_LIST);
+		Await("one row", () -> list.getChildCount() == 1);
+		PResultTable table = list.getChildAt(0).findViewById(R.id.IDC_RESULT_TABLE);
+		ResultTextTableOD t = act.RTextTable;
+		for (int w = 100; w <= 720; w += 5) {
+			table.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			for (int x = 0; x < t.ResultColumnWidths.length; x++)
+				assertTrue(w + ": " + Arrays.toString(t.ResultColumnWidths) + " in " + Arrays.toString(t.TableColumnWidths),
+					t.NumColumns == 1 || t.TableColumnWidths[x % t.NumColumns] >= t.ResultColumnWidths[x]);
+		}
+	}
+
+	/**
+	 * A trend graph whose sample starts right of the axis start (values at x 2, 3, 4 of 0..4) draws
+	 * from its first point on; a labelled line draws its text's outline and fill in its own size,
+	 * although another line on the layer set the shared paint to another size since.
+	 */
+	@Test
+	public void TrendGraphPointsAndLabelSizes() {
+		TrendGraphArea area = new TrendGraphArea(RuntimeEnvironment.getApplication());
+		area.W = 400;
+		area.H = 200;
+		area.Values = new float[]{10, 20, 30};
+		area.DrawPoints = new PointParam[]{new PointParam(), new PointParam(), new PointParam()};
+		area.MinY = 0;
+		area.MaxY = 40;
+		area.MinX = 0;
+		area.MaxX = 4;
+		area.MinValueX = 2;
+		area.MaxValueX = 4;
+		area.OnParamsChange();
+		for (int i = 0; i < 3; i++)
+			assertEquals("point " + i, area.GetXPointF(i + 2), area.DrawPoints[i].X, area.GraphPenWidth);
+
+		new GraphLine(area, 1, false, 0, 0, 100, 0, 0, 1, "Other", area.ValueTextSize / 2, 1, 1);
+		List<Float> sizes = new ArrayList<>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				sizes.add(paint.getTextSize());
+			}
+		};
+		Splitter(area).Draw(canvas);
+		assertEquals("[" + area.ValueTextSize + ".0, " + area.ValueTextSize + ".0]", sizes.toString());
 	}
 
 	// ---- what a user does, and what the host does for Android --------------------------------
