@@ -778,7 +778,7 @@ public class MemoryCard
             }
         }
         if(DoDeleteContentOnly) Result = true;
-        else Result = Delete(FolderOrFileName, WithLongNameSupport, false);
+        else Result = Delete(FolderOrFileName, WithLongNameSupport, true);
         return Result;
     }
 
