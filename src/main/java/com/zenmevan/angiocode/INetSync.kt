@@ -537,7 +537,7 @@ open class INetSync : Thread() {
             LocalPatientsChanged = false
             LocalTestsChanged    = false
             RestartRequested     = false
-            MainActivity.ActMain.INetNotifications.clear()
+            synchronized(MainActivity.ActMain.INetNotifications) { MainActivity.ActMain.INetNotifications.clear() }
 
             try {
                 KillRecycledPatients()

@@ -1029,13 +1029,16 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 	}
 
 	/**
-	 * Removes every notification with this Id and refreshes the banner after each removal.
+	 * Removes every notification with this Id and refreshes the banner after each removal. A sync
+	 * pass, started by the notice's own OK, empties the list on its thread under the same lock.
 	 */
 	public void RemoveNotification(int Id) {
-		for (int i = 0; INetNotifications.IsValidIndex(i); i++) {
-			if (INetNotifications.get(i).NotificationId == Id) {
-				INetNotifications.remove(i--);
-				ShowINetControls();
+		synchronized (INetNotifications) {
+			for (int i = 0; INetNotifications.IsValidIndex(i); i++) {
+				if (INetNotifications.get(i).NotificationId == Id) {
+					INetNotifications.remove(i--);
+					ShowINetControls();
+				}
 			}
 		}
 	}
