@@ -54,13 +54,9 @@ public class PResultTable extends View {
         float DrawY = RTextTable.TextHeight - dc._Paint.descent();
         for (int x = 0; x < ResultItemCount; ++x) {
             MainUti._assert_if_true(x >= TResult.GetResultItemCount());
-            // Item 0 is replaced by the pressure reading when UsePressure is set; a zero systolic
-            // or diastolic value shows the MSG_PRESS_NC text instead.
+            // Item 0 is replaced by the pressure reading when UsePressure is set.
             String str = (x >= TResult.GetResultItemCount()) ? "" :
-                    ((x == 0) && AngioCodeApplication.UsePressure) ?
-                            ((TResult.SysP == 0) || (TResult.DiaP == 0))
-                                    ? MainUti.Rstring(R.string.MSG_PRESS_NC)
-                                    : MainUti.fsstr(R.string.MSG_PRESS_L, TResult.SysP, TResult.DiaP)
+                    ((x == 0) && AngioCodeApplication.UsePressure) ? TResult.GetPressureString()
                             : TResult.ResultAtIndex(x).toString();
 
             //text color: default when no color id, day theme uses the "white" variant of the color
