@@ -90,23 +90,23 @@ public class IScriptResponse {
 
 	/**
 	 * Any parse error nulls FieldTypes, so IsValid() returns false, and the error goes to
-	 * industry.Error rather than to the caller.
+	 * manager.Error rather than to the caller.
 	 */
-	public IScriptResponse(INetManager industry) {
+	public IScriptResponse(INetManager manager) {
 		try {
 			int i, line_beg, pos, from;
 
 			line_beg = 0;
-			pos = industry.LastResponseString.indexOf('\n', line_beg);
+			pos = manager.LastResponseString.indexOf('\n', line_beg);
 			if (pos == -1)
 				MainUti.__throw("No '\\n' in line 1");
-			FieldNames = industry.LastResponseString.substring(line_beg, pos).split("\t");
+			FieldNames = manager.LastResponseString.substring(line_beg, pos).split("\t");
 			line_beg = pos+1;
-			pos = industry.LastResponseString.indexOf('\n', line_beg);
+			pos = manager.LastResponseString.indexOf('\n', line_beg);
 			// The type line may end the response without a newline, which gives zero records.
 			if (pos == -1)
-				pos = industry.LastResponseString.length();
-			String [] types = industry.LastResponseString.substring(line_beg, pos).split("\t");
+				pos = manager.LastResponseString.length();
+			String [] types = manager.LastResponseString.substring(line_beg, pos).split("\t");
 			line_beg = pos+1;
 
 			if (FieldNames.length != types.length)
@@ -136,28 +136,28 @@ public class IScriptResponse {
 			Records = new PSContainer<>();
 
 			// n_line is the zero-based line index used in error messages, so records start at 2.
-			for (int n_line = 2 ;line_beg < industry.LastResponseString.length() ; ++n_line) {
+			for (int n_line = 2 ;line_beg < manager.LastResponseString.length() ; ++n_line) {
 				from = line_beg;
 				// Finds the end of the record by skipping one tab per column before the last, then
 				// the newline. A missing final newline ends the record at the end of the string.
 				for (i=0 ; i < FieldNames.length ; ++i) {
-					pos = industry.LastResponseString.indexOf(i != FieldNames.length-1 ? '\t' : '\n', from);
+					pos = manager.LastResponseString.indexOf(i != FieldNames.length-1 ? '\t' : '\n', from);
 					if (pos == -1) {
-						pos = industry.LastResponseString.length();
+						pos = manager.LastResponseString.length();
 						break;
 					}
 
 					from = pos + 1;
 				}
 
-				Records.add(new IRecord(FieldTypes.length, n_line, industry.LastResponseString.substring(line_beg, pos)));
+				Records.add(new IRecord(FieldTypes.length, n_line, manager.LastResponseString.substring(line_beg, pos)));
 				line_beg = pos + 1;
 			}
 		}
 		catch (Exception e) {
 			/* Ошибка при обработке ответа. */
 			FieldTypes = null;
-			industry.Error(e, "Error parsing script response");
+			manager.Error(e, "Error parsing script response");
 		}
 	}
 
