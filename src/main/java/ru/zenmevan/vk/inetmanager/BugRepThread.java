@@ -43,7 +43,7 @@ public BugRepThread(String message, boolean isCrash)
 @Override
 public void run()
 {
-  INetManager Organizer = new INetManager(MainUti.GetBuildConfigValue("ScriptsRoot", "") + "/BugReports", true);
+  INetManager NetManager = new INetManager(MainUti.GetBuildConfigValue("ScriptsRoot", "") + "/BugReports", true);
   // ищем список файлов, все логи и файл настроек
   IstrContainer Files = new IstrContainer();
   // The filter lowercases the name, so ".LOG" files match too. listFiles returns null when the
@@ -182,7 +182,7 @@ public void run()
   Fields.put("Russian", MainUti.IsRussian ? 1 : 0);
 
   // Success needs both a true call result and server ErrorCode 0.
-  if (Organizer.CallScript("AddBugReport", Fields) && (Organizer.ErrorCode == 0))
+  if (NetManager.CallScript("AddBugReport", Fields) && (NetManager.ErrorCode == 0))
   {
     Sent = true;
     // For crashes the crash screen shows its own toast once this thread ends.
