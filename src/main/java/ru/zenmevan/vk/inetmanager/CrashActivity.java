@@ -61,7 +61,7 @@ public void onViewCreated(View view, Bundle savedInstanceState)
 
   TextView View = findViewById(R.id.IDC_CRASH_TEXT);
   ColorString Text = new ColorString();
-  Text.Append(R.color.CID_MB_ERROR, MainUti.Rstring(R.string.MSG_CRASH2), (Object)MainUti.ShortAppName);
+  Text.Append(R.color.CID_MB_ERROR, MainUti.Rstring(R.string.MSG_CRASH2), MainUti.ShortAppName);
   View.setText(Text);
   ((CrashActivity)getActivity()).getSupportActionBar().setTitle(R.string.MSG_APP_ERROR);
 
