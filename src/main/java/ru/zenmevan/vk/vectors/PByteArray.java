@@ -91,7 +91,7 @@ public class PByteArray
 					copy = new byte[this.Count];
 					System.arraycopy((byte[])this.Items, 0, copy, 0, this.Count);
 				}
-				this.Items = (byte[])new byte[this.Count + ByteCount];
+				this.Items = new byte[this.Count + ByteCount];
 				// Only the first Count bytes survive the reallocation.
 				if (this.Count != 0) System.arraycopy(copy, 0, (byte[])this.Items, 0, this.Count);
 				return true;
@@ -171,14 +171,14 @@ public class PByteArray
 		return result;
 	}
 
-	public int In32(int j)
+	public int In32(int offset)
 	{
 		int rc;
-		if (IsArrayValid(j, 4))
-			rc = ((byte[])Items)[j    ] & 0x000000ff |
-				(((byte[])Items)[j + 1] <<  8 & 0x0000ff00) |
-				(((byte[])Items)[j + 2] << 16 & 0x00ff0000) |
-				(((byte[])Items)[j + 3] << 24 & 0xff000000);
+		if (IsArrayValid(offset, 4))
+			rc = ((byte[])Items)[offset] & 0x000000ff |
+				(((byte[])Items)[offset + 1] <<  8 & 0x0000ff00) |
+				(((byte[])Items)[offset + 2] << 16 & 0x00ff0000) |
+				(((byte[])Items)[offset + 3] << 24 & 0xff000000);
 		else rc = 0;
 
 		return rc;
@@ -230,25 +230,25 @@ public class PByteArray
 		return result;
 	}
 
-	public boolean IsArrayValid(int j, int count)
+	public boolean IsArrayValid(int offset, int count)
 	{
-		boolean bool1 = false;
-		// A zero count is valid for any j; otherwise both must be non-negative and the range must
+		boolean valid = false;
+		// A zero count is valid for any offset; otherwise both must be non-negative and the range must
 		// end within Count.
 		if (count != 0)
 		{
-			boolean bool = false;
-			if (count > 0 && j >= 0)
+			boolean inRange = false;
+			if (count > 0 && offset >= 0)
 			{
-				if (Count != 0 && j + count <= Count) bool = true;
-				else bool = false;
+				if (Count != 0 && offset + count <= Count) inRange = true;
+				else inRange = false;
 			}
 
-			bool1 = bool ? true : false;
+			valid = inRange;
 		}
-		else bool1 = true; // Пустой диапазон всегда корректен
+		else valid = true; // Пустой диапазон всегда корректен
 
-		return !MainUti._assert_if_false(bool1);
+		return !MainUti._assert_if_false(valid);
 	}
 
 	public boolean IsEmpty()
@@ -282,22 +282,22 @@ public class PByteArray
 		return this;
 	}
 
-	public PByteArray Out(int i)
+	public PByteArray Out(int value)
 	{
 		if(EnsureOutCapacity(4))
 		{
-			MainUti.StoreInt(i, (byte[])Items, Count);
+			MainUti.StoreInt(value, (byte[])Items, Count);
 			Count += 4;
 		}
 		return this;
 	}
 
-	public PByteArray Out(int i, int j)
+	public PByteArray Out(int offset, int value)
 	{
-		// Overwrites four bytes at offset i inside the written data; never grows the array.
-		if(CheckOutFit(i, 4))
+		// Overwrites four bytes at offset inside the written data; never grows the array.
+		if(CheckOutFit(offset, 4))
 		{
-			MainUti.StoreInt(j, (byte[])Items, i);
+			MainUti.StoreInt(value, (byte[])Items, offset);
 		}
 		return this;
 	}
