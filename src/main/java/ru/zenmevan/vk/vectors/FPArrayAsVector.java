@@ -13,9 +13,9 @@ public class FPArrayAsVector extends PByteArray
 	 * Elements are stored as raw bytes; ObjectSize is the element width for the given primitive
 	 * type.
 	 */
-	public FPArrayAsVector(Class<?> object_type, int encapsized_delta, int flags)
+	public FPArrayAsVector(Class<?> object_type, int delta, int flags)
 	{
-		super(0, encapsized_delta, flags);
+		super(0, delta, flags);
 		boolean is_int = object_type.equals(int.class),
 				is_float = object_type.equals(float.class),
 				is_long = object_type.equals(long.class),
@@ -52,7 +52,6 @@ public class FPArrayAsVector extends PByteArray
 	public String ToAscii()
 	{
 		StringBuilder sb = MainUti.StringBuilderStore.GetObject();
-		String result;
 		for(int i = 0; i >= 0 && i < GetCount(); ++i)
 		{
 			if (i != 0) sb.append(",");
@@ -87,8 +86,7 @@ public class FPArrayAsVector extends PByteArray
 			sb.append(MainUti.fsstr("%d", l));
 		}
 
-		result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	@Override
