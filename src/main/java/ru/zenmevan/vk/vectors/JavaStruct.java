@@ -226,8 +226,7 @@ public class JavaStruct extends PSContainer<JavaStruct.JSField>
 				if (b[i] == 0)
 					break;
 
-			String s = new String(b, 0, i);
-			return s;
+			return new String(b, 0, i);
 		}
 
 		public byte[] getBytes()
