@@ -9,8 +9,8 @@ public class PDBField {
     public String Name;
     public byte Type;
 
-    public PDBField(String ns, byte type) {
-        Name = ns;
+    public PDBField(String name, byte type) {
+        Name = name;
         Type = type;
     }
 
@@ -69,51 +69,51 @@ public class PDBField {
     public static class PFieldsContainer extends PSContainer<PDBField> {
         // type == -1 matches any field type
         public PDBField FindField(String fn, byte type, boolean CreateIfNotExists) {
-            for (PDBField DB : this) {
-                if ((DB.Type == type) || (type == (byte) -1)) {
-                    if (DB.Name.equals(fn)) return DB;
+            for (PDBField field : this) {
+                if ((field.Type == type) || (type == (byte) -1)) {
+                    if (field.Name.equals(fn)) return field;
                 }
             }
 
             if (!CreateIfNotExists) return null;
 
-            PDBField NDB = null;
+            PDBField newField = null;
 
             switch (type) {
                 case 10: // TEXT
-                    NDB = new PStringField(fn);
+                    newField = new PStringField(fn);
                     break;
                 case 3: // INTEGER
-                    NDB = new PIntField(fn);
+                    newField = new PIntField(fn);
                     break;
                 case 4: // LONG
-                    NDB = new PLongField(fn);
+                    newField = new PLongField(fn);
                     break;
                 case 6: // FLOAT
-                    NDB = new PFloatField(fn);
+                    newField = new PFloatField(fn);
                     break;
                 case 7: // DOUBLE
-                    NDB = new PDoubleField(fn);
+                    newField = new PDoubleField(fn);
                     break;
                 case 11: // BLOB
-                    NDB = new PRawDataField(fn);
+                    newField = new PRawDataField(fn);
                     break;
                 default:
                     MainUti.ErrorToast(true, "Unknown SQLite field type: %d for name \"%s\"", type, fn);
                     break;
             }
 
-            if (NDB != null) add(NDB);
+            if (newField != null) add(newField);
 
-            return NDB;
+            return newField;
         }
     }
 
     public static class PIntField extends PDBField {
         public Integer Data;
 
-        public PIntField(String ns) {
-            super(ns, (byte) 3);
+        public PIntField(String name) {
+            super(name, (byte) 3);
             Data = 0;
         }
 
@@ -136,8 +136,8 @@ public class PDBField {
     public static class PLongField extends PDBField {
         public Long Data;
 
-        public PLongField(String ns) {
-            super(ns, (byte) 4);
+        public PLongField(String name) {
+            super(name, (byte) 4);
             Data = (long) 0;
         }
 
@@ -160,8 +160,8 @@ public class PDBField {
     public static class PFloatField extends PDBField {
         public Float Data;
 
-        public PFloatField(String ns) {
-            super(ns, (byte) 6);
+        public PFloatField(String name) {
+            super(name, (byte) 6);
             Data = (float) 0;
         }
 
@@ -184,8 +184,8 @@ public class PDBField {
     public static class PDoubleField extends PDBField {
         public Double Data;
 
-        public PDoubleField(String ns) {
-            super(ns, (byte) 7);
+        public PDoubleField(String name) {
+            super(name, (byte) 7);
             Data = 0.0;
         }
 
@@ -208,8 +208,8 @@ public class PDBField {
     public static class PStringField extends PDBField {
         public String Data;
 
-        public PStringField(String ns) {
-            super(ns, (byte) 10);
+        public PStringField(String name) {
+            super(name, (byte) 10);
         }
 
         @Override
@@ -231,8 +231,8 @@ public class PDBField {
     public static class PRawDataField extends PDBField {
         public byte[] Data;
 
-        public PRawDataField(String ns) {
-            super(ns, (byte) 11);
+        public PRawDataField(String name) {
+            super(name, (byte) 11);
         }
 
         @Override

@@ -84,8 +84,8 @@ public class PRecord {
 		boolean ret = false;
 
 		if (Values != null) {
-			PDBField DB = Values.FindField(Name, (byte) -1, false);
-			ret = (DB != null);
+			PDBField field = Values.FindField(Name, (byte) -1, false);
+			ret = (field != null);
 		}
 
 		return ret || ((Set.Curs != null) && (Set.Curs.getColumnIndex(Name) != -1));
