@@ -5,14 +5,14 @@ import ru.zenmevan.vk.mainuti.MainUti;
 public class PFieldInfo {
 	public byte Type;
 	public String Name;
-	public PFieldInfo(String BeautyName, byte T)
+	public PFieldInfo(String name, byte type)
 	{
-		Name=BeautyName;
-		Type=T;
+		Name=name;
+		Type=type;
 	}
-	public PFieldInfo(String BeautyName, String TypeName)
+	public PFieldInfo(String name, String TypeName)
 	{
-		Name=BeautyName;
+		Name=name;
 		for (PFieldInfo FI:ColumnTypes)
 		if (TypeName.compareToIgnoreCase(FI.Name)==0)
 		{
