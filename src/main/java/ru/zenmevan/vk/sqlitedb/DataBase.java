@@ -20,13 +20,13 @@ public class DataBase {
 	}
 
 	public final void __Error(Exception e, String text, Object... Args) {
-		boolean f = MainUti.Debug;
+		boolean wasDebug = MainUti.Debug;
 
 		if (IgnoreErrors) MainUti.Debug = false;
 
 		MainUti.LogError(e, text, Args);
 
-		MainUti.Debug = f;
+		MainUti.Debug = wasDebug;
 	}
 
 	public boolean Exec(String text, Object... Args) {
