@@ -74,9 +74,7 @@ public class PRecordSet implements AutoCloseable
 	{
 		// Curs is null when no query was run (cond == null) or RawQuery failed; such a set counts
 		// as empty.
-		int rc = Curs != null ? Curs.getCount() : 0;
-
-		return rc;
+		return Curs != null ? Curs.getCount() : 0;
 	}
 
 	/***************************************************
