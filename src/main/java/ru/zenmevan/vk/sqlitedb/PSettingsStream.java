@@ -23,10 +23,10 @@ public class PSettingsStream extends INIStream
 		// an empty array, which also fails the length check below.
 		if (RP.FieldExists(field_name))
 		{
-			PDBField F = RP.Values != null ? RP.Values.FindField(field_name, (byte) 11, false) : null;
-			if (F != null)
+			PDBField field = RP.Values != null ? RP.Values.FindField(field_name, (byte) 11, false) : null;
+			if (field != null)
 			{
-				f = F.GetRawData();
+				f = field.GetRawData();
 			}
 			else
 			{
