@@ -24,9 +24,9 @@ import okhttp3.internal.readBomAsCharset
 import ru.zenmevan.vk.mainuti.MainUti
 import ru.zenmevan.vk.mainuti.PBoolOption
 
-const val Seed01 = 0xffffffff
-const val Seed02 = 1
-const val Seed03 = 22695477
+const val SeedMask = 0xffffffff
+const val SeedIncrement = 1
+const val SeedMultiplier = 22695477
 
 open class INetManager(val ScriptsRoot: String, var UseToken: Boolean) : OkHttpClient() {
     var ParseResponse = true //Анализировать ответ на наличие в нем кода ошибки в начале
@@ -74,7 +74,7 @@ open class INetManager(val ScriptsRoot: String, var UseToken: Boolean) : OkHttpC
                 val s = LastResponseString!!.split("\t").dropLastWhile { it.isEmpty() }
                 if (s.size != 2)
                     MainUti.__throw()
-                Seed = (MainUti.GetValEx(s[1]) * Seed03 + Seed02) and Seed01
+                Seed = (MainUti.GetValEx(s[1]) * SeedMultiplier + SeedIncrement) and SeedMask
             } catch (e: Exception) {
                 ErrorString = "Error parsing response to http request"
                 MainUti.LogError(null, "Error parsing response to http request")
@@ -212,7 +212,7 @@ open class INetManager(val ScriptsRoot: String, var UseToken: Boolean) : OkHttpC
             }
         } else
             ErrorCode = 0
-        Seed = ((Seed * Seed03) + Seed02) and Seed01
+        Seed = ((Seed * SeedMultiplier) + SeedIncrement) and SeedMask
         return true
     }
 
