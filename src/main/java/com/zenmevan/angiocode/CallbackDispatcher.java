@@ -10,7 +10,7 @@ import ru.zenmevan.vk.inetmanager.FrgBugRep;
 import ru.zenmevan.vk.mainuti.FragmentResult;
 import ru.zenmevan.vk.mainuti.GUI;
 import ru.zenmevan.vk.mainuti.PDatePicker;
-import ru.zenmevan.vk.mainuti.PDatePicker$$ExternalSyntheticLambda0;
+import ru.zenmevan.vk.mainuti.PDatePickerTimeSet;
 import ru.zenmevan.vk.mainuti.PSyncedContainer;
 import ru.zenmevan.vk.mainuti.PTimer;
 import ru.zenmevan.vk.ptoolbaractivity.FrgRevisions;
@@ -162,7 +162,7 @@ public final class CallbackDispatcher
 			case 6:
 				{
 				PDatePicker picker = (PDatePicker)target;
-				new TimePickerDialog (picker.Frg.getActivity (), new PDatePicker$$ExternalSyntheticLambda0 (picker),
+				new TimePickerDialog (picker.Frg.getActivity (), new PDatePickerTimeSet (picker),
 					picker.Hour, picker.Minute, true).show ();
 				break;
 				}

@@ -7,10 +7,10 @@ import android.widget.TimePicker;
  * Time-set listener of a PDatePicker's time dialog: stores the chosen time in the picker and shows
  * it, as the dialog that PDatePicker opens itself does.
  */
-public final class PDatePicker$$ExternalSyntheticLambda0 implements TimePickerDialog.OnTimeSetListener {
+public final class PDatePickerTimeSet implements TimePickerDialog.OnTimeSetListener {
     public final PDatePicker Picker;
 
-    public PDatePicker$$ExternalSyntheticLambda0(PDatePicker picker) {
+    public PDatePickerTimeSet(PDatePicker picker) {
         Picker = picker;
     }
 
