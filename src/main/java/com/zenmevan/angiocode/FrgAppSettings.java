@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.zenmevan.vk.mainuti.AppSettings;
-import ru.zenmevan.vk.mainuti.AppSettings$$ExternalSyntheticLambda0;
+import ru.zenmevan.vk.mainuti.AppSettingsCallback;
 import ru.zenmevan.vk.mainuti.DICheckBox;
 import ru.zenmevan.vk.mainuti.DIComboBoxList;
 import ru.zenmevan.vk.mainuti.DIRadioButtons;
@@ -121,7 +121,7 @@ public class FrgAppSettings extends ACFragment {
   super.onViewCreated(v, savedInstanceState);
   if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
    ShowChild(R.id.IDC_SYSTEM, View.GONE);
-  SetOnClick(R.id.BTN_EXPERT, AppSettings$$ExternalSyntheticLambda0.OPEN_EXPERT_SETTINGS);
+  SetOnClick(R.id.BTN_EXPERT, AppSettingsCallback.OPEN_EXPERT_SETTINGS);
 
  }
 

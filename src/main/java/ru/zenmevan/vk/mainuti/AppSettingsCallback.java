@@ -7,12 +7,12 @@ import com.zenmevan.angiocode.MainActivity;
  * One class serving both as the save-timer callback and as the click handler that opens expert
  * settings.
  */
-public final class AppSettings$$ExternalSyntheticLambda0 implements PTimer.TimerCallback, GUI.SimpleOnClickListener {
-    public static final AppSettings$$ExternalSyntheticLambda0 OPEN_EXPERT_SETTINGS = new AppSettings$$ExternalSyntheticLambda0(1);
-    public static final AppSettings$$ExternalSyntheticLambda0 INSTANCE = new AppSettings$$ExternalSyntheticLambda0(0);
+public final class AppSettingsCallback implements PTimer.TimerCallback, GUI.SimpleOnClickListener {
+    public static final AppSettingsCallback OPEN_EXPERT_SETTINGS = new AppSettingsCallback(1);
+    public static final AppSettingsCallback SAVE_ON_TIMER = new AppSettingsCallback(0);
 
     /* The kind only tells the instances apart; both callbacks are served by every instance. */
-    public AppSettings$$ExternalSyntheticLambda0(int kind) {
+    public AppSettingsCallback(int kind) {
     }
 
     @Override
