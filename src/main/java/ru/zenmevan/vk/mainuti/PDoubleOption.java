@@ -14,12 +14,12 @@ public class PDoubleOption extends PStringOption {
      * @param name         название опции
      * @param strResId     идентификатор ресурса для локализации текста
      * @param defaultValue значение по-умолчанию
-     * @param constraint   минимум/макимум значения опции
+     * @param descrResId   идентификатор строкового ресурса с описанием опции
      */
-    public PDoubleOption(String name, int strResId, double defaultValue, int constraint, int InputFlags, String template) {
+    public PDoubleOption(String name, int strResId, double defaultValue, int descrResId, int InputFlags, String template) {
         // The superclass string holds the default formatted with template.
         super(name, strResId, MainUti.PrintDouble(template, defaultValue),
-                constraint, InputFlags);
+                descrResId, InputFlags);
         Value = new AtomicDouble();
         Template = template;
         Value.set(defaultValue);

@@ -4,10 +4,10 @@ package ru.zenmevan.vk.mainuti;
 public class PSoundVolumeOption
 	extends PIntValueOption {
 
-	public PSoundVolumeOption(String name, int defval, int flags, int... valvals) {
-		super(name, defval, flags, 0, 0, valvals);
+	public PSoundVolumeOption(String name, int resId, int defaultValue, int... bounds) {
+		super(name, resId, defaultValue, 0, 0, bounds);
 
-		if (valvals.length == 0) {
+		if (bounds.length == 0) {
 			MinValue = 0;
 			MaxValue = 9;
 		}//if

@@ -26,8 +26,8 @@ public class PStringOption
 
 	public PStringOption(String name,
 						 int resid, String defval,
-						 int mode, int flags) {
-		super(name, mode);
+						 int descrResId, int flags) {
+		super(name, descrResId);
 		ResId = resid;
 
 		set(defval);
@@ -84,19 +84,19 @@ public class PStringOption
 		return get().isEmpty();
 	}//isEmpty
 
-	public void set(String since) {
+	public void set(String newValue) {
 		if ((Flags & 0x40) != 0) {
 			Rand.setSeed(-2740186828568402305L);
-			byte[] bytes = since.getBytes();
+			byte[] bytes = newValue.getBytes();
 
 			for (int i = 0; i < bytes.length; i++) {
 				bytes[i] = (byte) ((int) bytes[i] ^ Rand.nextInt(256));
 			}//for i
 
-			since = MainUti.BytesToHexString(bytes, 0, bytes.length, false, "");
+			newValue = MainUti.BytesToHexString(bytes, 0, bytes.length, false, "");
 		}//if
 
-		Value.set(since);
+		Value.set(newValue);
 	}//set
 
 	@Override
