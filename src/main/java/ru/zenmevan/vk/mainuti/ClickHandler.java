@@ -50,14 +50,14 @@ public final class ClickHandler implements View.OnClickListener {
         }
         return;
       default:
-        PToolbarActivity xthis = (PToolbarActivity) target;
+        PToolbarActivity activity = (PToolbarActivity) target;
         // This needs a non-null support action bar. The navigation icon goes back when "home as
         // up" is shown and opens the start drawer otherwise.
-        if ((xthis.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0) {
+        if ((activity.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0) {
           // Кнопка "Назад" в Action bar
-          xthis.onBackPressed();
+          activity.onBackPressed();
         } else {
-          ((DrawerLayout) xthis.findViewById(xthis.DrawerLayoutId)).openDrawer(GravityCompat.START);
+          ((DrawerLayout) activity.findViewById(activity.DrawerLayoutId)).openDrawer(GravityCompat.START);
         }
     }
   }

@@ -268,8 +268,8 @@ public class PToolbarActivity extends BaseActivity implements NavigationView.OnN
 			OptionsMenu.getItem(i).setVisible(show);
 	}
 
-	public void SetSubtitle(CharSequence textResId) {
-		if (TBar != null) TBar.setSubtitle(textResId);
+	public void SetSubtitle(CharSequence subtitle) {
+		if (TBar != null) TBar.setSubtitle(subtitle);
 	}
 
 	// A null \a mainString clears the title.
