@@ -47,7 +47,7 @@ public abstract class PIntentService extends IntentService
         ServiceName = name;
         IsForeground = fg;
         // Channels exist only from API 26, so only then is the builder tied to a channel id.
-        NBuilder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(AppContext, NotChannelId) :
+        NBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(AppContext, NotChannelId) :
                 new Notification.Builder(AppContext);
 
         BaseActivity brt = BaseRootActivity;
@@ -109,7 +109,7 @@ public abstract class PIntentService extends IntentService
             PendingIntent pending = PendingIntent.getActivity(AppContext, (int) System.currentTimeMillis(),
                     launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NBuilder.setContentTitle(ShortAppName).setAutoCancel(true).setContentIntent(pending);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 NotificationChannel channel = new NotificationChannel(NotChannelId, NotChannelId,
                         NotificationManager.IMPORTANCE_LOW);
