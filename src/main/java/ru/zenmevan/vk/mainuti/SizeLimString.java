@@ -23,7 +23,7 @@ public class SizeLimString {
 			S = "";
 		int head_size = S.length();
 		while (head_size + _size > Limit){
-			int line_end = S.indexOf(10);
+			int line_end = S.indexOf('\n');
 			if (line_end == -1){
 				S = str;
 				return;

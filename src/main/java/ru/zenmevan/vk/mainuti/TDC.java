@@ -25,7 +25,7 @@ public class TDC{
      * and spacing 4, baselines are 100, 76, 52.
      */
     public final void DoDrawText(String Text, int x, int y){
-		if (Text.indexOf(10) == -1)
+		if (Text.indexOf('\n') == -1)
 			_Canvas.drawText(Text, 0, Text.length(), x, y, _Paint);
 		else {
 			// split drops trailing empty strings, so a trailing newline adds no blank line.
