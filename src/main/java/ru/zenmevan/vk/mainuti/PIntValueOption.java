@@ -50,8 +50,7 @@ public class PIntValueOption extends PStringOption
 	{
 		if (Name != null && Value != null)
 		{
-			int rv = prs.getInt(Name, DefaultValue);
-			Value.set(rv);
+			Value.set(prs.getInt(Name, DefaultValue));
 		}
 	}
 	
@@ -60,8 +59,7 @@ public class PIntValueOption extends PStringOption
 	{
 		if (Name != null && Value != null)
 		{
-			int rv = stream.In(Name, DefaultValue);
-			Value.set(rv);
+			Value.set(stream.In(Name, DefaultValue));
 		}
 	}
 	

@@ -74,8 +74,7 @@ public abstract class POption
 	@Override
 	public String toString()
 	{
-		String rv;
 		// An unnamed option prints only its value, such as "5"; a named one prints "name=5".
-		return (rv = Name) == null ? GetValueString() : fsstr("%s=%s", rv, GetValueString());
+		return Name == null ? GetValueString() : fsstr("%s=%s", Name, GetValueString());
 	}
 }

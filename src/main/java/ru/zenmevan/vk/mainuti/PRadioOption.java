@@ -32,8 +32,7 @@ public class PRadioOption extends POption
 	{
 		if (Name != null)
 		{
-			int i = prefs.getInt(Name, DefaultValue);
-			Value.set(i);
+			Value.set(prefs.getInt(Name, DefaultValue));
 		}
 	}
 	
@@ -42,8 +41,7 @@ public class PRadioOption extends POption
 	{
 		if (Name != null)
 		{
-			int rv = stream.In(Name, DefaultValue);
-			Value.set(rv);
+			Value.set(stream.In(Name, DefaultValue));
 		}
 	}
 	
