@@ -137,8 +137,7 @@ public class PTimer
 					 * Пороговая точка пройдена
 					 */
 					if (_Callback == null) {
-						final int curid = Id;
-						EvHandler.Send(EvHandler.GetIntent(3).putExtra("Id", curid));
+						EvHandler.Send(EvHandler.GetIntent(3).putExtra("Id", Id));
 					}//if
 					else {
 						if (RunCallbackOnCreatorThread) {

@@ -48,8 +48,7 @@ public class ResponseTable extends PSContainer<ResponseEntry>{
 		public void onCheckedChanged(RadioGroup group, int id){
 			if (!SIFrg.ViewCreated)
 				return;
-			int group_id = group.getId();
-			SIFrg.OnChildClick(group_id);
+			SIFrg.OnChildClick(group.getId());
 			SIFrg.UpdateDepEnables();
 
 			SIFrg.InterfaceObject.EvCommand(id);

@@ -403,8 +403,7 @@ public class PToolbarActivity extends BaseActivity implements NavigationView.OnN
 	}
 
 	public void SetFragment(ACFragment nextFragment, boolean hasTransition, int navMenuItemId, FragmentResult result) {
-		final var mp = new Object[]{MainUti.GetClassName(nextFragment)};
-		try (var locals = new DebugMessageObject("%s", mp)) {
+		try (var locals = new DebugMessageObject("%s", MainUti.GetClassName(nextFragment))) {
 
 			if (nextFragment == null) { // Back to root screen, cleanup var
 				OnHoneyIamHome();
@@ -421,8 +420,7 @@ public class PToolbarActivity extends BaseActivity implements NavigationView.OnN
 				ACFragment.OpResults.clear(); // reset inner callbacks
 			OpResult newResult = new OpResult(result);
 			ACFragment.OpResults.add(newResult);
-			int resultId = newResult.Id;
-			nextFragment.GetArguments().putInt("ResultId", resultId);
+			nextFragment.GetArguments().putInt("ResultId", newResult.Id);
 			nextFragment.GetArguments().putInt("MenuItemId", navMenuItemId);
 
 			FragmentManager curManager = getSupportFragmentManager();
@@ -492,8 +490,7 @@ public class PToolbarActivity extends BaseActivity implements NavigationView.OnN
 
 		ACFragment frgHelp = new FrgHelp();
 		frgHelp.GetArguments().putString("Topic", topic);
-		int action = R.id.IDC_HELP;
-		SetFragment(frgHelp, false, action, null);
+		SetFragment(frgHelp, false, R.id.IDC_HELP, null);
 	}
 
 	public void EnableNavigationMenu(boolean enable) {
