@@ -252,7 +252,6 @@ public class BaseApplication extends Application
 	{
 		super.onCreate();
 
-		boolean TimeToLog_1 = TimeToLog;
 		AppContext = getApplicationContext();
 
 		InitPx();

@@ -6,7 +6,6 @@ import android.widget.CheckBox;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.zenmevan.angiocode.AngioCodeDevice;
 import com.zenmevan.angiocode.FrgDeviceUsers;
 import com.zenmevan.angiocode.MainActivity;
 import com.zenmevan.angiocode.TrendGraphArea;
@@ -35,7 +34,6 @@ public final class ClickHandler implements View.OnClickListener {
         return;
       case 2:
         MainActivity OwnerActivity = (MainActivity) target;
-        AngioCodeDevice ADevice = MainActivity.Device;
         OwnerActivity.CmDeleteSelected();
         return;
       case 3:

@@ -184,13 +184,6 @@ public class GUI {
     // px) becomes 2.
     GUI.__1ipx = Math.round(GUI.__1px);
     GUI.__2ipx = Math.round(GUI.__2px);
-    int __3px = Math.round(GUI.__3px);
-    int __4px = Math.round(GUI.__4px);
-    int __5px = Math.round(GUI.__5px);
-    int __6px = Math.round(GUI.__6px);
-    int __8px = Math.round(GUI.__8px);
-    int __10px = Math.round(GUI.__10px);
-    int __16px = Math.round(GUI.__16px);
 
     // This reads the float field GUI.__2px (2 dp in pixels). GetTextExtent spacing stays 0 until
     // InitPx runs.
