@@ -5,7 +5,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 /**
- * Holds a fade animation for a view. The fields are Object as the first commit had them.
+ * Holds a fade animation for a view.
  */
 public class AnimatedText {
 	public final Object Anim;
