@@ -176,18 +176,18 @@ public class BaseApplication extends Application
 					 * процесс, из которого вызвали, не в состоянии краша.
 					 */
 					append = false;
-					File LogFileName_f2 = new File(LogFilesRoot, "$".concat(LogFileName_st));
+					File PrevLogFileName = new File(LogFilesRoot, "$".concat(LogFileName_st));
 					try {
 						// Failures are only logged. If the rename fails, the FileWriter below
 						// truncates the old log.
-						if (LogFileName_f2.exists())
-							if (!LogFileName_f2.delete())
+						if (PrevLogFileName.exists())
+							if (!PrevLogFileName.delete())
 								__throw();
 					} catch (Exception e2) {
 						LogError(e2, "Failed to delete old log file");
 					}
 					try {
-						if (!LogFileName.renameTo(LogFileName_f2))
+						if (!LogFileName.renameTo(PrevLogFileName))
 							__throw();
 					} catch (Exception e1) {
 						LogError(e1, "Failed to rename old log file");

@@ -22,6 +22,6 @@ public interface PEvHandler {
     }
 
     // обработка пользовательского события
-    default void OnCustomEvent(int id, int params, int params1) {
+    default void OnCustomEvent(int id, int param1, int param2) {
     }
 }
