@@ -504,7 +504,7 @@ public class GUI {
 
   //---------------------------------------------------------------------------
   static public Point GetTextExtent(Paint Pen, String Str) {
-    Rect Rect = (Rect)MainUti.RectStore.GetObject();
+    Rect Rect = MainUti.RectStore.GetObject();
     Point Result = new Point();
     GetTextExtent(Pen, Str, Rect);
     // Only width and height are copied out, so the Rect's offsets do not affect the result.
