@@ -37,7 +37,7 @@ public class ProtASDemo extends ProtAngioscan {
 			case 0x80000005: InBuffer.Out(LastStatus); break;
 			case 0x80000007: { // Exchange parameters
 				if (MainUti.ExtractUint32(In, 8) != 0xff12ff01) {
-					InBuffer.Out(4, 0xe0000006);
+					InBuffer.Out(4, InvalidCommandId);
 					return FinishCommand();
 				}
 				int[] TargetIds = (int[]) MainUti.getBuildConfigValue("ValidTargetIds");
@@ -202,7 +202,7 @@ public class ProtASDemo extends ProtAngioscan {
 				InBuffer.Out(StatusMask);
 				break;
 			}
-			default: InBuffer.Out(4, 0xe0000006); return FinishCommand();
+			default: InBuffer.Out(4, InvalidCommandId); return FinishCommand();
 		}
 		return FinishCommand();
 	}

@@ -299,7 +299,7 @@ public class ProtAngioscan extends Protocol {
       }
       // The loader may not support this command. A reply equal to InvalidCommandId is accepted at
       // this stage; any other failure aborts.
-      if (!ReadFlashArea(1, PublicFlashArea) && LastReply != -536870906) {
+      if (!ReadFlashArea(1, PublicFlashArea) && LastReply != InvalidCommandId) {
         MainUti.__throw();
       }
       boolean _bMatchSignature = CheckSignature();
@@ -785,7 +785,7 @@ public class ProtAngioscan extends Protocol {
         int flash_status = In32();
         MainUti.LogD("%s\n", GetFlashStatus(flash_status));
         if (flash_status != 0) {
-          LastReply = -536870906;
+          LastReply = InvalidCommandId;
         } else {
           if (R16 == null) {
             R16 = new Random16();
@@ -874,7 +874,7 @@ public class ProtAngioscan extends Protocol {
     OutBuffer.Out(Value);
     InReply(null);
     // A reply equal to InvalidCommandId means the device does not know this id.
-    if (LastReply == -536870906) {
+    if (LastReply == InvalidCommandId) {
       DevTrace(Color.rgb(0xFF, 0, 0x80), "Device reports unknown VSFR id %s\n", MainUti.ASmartHex(Id));
       return false;
     }
