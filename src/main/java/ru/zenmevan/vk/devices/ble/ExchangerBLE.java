@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.graphics.Color;
 import android.os.SystemClock;
 
@@ -302,15 +303,14 @@ public class ExchangerBLE extends Exchanger {
             }
 
             switch (newState) {
-                // States 2 and 0 are the connected and disconnected values of BluetoothProfile.
                 // Connecting only starts service discovery and does not set mConnected.
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     DevTrace (Color.rgb(0, 255, 0), "Connected BLE device \"%s\"\n", Prot.Device.GetName());
                     boolean allOk = gatt.discoverServices();
                     if (TraceBLEActivity.get())
                         MainUti.LogD(ThisString("discoverServices() %s\n", allOk ? "Ok" : "Failed"));
                     break;
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     mConnected = false;
                     EvHandler.Send_OnCustomEvent(1010, 0, 0, false, false);
                     Prot.Device.Detached = true;

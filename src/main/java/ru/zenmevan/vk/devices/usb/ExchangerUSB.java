@@ -127,7 +127,7 @@ public class ExchangerUSB extends Exchanger
 			// one OUT are kept.
 			switch (endpoint.getDirection()) {
 			
-			case 0: // USB_DIR_OUT
+			case UsbConstants.USB_DIR_OUT:
 				
 				if (__OutEndpoint != null) {
 					if ( ! AAsyncThread) 
@@ -138,7 +138,7 @@ public class ExchangerUSB extends Exchanger
 				__OutEndpoint = endpoint;
 				break;
 				
-			case 0x80: // USB_DIR_IN
+			case UsbConstants.USB_DIR_IN:
 				
 				if (__InEndpoint != null) {
 					if ( ! AAsyncThread) 
