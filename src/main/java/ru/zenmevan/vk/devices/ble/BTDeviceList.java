@@ -139,7 +139,7 @@ public class BTDeviceList
 				//
 				EvHandler.Send_OnCustomEvent
 				(
-					1000, 3,
+					EvHandler.BLUETOOTH_DEVICE_SCANNING, EvHandler.BLE_DEVICE_FOUND,
 					CallFromMainActivity, false, false
 				);
 			}
