@@ -530,7 +530,7 @@ public abstract class Protocol
         if(!WasError)
             LastErrorString.S = null;
         OutBuffer.FastFlush();
-        OutBuffer.Out((int) 0);
+        OutBuffer.Out(0);
         OutBuffer.Out(CommandData);
         return(this);
     }

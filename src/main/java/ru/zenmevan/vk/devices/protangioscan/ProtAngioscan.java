@@ -436,8 +436,8 @@ public class ProtAngioscan extends Protocol {
 
         TargetId = In32();
         // Masking keeps the size unsigned, so 0xFFFF reads as 65535, not -1.
-        InBufferSize = (int) In16() & 0xFFFF;
-        OutBufferSize = (int) In16() & 0xFFFF;
+        InBufferSize = In16() & 0xFFFF;
+        OutBufferSize = In16() & 0xFFFF;
 
         if (InBuffer.RemainingInBytes() > 0) {
           int status = In32();
@@ -703,7 +703,7 @@ public class ProtAngioscan extends Protocol {
       }
       // write signature if successful
       OutCommand(-2147483390); // WR_SIGNAT
-      OutBuffer.Out((int) ASFHeader.DateTime.get());
+      OutBuffer.Out(ASFHeader.DateTime.get());
       InReply(null);
       if (WasAnyError()) {
         MainUti.__throw();
