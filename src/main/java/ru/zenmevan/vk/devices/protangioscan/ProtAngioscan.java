@@ -356,8 +356,7 @@ public class ProtAngioscan extends Protocol {
         Device.SerialNumber = Device.HWS.Print();
       }
       if (TraceLevel >= 1) {
-        final int color = Color.rgb(0, 255, 0);
-        DevTrace(color, "Boot version:      %s\nTarget version:    %s\nDevice Name:       %s\nSerial Number:     %s\nHW Serial Number:  %s\n"
+        DevTrace(Color.rgb(0, 255, 0), "Boot version:      %s\nTarget version:    %s\nDevice Name:       %s\nSerial Number:     %s\nHW Serial Number:  %s\n"
                 , BootVersionString
                 , TargetVersionString
                 , Device.DeviceName
@@ -588,8 +587,7 @@ public class ProtAngioscan extends Protocol {
       while (FWReturnCode == -1) {
         SystemClock.sleep(100);
       }
-      int showConfirmResult = FWReturnCode;
-      showConfirm = (showConfirmResult == 6);
+      showConfirm = (FWReturnCode == 6);
     }
     if (showConfirm) {
       ASFHeader.Init(rawfile, 0);

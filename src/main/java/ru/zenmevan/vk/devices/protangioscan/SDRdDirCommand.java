@@ -20,9 +20,8 @@ public class SDRdDirCommand extends ProtCommand {
 		if (ItemCount == 0) return BaseString;
 		StringBuilder SB = MainUti.StringBuilderStore.GetObject().append(MainUti.fsstr("%s", BaseString));
 		ProtAngioscan.SD_FILE_INFO2 SF=new ProtAngioscan.SD_FILE_INFO2();
-		for(int I, J = 0; J < ItemCount; J++) {
-			I = 4*4 + SF.GetSize()*J;
-			int Offset = I;
+		for(int J = 0; J < ItemCount; J++) {
+			int Offset = 4*4 + SF.GetSize()*J;
 			SF.Init(Reply, Offset);
 			SB.append(MainUti.fsstr("\n\"%s\": %d bytes, %s, Attr: 0x%02X",
 					SF.fname.get(), SF.fsize.get(),
