@@ -11,7 +11,7 @@ public class WriteVirtSFRBatchCommand extends ProtCommand
 	}
 	
 	@Override
-	public String GetCommandString(byte[] Data, int InDataOffset) {
+	public String GetCommandString(byte[] Data, int Size) {
 		
 		// Payload from byte 8: a 32-bit count, then Count object IDs, then Count values.
 		int o = 8;
@@ -38,13 +38,13 @@ public class WriteVirtSFRBatchCommand extends ProtCommand
 		return MainUti.fsstr(
 				"%s\n%s",
 				sb.toString(),
-				super.GetCommandString(Data, InDataOffset));
+				super.GetCommandString(Data, Size));
 	}
 	
 	@Override
-	public String GetReplyString(byte[] Data, int InDataOffset) {
+	public String GetReplyString(byte[] Data, int Size) {
 		
-		String Template = super.GetReplyString(Data, InDataOffset);
+		String Template = super.GetReplyString(Data, Size);
 		String Result;
 		// When the word at byte 4 equals this code the reply is shown as invalid; otherwise the
 		// word at byte 8 is shown as flags.

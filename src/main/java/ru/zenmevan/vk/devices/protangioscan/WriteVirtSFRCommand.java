@@ -11,7 +11,7 @@ public class WriteVirtSFRCommand extends ProtCommand
 	}
 	
 	@Override
-	public String GetCommandString(byte[] Data, int InDataOffset) {
+	public String GetCommandString(byte[] Data, int Size) {
 		
 		// Payload from byte 8: the object ID, then its 32-bit value.
 		int o = 8;
@@ -25,13 +25,13 @@ public class WriteVirtSFRCommand extends ProtCommand
 				"Write VSFR: %s = %s\n%s",
 				Protocol.GetVirtObjDescr(ObjectID),
 				MainUti.IntToDecBin(Value),
-				super.GetCommandString(Data, InDataOffset));
+				super.GetCommandString(Data, Size));
 	}
 	
 	@Override
-	public String GetReplyString(byte[] Data, int InDataOffset) {
+	public String GetReplyString(byte[] Data, int Size) {
 		
-		String Template = super.GetReplyString(Data, InDataOffset);
+		String Template = super.GetReplyString(Data, Size);
 		String Result;
 		// For this code in the word at byte 4 only the base reply text is returned; otherwise the
 		// word at byte 8 is appended as status.

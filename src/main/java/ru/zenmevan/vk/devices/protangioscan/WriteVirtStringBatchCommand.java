@@ -11,7 +11,7 @@ public class WriteVirtStringBatchCommand extends ProtCommand
 	}
 	
 	@Override
-	public String GetCommandString(byte[] Data, int InDataOffset) {
+	public String GetCommandString(byte[] Data, int Size) {
 
 		// Payload from byte 8: a count, then that many object IDs; only the IDs are listed, not
 		// the string contents.
@@ -31,13 +31,13 @@ public class WriteVirtStringBatchCommand extends ProtCommand
 		return MainUti.fsstr(
 				"%s\n%s",
 				sb.toString(),
-				super.GetCommandString(Data, InDataOffset));
+				super.GetCommandString(Data, Size));
 	}
 	
 	@Override
-	public String GetReplyString(byte[] Data, int InDataOffset) {
+	public String GetReplyString(byte[] Data, int Size) {
 		
-		String Template = super.GetReplyString(Data, InDataOffset);
+		String Template = super.GetReplyString(Data, Size);
 		String Result;
 		// For this code in the word at byte 4 the reply is shown as invalid; otherwise the word at
 		// byte 8 is shown as flags.

@@ -11,7 +11,7 @@ public class WriteVirtStringCommand extends ProtCommand
 	}
 
 	@Override
-	public String GetCommandString(byte[] Data, int InDataOffset) {
+	public String GetCommandString(byte[] Data, int Size) {
 		
 		int o = 8;
 		
@@ -35,14 +35,14 @@ public class WriteVirtStringCommand extends ProtCommand
 				Protocol.GetVirtObjDescr(ObjectID),
 				!AsciiData ? MainUti.BytesToHexString(Data, o, PrintLength, false, " ") : new String(Data, o, PrintLength),
 				PrintLength < Length ? "..." : "",
-				super.GetCommandString(Data, InDataOffset));		
+				super.GetCommandString(Data, Size));		
 	}
 	
 	
 	@Override
-	public String GetReplyString(byte[] Data, int InDataOffset) {
+	public String GetReplyString(byte[] Data, int Size) {
 		
-		String Template = super.GetReplyString(Data, InDataOffset);
+		String Template = super.GetReplyString(Data, Size);
 		String Result;
 		if (MainUti.ExtractUint32(Data, 4) == -0x1FFFFFFA) {
 			Result = Template;
