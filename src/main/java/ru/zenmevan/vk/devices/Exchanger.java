@@ -31,7 +31,7 @@ public abstract class Exchanger
     public void ReadRSSI() { }
     abstract public boolean Read (int Size);
     abstract public boolean Write(PByteArray Buffer);
-    abstract public void    Connect(DeviceInfo DevInfo, boolean V2);
+    abstract public void    Connect(DeviceInfo DevInfo, boolean Silent);
     abstract public boolean Close();
     abstract public String GetName(); 
     

@@ -55,7 +55,7 @@ public class ExchangerDemo extends Exchanger {
 		return ret;
 	}
 
-	@Override public void Connect(DeviceInfo ci, boolean usb) {
+	@Override public void Connect(DeviceInfo ci, boolean silent) {
 		ConnectedDeviceInfo = ci;
 		Prot.WasError = false;
 		// Signalled here so that nothing waiting for a write to finish blocks before the first
