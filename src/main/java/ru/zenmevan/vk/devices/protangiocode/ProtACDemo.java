@@ -66,8 +66,8 @@ public class ProtACDemo extends ProtASDemo {
 	public int C_Waves, B_Waves, A_Waves;
 
 	@Override
-	public boolean DoDispatch(int n, byte[] d) {
-		switch (n) {
+	public boolean DoDispatch(int Command, byte[] In) {
+		switch (Command) {
 			case -2147481589:
 				boolean context_changed = false;
 				if (__TestState == 1) {			// Running?
@@ -92,7 +92,7 @@ public class ProtACDemo extends ProtASDemo {
 				if (LastWave != null) {
 					wavectr = WaveStore.DFind(LastWave);
 					if (context_changed) {
-						int requestflags = MainUti.ExtractUint32(d, 8);
+						int requestflags = MainUti.ExtractUint32(In, 8);
 						// Bit 0x80 requests every part; the low bits request results, wave and
 						// stress one by one.
 						if ((requestflags & 0x81) != 0) {
