@@ -66,8 +66,8 @@ public class ACDevice implements AutoCloseable
         Prot.WasError = true;
 
         // Earlier error text is kept, and a new message is appended on its own line.
-        boolean LeError = Prot.LastErrorString.S == null || Prot.LastErrorString.S.isEmpty();
-        if(!LeError) { Prot.LastErrorString.append("\n"); }
+        boolean LastErrorEmpty = Prot.LastErrorString.S == null || Prot.LastErrorString.S.isEmpty();
+        if(!LastErrorEmpty) { Prot.LastErrorString.append("\n"); }
         Prot.LastErrorString.append(MainUti.fsstr(Fmt, Args));
         // Throws before the toast, log and disconnect if Tracer is null or not a MainActivity.
         Objects.requireNonNull((MainActivity)Tracer);

@@ -32,19 +32,19 @@ public class ACTestState {
 	}
 
 	/**
-	 * Copies into s1, with images copied into s1's existing buffers.
+	 * Copies into Dest, with images copied into Dest's existing buffers.
 	 */
-	public void Copy(ACTestState s1) {
-		s1.ReplyFlags = ReplyFlags;
-		s1.TestStatus = TestStatus;
-		s1.DeviceStatus = DeviceStatus;
-		s1.WaveCount = WaveCount;
-		s1.PercentComplete = PercentComplete;
-		s1.ResultString = ResultString;
+	public void Copy(ACTestState Dest) {
+		Dest.ReplyFlags = ReplyFlags;
+		Dest.TestStatus = TestStatus;
+		Dest.DeviceStatus = DeviceStatus;
+		Dest.WaveCount = WaveCount;
+		Dest.PercentComplete = PercentComplete;
+		Dest.ResultString = ResultString;
 		if (WaveImage != null)
-			s1.WaveImage.CopyFrom(WaveImage);
+			Dest.WaveImage.CopyFrom(WaveImage);
 		if (StressImage != null)
-			s1.StressImage.CopyFrom(StressImage);
+			Dest.StressImage.CopyFrom(StressImage);
 	}
 	
 	/**

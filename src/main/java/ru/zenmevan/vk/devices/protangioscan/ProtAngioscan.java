@@ -715,22 +715,22 @@ public class ProtAngioscan extends Protocol {
     OutCommand(-2147483638); // GET_VERSION
     InReply(null);
     BootVersionNumber = In32();
-    String s = InString8();
+    String BootVersionText = InString8();
     DeviceTargetVersionHigh = In32();
     // The version arrives packed as high.low in 16-bit halves: 0x00020005 prints as "2.05".
     DeviceTargetVersionLow = DeviceTargetVersionHigh & 0xFFFF;
     DeviceTargetVersionHigh >>>= 16;
-    String s1 = InString8();
+    String TargetVersionText = InString8();
 
     BootVersionString = MainUti.fsstr("%d.%02d, %s"
             , BootVersionNumber >>> 16
             , BootVersionNumber & 0xFFFF
-            , s
+            , BootVersionText
     );
     TargetVersionString = MainUti.fsstr("%d.%02d, %s"
             , DeviceTargetVersionHigh
             , DeviceTargetVersionLow
-            , s1
+            , TargetVersionText
     );
     return !WasError;
   }
