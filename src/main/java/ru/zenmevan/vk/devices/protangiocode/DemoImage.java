@@ -2,7 +2,7 @@ package ru.zenmevan.vk.devices.protangiocode;
 
 import ru.zenmevan.vk.vectors.PByteArray;
 
-public class DemoImage {;
+public class DemoImage {
 	public int Ticks;
 	public String Results;
 	public byte[] WaveData, StressData;
