@@ -11,12 +11,12 @@ public class ReadVirtSFRBatchCommand extends ProtCommand {
 
 	@Override
 	public String GetCommandString(byte[] Command, int Length) {
-		int VirtCount = MainUti.ExtractUint32(Command, 8), Offset;
+		int VirtCount = MainUti.ExtractUint32(Command, 8), ObjectID;
 		StringBuilder Batch = MainUti.StringBuilderStore.GetObject();
 		Batch.append(MainUti.fsstr("Batch read VSFRs: "));
 		for (int K = 0; K < VirtCount; K++) {
-			Offset = MainUti.ExtractUint32(Command, K*4 + 12);
-			Batch.append(MainUti.fsstr("%s%s", K!=0 ? ", " : "", Protocol.GetVirtObjDescr(Offset)));
+			ObjectID = MainUti.ExtractUint32(Command, K*4 + 12);
+			Batch.append(MainUti.fsstr("%s%s", K!=0 ? ", " : "", Protocol.GetVirtObjDescr(ObjectID)));
 		}
 		return MainUti.fsstr("%s\n%s", Batch.toString(), super.GetCommandString(Command, Length));
 	}
@@ -29,14 +29,14 @@ public class ReadVirtSFRBatchCommand extends ProtCommand {
 
 		int StatusBitPos = 0;
 		int StatusMask = MainUti.ExtractUint32(Reply, 8);
-		int DataOffset;
+		int Value;
 		StringBuilder Batch = MainUti.StringBuilderStore.GetObject();
 		Batch.append(MainUti.fsstr("%s «Valid flags = %s»\nVSFRs: ", BaseString, MainUti.ASmartHex(StatusMask)));
 		// values are packed in the order of the set bits of the mask
 		for (int Bit = 0; Bit < 32; Bit++) {
 			if ((StatusMask & (1 << Bit)) != 0) {
-				DataOffset = MainUti.ExtractUint32(Reply, StatusBitPos*4 + 12);
-				Batch.append(MainUti.fsstr("%s%s", StatusBitPos!=0 ? ", " : "", MainUti.IntToDecBin(DataOffset)));
+				Value = MainUti.ExtractUint32(Reply, StatusBitPos*4 + 12);
+				Batch.append(MainUti.fsstr("%s%s", StatusBitPos!=0 ? ", " : "", MainUti.IntToDecBin(Value)));
 				StatusBitPos++;
 			}
 		}

@@ -11,12 +11,12 @@ public class ReadVirtStringBatchCommand extends ProtCommand {
 
 	@Override
 	public String GetCommandString(byte[] Command, int Length) {
-		int VirtCount = MainUti.ExtractUint32(Command, 8), Offset;
+		int VirtCount = MainUti.ExtractUint32(Command, 8), ObjectID;
 		StringBuilder Batch = MainUti.StringBuilderStore.GetObject();
 		Batch.append(MainUti.fsstr("Batch read VStrings: "));
 		for (int K = 0; K < VirtCount; K++) {
-			Offset = MainUti.ExtractUint32(Command, K*4 + 12);
-			Batch.append(MainUti.fsstr("%s%s", K!=0 ? ", " : "", Protocol.GetVirtObjDescr(Offset)));
+			ObjectID = MainUti.ExtractUint32(Command, K*4 + 12);
+			Batch.append(MainUti.fsstr("%s%s", K!=0 ? ", " : "", Protocol.GetVirtObjDescr(ObjectID)));
 		}
 		return MainUti.fsstr("%s\n%s", Batch.toString(), super.GetCommandString(Command, Length));
 	}

@@ -12,10 +12,10 @@ public class ReadVirtStringCommand extends ProtCommand {
 
 	@Override
 	public String GetCommandString(byte[] Command, int Length) {
-		int Offset = MainUti.ExtractUint32(Command, 8);
-		Protocol.VirtString S = (Protocol.VirtString)Protocol.FindVirtObjItem(Offset);
+		int ObjectID = MainUti.ExtractUint32(Command, 8);
+		Protocol.VirtString S = (Protocol.VirtString)Protocol.FindVirtObjItem(ObjectID);
 		IsBinary = S == null;
-		return MainUti.fsstr("Read VString: %s\n%s", Protocol.GetVirtObjDescr(Offset), super.GetCommandString(Command, Length));
+		return MainUti.fsstr("Read VString: %s\n%s", Protocol.GetVirtObjDescr(ObjectID), super.GetCommandString(Command, Length));
 	}
 
 	@Override
