@@ -277,10 +277,10 @@ public abstract class Protocol
     }
 
 
-    public void DevTrace(int flags, String msg, Object... obj)
+    public void DevTrace(int flags, String msg, Object... Args)
     {
         Objects.requireNonNull((MainActivity)Device.Tracer);
-        MainUti.LogD(msg, obj);
+        MainUti.LogD(msg, Args);
     }
 
     public final void DoExchange(Runnable w, byte[] Data, int InputBytes) throws Exception
