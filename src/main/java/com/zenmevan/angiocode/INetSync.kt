@@ -51,7 +51,7 @@ open class INetSync : Thread() {
 
             val pci = UserCloudInfo(up)
             pci.LoadFromCloud(NetMan)
-            if (pci.Status != 0) {
+            if (pci.Status != UserCloudInfo.STATUS_UNKNOWN) {
                 up.IdInCloud = pci.Id
                 CloudPatientInfos.add(pci)
                 if (MainUti.DiagnosticMode)
@@ -187,7 +187,7 @@ open class INetSync : Thread() {
         for (i in CloudPatientInfos.indices) {
             NeedBreak()
             val pci = CloudPatientInfos[i]
-            if (pci.Status == 0)
+            if (pci.Status == UserCloudInfo.STATUS_UNKNOWN)
                 continue
 
             NetMan.Trace("%s: Sync user info?\n", pci.GetFullName())
@@ -201,7 +201,7 @@ open class INetSync : Thread() {
             if (up.RegistrationPending != 0) {
                 // A new cloud account is made when there is no old password or the cloud says the
                 // login does not exist.
-                val isCreate = up.OldPassword.isEmpty() || pci.Status == 2
+                val isCreate = up.OldPassword.isEmpty() || pci.Status == UserCloudInfo.STATUS_LOGIN_NOT_FOUND
                 val cv = pci.BuildUserValues(up, isCreate)
 
                 NetMan.Trace("RegistrationPending, %s user\n", if (isCreate) "adding" else "updating")
@@ -211,7 +211,7 @@ open class INetSync : Thread() {
                     // If the current credentials already work, registration is marked done without
                     // calling any script.
                     pci.LoadFromCloud(NetMan)
-                    if (pci.Status == 1) {
+                    if (pci.Status == UserCloudInfo.STATUS_OK) {
                         up.OnRegistrationOk()
                     }
                     else {
@@ -224,7 +224,7 @@ open class INetSync : Thread() {
                             }
                         }
                         up.OnRegistrationOk()
-                        pci.Status = 1
+                        pci.Status = UserCloudInfo.STATUS_OK
                         // Reloaded so the comparison below sees the values just written.
                         pci.LoadFromCloud(NetMan)
                     }
@@ -232,7 +232,7 @@ open class INetSync : Thread() {
                 catch (e: Exception) {
                     MainUti.LogError(e, "Failed to create/update user")
                     // Status 0 makes SyncTests skip this user, since it needs status 1.
-                    pci.Status = 0
+                    pci.Status = UserCloudInfo.STATUS_UNKNOWN
                     MainActivity.ActMain.INetNotifications.add(INetNotificationPassChanged(up))
                     continue
                 }
@@ -274,12 +274,12 @@ open class INetSync : Thread() {
             }
 
             when (pci.Status) {
-                2 -> {
+                UserCloudInfo.STATUS_LOGIN_NOT_FOUND -> {
                     NetMan.Trace("Login \"%s\" not found in cloud (user deleted from outside?). User action required.\n", pci.Login)
                     MainActivity.ActMain.INetNotifications.add(INetNotificationLoginDeleted(up))
                     continue
                 }
-                3 -> {
+                UserCloudInfo.STATUS_WRONG_PASS -> {
                     NetMan.Trace("Password changed from outside. User action required.\n")
                     MainActivity.ActMain.INetNotifications.add(INetNotificationPassChanged(up))
                     continue
@@ -326,7 +326,7 @@ open class INetSync : Thread() {
             NeedBreak()
 
             val pci = CloudPatientInfos[i]
-            if (pci.Status != 1)
+            if (pci.Status != UserCloudInfo.STATUS_OK)
                 continue
 
             NetMan.Trace("%s: Sync tests?\n", pci.GetFullName())
