@@ -137,15 +137,11 @@ open class INetSync : Thread() {
 
                 NetMan.Trace("Deleting recycled results for \"%s\" in cloud and RecycledResults: %s\n", login, times)
 
-                val trecs1 = PSContainer<PRecord>()
-                val trecs2 = PSContainer<PRecord>()
-
                 val cv = ContentValues()
 
                 val userId = otpUser.IdInCloud
                 val pass = otpUser.Password.get()
                 val log = otpUser.Login.get()
-                val syncEnabled = otpUser.CloudSyncEnabled.get()
 
                 // With no cloud id there is nothing to delete remotely, so only the local rows are
                 // removed.
