@@ -237,23 +237,23 @@ open class INetSync : Thread() {
             val up2 = pci.GetPatientRP()
             var serverUp2Eq = false
             if (up2 != null) {
-                val ct0 = pci.CloudBirthday
-                val lt = up2.Birthday
+                val cloudBirthday = pci.CloudBirthday
+                val localBirthday = up2.Birthday
 
                 // Birthdays falling on the same calendar day count as equal
-                val i1 = Calendar.getInstance(MainUti.UTCTimeZone)
-                val i2 = Calendar.getInstance(MainUti.UTCTimeZone)
-                i1.timeInMillis = ct0
-                i2.timeInMillis = lt
+                val cloudDay = Calendar.getInstance(MainUti.UTCTimeZone)
+                val localDay = Calendar.getInstance(MainUti.UTCTimeZone)
+                cloudDay.timeInMillis = cloudBirthday
+                localDay.timeInMillis = localBirthday
 
                 // Days are compared in UTC. For example, 00:00 and 23:59 UTC on the same date
                 // count as equal.
-                var sameDate = i1[Calendar.YEAR] == i2[Calendar.YEAR] && i1[Calendar.MONTH] == i2[Calendar.MONTH]
+                var sameDate = cloudDay[Calendar.YEAR] == localDay[Calendar.YEAR] && cloudDay[Calendar.MONTH] == localDay[Calendar.MONTH]
 
-                sameDate = sameDate && i1[Calendar.DAY_OF_MONTH] == i2[Calendar.DAY_OF_MONTH]
+                sameDate = sameDate && cloudDay[Calendar.DAY_OF_MONTH] == localDay[Calendar.DAY_OF_MONTH]
 
                 // Only equality matters below, so the sign of compareTo is not used.
-                val dateCmp = if (sameDate) 0 else i1.compareTo(i2)
+                val dateCmp = if (sameDate) 0 else cloudDay.compareTo(localDay)
 
                 // E-mail and comment are compared ignoring case. Any other difference triggers an
                 // update in one direction.
