@@ -407,11 +407,11 @@ public class MemoryCard
                         }
                     }
                     {
-                        Iterator<String> CurString$iterator = SubFolders.iterator();
-                        while(CurString$iterator.hasNext())
+                        Iterator<String> SubFolderIterator = SubFolders.iterator();
+                        while(SubFolderIterator.hasNext())
                         {
                             String CurString;
-                            CurString = CurString$iterator.next();
+                            CurString = SubFolderIterator.next();
                             {ScanFolder(CurString);}
                         }
                     }
@@ -446,10 +446,10 @@ public class MemoryCard
                     Timestamps.FastFlush();
                     Timestamps.Items = null;
                     {
-                        Iterator<CardScan> CurRec$iterator = CardScans.iterator();
-                        while(CurRec$iterator.hasNext())
+                        Iterator<CardScan> ScanIterator = CardScans.iterator();
+                        while(ScanIterator.hasNext())
                         {
-                            CurRec = CurRec$iterator.next();
+                            CurRec = ScanIterator.next();
                             {
                                 long Ts = CurRec.Timestamp;
                                 boolean BadSize = (Timestamps.ObjectSize != 8);
@@ -480,20 +480,20 @@ public class MemoryCard
                     try(PRecordSet RS = new PRecordSet(AngioCodeApplication.DBase, "Results", query_string))
                     {
                         boolean ImportedOrExported = false;
-                        PRecord CurRec1;
+                        PRecord StoredRec;
                         String ts;
                         long LongRecTs;
                         final String CreationDateField = "CreationDate";
                         /* process all tests - import / delete */
-                        Iterator<CardScan> CurRec1$iterator = CardScans.iterator();
-                        while(CurRec1$iterator.hasNext())
+                        Iterator<CardScan> ScanIterator = CardScans.iterator();
+                        while(ScanIterator.hasNext())
                         {
-                            CurRec = CurRec1$iterator.next();
+                            CurRec = ScanIterator.next();
                             {
                                 ts = MainUti.TimeToString(CurRec.Timestamp);
                                 LongRecTs = CurRec.Timestamp;
                                 /* test exists? */
-                                CurRec1 = null;
+                                StoredRec = null;
                                 // Linear search over the result set for every scan. A record
                                 // without CreationDate ends the search, and the scan is then
                                 // treated as new.
@@ -503,11 +503,11 @@ public class MemoryCard
                                     if(!Rec.FieldExists(CreationDateField)) break;
                                     if(Rec.FieldGetLong(CreationDateField) == LongRecTs)
                                     {
-                                        CurRec1 = Rec;
+                                        StoredRec = Rec;
                                         break;
                                     }
                                 }
-                                if(CurRec1 == null)
+                                if(StoredRec == null)
                                 {
                                     // A scan whose idx file cannot be read is skipped before the
                                     // delete step, so it is never removed from the card.
@@ -770,10 +770,10 @@ public class MemoryCard
         }
         // delete subfolders
         {
-            Iterator<String> CurString$iterator = SubFolders.iterator();
-            while(CurString$iterator.hasNext())
+            Iterator<String> SubFolderIterator = SubFolders.iterator();
+            while(SubFolderIterator.hasNext())
             {
-                String FileName = CurString$iterator.next();
+                String FileName = SubFolderIterator.next();
                 {if(!Delete(FileName, true, false)) return false;}
             }
         }
@@ -965,10 +965,10 @@ public class MemoryCard
         MainUti.LogD("MemoryCard::ImportNewData()\n");
         int UsersFound = 0;
         {
-            Iterator<CardUser> U$iterator = this.CardUsers.iterator();
-            while(U$iterator.hasNext())
+            Iterator<CardUser> UserIterator = this.CardUsers.iterator();
+            while(UserIterator.hasNext())
             {
-                CardUser U = U$iterator.next();
+                CardUser U = UserIterator.next();
                 {
                     // Unregistered users count only if they have scans or an email on the card.
                     if(!U.IsRegistered())
