@@ -379,7 +379,7 @@ public class MemoryCard
                         while(NumItems-- != 0)
                         {
                             Prot.InBytes(FinfoBuf.GetData(), 0, FinfoBuf.GetSize());
-                            CardScans.add(new CardScan(MainUti.fsstr("%s\\%s", Folder, (Object)FinfoBuf.fname.get()), FinfoBuf));
+                            CardScans.add(new CardScan(MainUti.fsstr("%s\\%s", Folder, FinfoBuf.fname.get()), FinfoBuf));
                         }
                     }
                 }
@@ -395,7 +395,7 @@ public class MemoryCard
                     while(GetNextFileInfo(FI))
                     {
                         String FileName;
-                        FileName = MainUti.fsstr("%s\\%s", Folder, (Object)FI.FileName);
+                        FileName = MainUti.fsstr("%s\\%s", Folder, FI.FileName);
                         LogD("Got file name: \"%s\"\n", FileName);
                         if((FI.fattrib.get() & 0x10) != 0) SubFolders.add(FileName); // directory
                         else
@@ -764,7 +764,7 @@ public class MemoryCard
         while(GetNextFileInfo(FI))
         {
             String FileName;
-            FileName = MainUti.fsstr("%s\\%s", FolderOrFileName, (Object)FI.FileName);
+            FileName = MainUti.fsstr("%s\\%s", FolderOrFileName, FI.FileName);
             if((FI.fattrib.get() & 0x10) != 0) SubFolders.add(FileName); // directory
             else if(!Delete(FileName, true, false)) return false;
         }
@@ -984,7 +984,7 @@ public class MemoryCard
         }
         if(UsersFound != 0)
             MainUti.MessageBoxEx(MainActivity.ActMain, 144,
-                MainUti.Rstring(R.string.MSG_CONFIRM), MainUti.fsstr(R.string.MSG_NEW_USERS, (Object)UsersFound), new MessageBoxer()
+                MainUti.Rstring(R.string.MSG_CONFIRM), MainUti.fsstr(R.string.MSG_NEW_USERS, UsersFound), new MessageBoxer()
                 {
                     @Override public void OnPositiveResult()
                     {

@@ -43,7 +43,7 @@ public class ResultPI extends FloatScanResult
         // read as is.
         if (!NTK)
         {
-            FloatValue = (double) INI.In(MobileName, 0.0) / (double) 100;
+            FloatValue = INI.In(MobileName, 0.0) / 100;
         }
         else
         {

@@ -90,7 +90,7 @@ public class ResultSpO2 extends FloatScanResult
         {
             // Without NTK the file holds the value times 100, e.g. 9750 becomes 97.5. With NTK it
             // is read as is.
-            FloatValue = (double) INI.In(MobileName, 0.0) / (double) 100;
+            FloatValue = INI.In(MobileName, 0.0) / 100;
         }
         else
         {

@@ -95,7 +95,7 @@ public class RunTestService extends PIntentService
 
 			// trace level of GET_TEST_STATE: 1 = normal, 3 = critical
 			ProtCommand Command = Protocol.FindCommandInTable( -2147481589 );
-			byte Trace = (byte)((Command!=null) ? Command.TraceLevel : 3);
+			byte Trace = (Command!=null) ? Command.TraceLevel : 3;
 
 			// bit 0 of the reply flags: info line present
 			if ( (Trace == 1) || ((RepStatus & 1)!=0) )
@@ -109,14 +109,14 @@ public class RunTestService extends PIntentService
 				o[2] = LastState.PercentComplete;
 				o[3] = ProtAngioscan.BuildStatusString( LastState.DeviceStatus );
 
-				MainUti.LogD( "State: %s, Waves: %d (%d%%), %s\n",(Object[])o);
+				MainUti.LogD( "State: %s, Waves: %d (%d%%), %s\n",o);
 				if ( ((RepStatus & 1)!=0) )
 					MainUti.LogD( " \"%s\"\n", LastState.ResultString.replace("\n", "\t") );
 
 				// The trace level is read again here. Only level 1 adds the image lengths and the
 				// accelerometer warning to the log.
 				Command = Protocol.FindCommandInTable( -2147481589 );
-				Trace = (byte)((Command!=null) ? Command.TraceLevel : 3);
+				Trace = (Command!=null) ? Command.TraceLevel : 3;
 				if ( Trace == 1 )
 				{
 					if ((RepStatus&2)!=0)

@@ -165,7 +165,7 @@ public class ScanResult
 
 	public void ReadValue( PRecord set )
 	{
-		Value = (int)set.FieldGetInt( DBName );
+		Value = set.FieldGetInt( DBName );
 	}
 
 	public void Reset()

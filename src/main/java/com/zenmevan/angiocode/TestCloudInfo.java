@@ -69,9 +69,9 @@ public class TestCloudInfo
 			if ( PI == 0 )
 				PI = s.In( "PI", 0.0 );
 			if ( PD == 0 )
-				PD = (int)s.In( "PD", 0 );
+				PD = s.In( "PD", 0 );
 			if ( EDP == 0 )
-				EDP = (int)s.In( "ED_pc", 0 );
+				EDP = s.In( "ED_pc", 0 );
 			// SL is read only from the system comment.
 			SL = s.In( "SL", 0.0 );
 		}

@@ -375,7 +375,7 @@ public class UserProfile implements Comparable
 		
 		MainActivity.ActMain.ResultListChanged ();
 		BaseApplication.BaseHandler.post ( () ->	{
-			FrgDeviceStatus f = (FrgDeviceStatus)AngioCodeApplication.CTApplication.MainFragmentGet ();
+			FrgDeviceStatus f = AngioCodeApplication.CTApplication.MainFragmentGet ();
 			if (f != null)
 				f.OnUserListChange ();
 			} );
