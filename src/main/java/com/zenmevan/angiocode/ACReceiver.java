@@ -14,10 +14,10 @@ public class ACReceiver extends BroadcastReceiver {
         // Intents without an action are ignored, so the checks below never see null.
         if (Action == null)
             return;
-        if (Action.toString ().contains ("USB_DEVICE_ATTACHED")) {
+        if (Action.contains ("USB_DEVICE_ATTACHED")) {
             MainUti.LogD ("Broadcast event: USB_DEVICE_ATTACHED\n");
         }
-        else if (Action.toString ().contains ("USB_DEVICE_DETACHED")) {
+        else if (Action.contains ("USB_DEVICE_DETACHED")) {
 
             MainUti.LogD ("Broadcast event: USB_DEVICE_DETACHED\n");
 
