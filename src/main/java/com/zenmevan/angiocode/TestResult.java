@@ -233,8 +233,6 @@ public class TestResult extends PSContainer<ScanResult> implements Comparable {
 		int Timestamp = INI.In("Timestamp", 0);
 		// A zero Timestamp keeps the CreationDate passed in by the caller.
 		if (Timestamp != 0) {
-			int flags = PTime.ToStringFlags;
-			boolean F = MainUti.TimeToLog;
 			// high word and low word of the packed timestamp
 			PTime T = new PTime((short)(Timestamp >>> 16), MainUti.LOWORD(Timestamp), false);
 			CreationDate = T.Millis;
@@ -614,8 +612,7 @@ public class TestResult extends PSContainer<ScanResult> implements Comparable {
 					}
 				} while (true);
 			} else {
-				TextBox TB1 = TB;
-				TB1.setWidth(ColumnW);
+				TB.setWidth(ColumnW);
 				Y += 2*TextMargin * 2;
 				try {
 					Iterator<ScanResult> I = iterator();
