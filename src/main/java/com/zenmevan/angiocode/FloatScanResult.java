@@ -52,11 +52,11 @@ public class FloatScanResult extends ScanResult {
  }
 
  @Override
- public void SetFromIdxFile(INIStream AData, boolean GernNormalized) {
+ public void SetFromIdxFile(INIStream AData, boolean UsingFP) {
   // A missing key reads as 0.
   double Value = AData.In(MobileName, (double) 0);
-  // Unless GernNormalized is set, the stored figure is in tenths, so 125 becomes 12.5.
-  if(GernNormalized)
+  // Unless UsingFP is set, the stored figure is in tenths, so 125 becomes 12.5.
+  if(UsingFP)
    FloatValue = Value; else
    FloatValue = Value/10.;
  }

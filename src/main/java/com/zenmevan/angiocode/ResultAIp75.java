@@ -103,12 +103,12 @@ public class ResultAIp75 extends FloatScanResult {
     }
 
     @Override
-    public void SetFromIdxFile(INIStream S, boolean LoadFromIdxFile) {
-        if (LoadFromIdxFile) {
+    public void SetFromIdxFile(INIStream S, boolean UsingFP) {
+        if (UsingFP) {
             MobileName = DeviceName;
             // Reads the value stored under DeviceName as a double.
             FloatValue = S.In(MobileName, 0.0);
-            if (!LoadFromIdxFile)
+            if (!UsingFP)
                 FloatValue /= 10;
         } else { //CustomFile:
             // Custom files store tenths as an integer, so 125 becomes 12.5. A missing item, an

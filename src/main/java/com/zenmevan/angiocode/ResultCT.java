@@ -148,7 +148,7 @@ public class ResultCT extends ScanResult
         }
     }
 
-    public void SetFromIdxFile(INIStream INI, boolean NTK)
+    public void SetFromIdxFile(INIStream INI, boolean UsingFP)
     {
         PercentA=INI.In ("WavesTypeA", 0);
         PercentB=INI.In ("WavesTypeB", 0);

@@ -37,18 +37,18 @@ public class ResultPI extends FloatScanResult
     }
 
     @Override
-    public void SetFromIdxFile(INIStream INI, boolean NTK)
+    public void SetFromIdxFile(INIStream INI, boolean UsingFP)
     {
-        // Without NTK the file holds the index times 100, e.g. 250 becomes 2.5. With NTK it is
+        // Without UsingFP the file holds the index times 100, e.g. 250 becomes 2.5. With UsingFP it is
         // read as is.
-        if (!NTK)
+        if (!UsingFP)
         {
             FloatValue = INI.In(MobileName, 0.0) / 100;
         }
         else
         {
             FloatValue = INI.In(MobileName, 0.0);
-            if (!NTK) FloatValue /= 10;
+            if (!UsingFP) FloatValue /= 10;
          }
     }
 

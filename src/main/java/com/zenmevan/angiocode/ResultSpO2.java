@@ -84,18 +84,18 @@ public class ResultSpO2 extends FloatScanResult
     }
 
     @Override
-    public void SetFromIdxFile(INIStream INI, boolean NTK)
+    public void SetFromIdxFile(INIStream INI, boolean UsingFP)
     {
-        if (!NTK)
+        if (!UsingFP)
         {
-            // Without NTK the file holds the value times 100, e.g. 9750 becomes 97.5. With NTK it
+            // Without UsingFP the file holds the value times 100, e.g. 9750 becomes 97.5. With UsingFP it
             // is read as is.
             FloatValue = INI.In(MobileName, 0.0) / 100;
         }
         else
         {
             FloatValue = INI.In(MobileName, 0.0);
-            if (!NTK) FloatValue /= 10;
+            if (!UsingFP) FloatValue /= 10;
         }
     }
 }

@@ -179,7 +179,7 @@ public class ScanResult
 		Value = i.In( DeviceName, 0 );
 	}
 
-	public void	SetFromIdxFile( INIStream s, boolean CorrectDate )
+	public void	SetFromIdxFile( INIStream s, boolean UsingFP )
 	{
 		Value = s.In( MobileName, 0 );
 	}
