@@ -43,7 +43,6 @@ public class UserCloudInfo implements Comparable
 		Id = Patient.IdInCloud;
 		Login = Patient.Login.get();
 		Password = Patient.Password.get();
-		Patient.CloudSyncEnabled.get();
 	}
 
 	public UserProfile GetPatientRP()
