@@ -81,7 +81,7 @@ public class UserProfile implements Comparable
 		{
 		Calendar c1 = Calendar.getInstance ();
 		Calendar c2 = Calendar.getInstance ();
-		int y, m, d, y1;
+		int y, m, d, m1;
 
 		c2.setTimeInMillis (bd);
 		c1.setTimeInMillis (cd);
@@ -91,8 +91,8 @@ public class UserProfile implements Comparable
 		y = c1.get (Calendar.YEAR) - c2.get (Calendar.YEAR);
 		d = c2.get (Calendar.DAY_OF_YEAR) - c1.get (Calendar.DAY_OF_YEAR);
 		m = c2.get (Calendar.MONTH);
-		y1 = c1.get (Calendar.MONTH);
-		if (d > 3 || m > y1 || m == y1 && c2.get (Calendar.DAY_OF_MONTH) > c1.get (Calendar.DAY_OF_MONTH))
+		m1 = c1.get (Calendar.MONTH);
+		if (d > 3 || m > m1 || m == m1 && c2.get (Calendar.DAY_OF_MONTH) > c1.get (Calendar.DAY_OF_MONTH))
 			y--;
 
 		return y;
