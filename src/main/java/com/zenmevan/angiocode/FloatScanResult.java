@@ -15,8 +15,8 @@ public class FloatScanResult extends ScanResult {
  public final NumberFormat Formatter = NumberFormat.getInstance(Locale.US);
 
 
- public FloatScanResult(UserProfile userProfile, TestResult testResult, String _dbName, String _deviceName,String _mobileName, String _valuesDesc, int _floatPlaces) {
-  super(userProfile, testResult, _dbName, _deviceName, _mobileName, _valuesDesc, _floatPlaces);
+ public FloatScanResult(UserProfile userProfile, TestResult testResult, String _Name, String _MobileName,String _DBName, String _DeviceName, int _TestDlgTitleId) {
+  super(userProfile, testResult, _Name, _MobileName, _DBName, _DeviceName, _TestDlgTitleId);
  Formatter.setMinimumFractionDigits(0);
  Formatter.setRoundingMode(RoundingMode.HALF_UP);
  }
