@@ -853,7 +853,7 @@ public class MemoryCard
             // Bit i of the mask means slot i has a user.ini, sent as a length-prefixed string. For
             // example, a mask of 0b101 gives users 1 and 3. If the request fails, every entry
             // stays null and no users are built.
-            for(int FileNumber2 = 0; FileNumber2 < 9; FileNumber2++) FolderContents[FileNumber2] = ((NamePresenceMask & (1 << FileNumber2)) != 0) ? Prot.InBuffer.InString(Prot.InBuffer.In32()) : null;
+            for(int FileNumber = 0; FileNumber < 9; FileNumber++) FolderContents[FileNumber] = ((NamePresenceMask & (1 << FileNumber)) != 0) ? Prot.InBuffer.InString(Prot.InBuffer.In32()) : null;
         }
 
         for(int UserIndex = 0; UserIndex < 9; UserIndex++)

@@ -135,9 +135,9 @@ public class ResultCT extends ScanResult
         // skipped. A number that fails to parse leaves that share unchanged, and a repeated key
         // overwrites the earlier one.
         String[] SA=MainUti.StringTokens(s, ", ");
-        for (String sss : SA)
+        for (String Token : SA)
         {
-            String[] values = MainUti.StringTokens(sss, ":");
+            String[] values = MainUti.StringTokens(Token, ":");
             if (values.length != 2) continue;
             try {
                 if (values[0].equals("A")) PercentA = (int) MainUti.GetValEx(values[1]);

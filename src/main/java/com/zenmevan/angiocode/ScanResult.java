@@ -174,9 +174,9 @@ public class ScanResult
 		FloatValue = Double.MIN_VALUE;
 	}
 
-	public void SetFromINIStream( INIStream i )
+	public void SetFromINIStream( INIStream INI )
 	{
-		Value = i.In( DeviceName, 0 );
+		Value = INI.In( DeviceName, 0 );
 	}
 
 	public void	SetFromIdxFile( INIStream s, boolean UsingFP )

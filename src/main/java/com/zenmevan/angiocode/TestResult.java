@@ -272,7 +272,7 @@ public class TestResult extends PSContainer<ScanResult> implements Comparable {
 			StressImage = new IntList(StressD, 16, false);
 		}
 	}
-	public TestResult(final String SResult, long PTime) {
+	public TestResult(final String SResult, long CreationMillis) {
 		UProfile = MainActivity.CurUser;
 		UserId = UProfile.Id;
 		SysP = UProfile.mSysPressure;
@@ -280,8 +280,8 @@ public class TestResult extends PSContainer<ScanResult> implements Comparable {
 		int WCount = ACTest.TestWaveCount.get();
 		// A wave count past the end of TabWaveCount falls back to entry 0.
 		Duration = ACTest.TabWaveCount[WCount > ACTest.TabWaveCount.length - 1 ? 0 : WCount];
-		CreationDate = PTime;
-		CreationDateString = MainUti.TimeToString(PTime);
+		CreationDate = CreationMillis;
+		CreationDateString = MainUti.TimeToString(CreationMillis);
 		SystemCommentStream = new INIStream();
 		//
 		CreateScanResults();
