@@ -66,7 +66,7 @@ public class FrgDate extends ACFragment {
 		SetMainTitle(R.string.MSG_PICK_DATE);
 		SetMainSubtitle(null);
 		ToolbarApplication.RootActivity.ShowOptionsMenu(false);
-		Picker = new PDatePicker(this, "", R.id.s_picker_year, R.id.s_picker_month, R.id.s_picker_day, -1, FrgDate$$ExternalSyntheticLambda0.INSTANCE);
+		Picker = new PDatePicker(this, "", R.id.s_picker_year, R.id.s_picker_month, R.id.s_picker_day, -1, MainActivityINetSyncCallback.DATE_LIMITER);
 	}
 
 	@Override public void EvCommand (int CmdId)

@@ -153,7 +153,7 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 	 * CloudSyncMode is 0.
 	 */
 	public static final PTimer INetSyncTimer = new PTimer(300000, false,
-		FrgDate$$ExternalSyntheticLambda0.INSTANCE1);
+		MainActivityINetSyncCallback.SYNC_TIMER);
 
 	public ResultTextTableOD RTextTable = new ResultTextTableOD();
 
