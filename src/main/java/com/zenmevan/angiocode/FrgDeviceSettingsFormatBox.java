@@ -11,8 +11,8 @@ import ru.zenmevan.vk.ptoolbaractivity.PToolbarActivity;
 /**
  * Format confirmation box, with the data-loss warning in red.
  */
-class FrgDeviceSettings$1 extends MessageBoxer {
-    public FrgDeviceSettings$1(FrgDeviceSettings frgDeviceSettings) {
+class FrgDeviceSettingsFormatBox extends MessageBoxer {
+    public FrgDeviceSettingsFormatBox(FrgDeviceSettings frgDeviceSettings) {
     }
 
     @Override
@@ -52,7 +52,7 @@ class FrgDeviceSettings$1 extends MessageBoxer {
             // After any format attempt, the device is disconnected and the user is sent home and
             // then to device selection.
             MainActivity.DisconnectDevice();
-            BaseApplication.RunOnMainThread(FrgDeviceSettings$1$$ExternalSyntheticLambda0.INSTANCE);
+            BaseApplication.RunOnMainThread(FrgDeviceSettingsGoHome.INSTANCE);
             MainActivity.ActMain.SelectDevice(true);
         }
     }

@@ -1,7 +1,7 @@
 package com.zenmevan.angiocode;
 
-public final class FrgDeviceSettings$$ExternalSyntheticLambda0 implements Runnable {
-    public static final FrgDeviceSettings$$ExternalSyntheticLambda0 INSTANCE = new FrgDeviceSettings$$ExternalSyntheticLambda0();
+public final class FrgDeviceSettingsReconnect implements Runnable {
+    public static final FrgDeviceSettingsReconnect INSTANCE = new FrgDeviceSettingsReconnect();
 
     @Override
     public final void run() {

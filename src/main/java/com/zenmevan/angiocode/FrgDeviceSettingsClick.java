@@ -6,7 +6,7 @@ import ru.zenmevan.vk.mainuti.BaseApplication;
 import ru.zenmevan.vk.mainuti.GUI;
 import ru.zenmevan.vk.mainuti.MainUti;
 
-public final class FrgDeviceSettings$$ExternalSyntheticLambda1 implements GUI.SimpleOnClickListener {
+public final class FrgDeviceSettingsClick implements GUI.SimpleOnClickListener {
     public final int Kind;
     public final FrgDeviceSettings Owner;
 
@@ -22,7 +22,7 @@ public final class FrgDeviceSettings$$ExternalSyntheticLambda1 implements GUI.Si
             case 1:
                 // запрос на форматирование карты памяти
                 MainUti.MessageBoxEx(MainUti.TopActivity, 272, R.string.MSG_CONFIRM, R.string.MSG_FORMAT_Q,
-                        new FrgDeviceSettings$1(Owner));
+                        new FrgDeviceSettingsFormatBox(Owner));
                 return;
             default:
                 // принудительная загрузка прошивки
@@ -32,12 +32,12 @@ public final class FrgDeviceSettings$$ExternalSyntheticLambda1 implements GUI.Si
                 Protocol.AllowMultiTargetCancel = true;
                 // Posted so the disconnect and device selection run after the click handling
                 // returns.
-                BaseApplication.BaseHandler.post(FrgDeviceSettings$$ExternalSyntheticLambda0.INSTANCE);
+                BaseApplication.BaseHandler.post(FrgDeviceSettingsReconnect.INSTANCE);
                 return;
         }
     }
 
-    public FrgDeviceSettings$$ExternalSyntheticLambda1(FrgDeviceSettings Owner, int Kind) {
+    public FrgDeviceSettingsClick(FrgDeviceSettings Owner, int Kind) {
         this.Kind = Kind;
         this.Owner = Owner;
     }

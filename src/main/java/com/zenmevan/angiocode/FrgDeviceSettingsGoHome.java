@@ -1,7 +1,7 @@
 package com.zenmevan.angiocode;
 
-public final class FrgDeviceSettings$1$$ExternalSyntheticLambda0 implements Runnable {
-    public static final FrgDeviceSettings$1$$ExternalSyntheticLambda0 INSTANCE = new FrgDeviceSettings$1$$ExternalSyntheticLambda0();
+public final class FrgDeviceSettingsGoHome implements Runnable {
+    public static final FrgDeviceSettingsGoHome INSTANCE = new FrgDeviceSettingsGoHome();
 
     @Override
     public final void run() {
