@@ -76,7 +76,7 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 	 * assigned before it reads it.
 	 */
 	public static PThread RSSIThread = new PThread(
-		MainActivityBackgroundTask.INSTANCE, true, "RSSIThread");
+		MainActivityBackgroundTask.POLL_RSSI, true, "RSSIThread");
 
 	public static ExchangerBLE.RSSIVisualizer RSSIV = new ExchangerBLE.RSSIVisualizer();
 

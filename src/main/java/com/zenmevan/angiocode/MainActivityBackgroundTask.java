@@ -7,10 +7,10 @@ import ru.zenmevan.vk.ptoolbaractivity.KillLooper;
 import ru.zenmevan.vk.ptoolbaractivity.ToolbarApplication;
 
 /**
- * INSTANCE polls RSSI. KILL_LOOPER posts KillLooper.DEFAULT to the root activity's window.
+ * POLL_RSSI polls RSSI. KILL_LOOPER posts KillLooper.DEFAULT to the root activity's window.
  */
 public final class MainActivityBackgroundTask implements Runnable {
-	public static final MainActivityBackgroundTask INSTANCE = new MainActivityBackgroundTask(0);
+	public static final MainActivityBackgroundTask POLL_RSSI = new MainActivityBackgroundTask(0);
 	public static final MainActivityBackgroundTask KILL_LOOPER = new MainActivityBackgroundTask(1);
 	public final int kind;
 
