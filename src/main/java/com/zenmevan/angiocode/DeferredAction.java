@@ -31,39 +31,37 @@ public final class DeferredAction implements Runnable
 		{
 		case 0:
 			{
-				FrgTrends _this = (FrgTrends)target;
+				FrgTrends trends = (FrgTrends)target;
 				int NewPos = value;
 				// The old cursor row is notified before CursorPos changes, so both the old and the
 				// new row rebind.
-				_this.ResultListAdapter.notifyItemChanged(_this.ResultListAdapter.CursorPos);
-				_this.ResultListAdapter.CursorPos = NewPos;
-				_this.ResultListAdapter.notifyItemChanged(NewPos);
-				_this.SetVerticalCursor();
+				trends.ResultListAdapter.notifyItemChanged(trends.ResultListAdapter.CursorPos);
+				trends.ResultListAdapter.CursorPos = NewPos;
+				trends.ResultListAdapter.notifyItemChanged(NewPos);
+				trends.SetVerticalCursor();
 			}
 			break;
 		case 1:
 			{
-				FrgResultTab _this = (FrgResultTab)target;
+				FrgResultTab tab = (FrgResultTab)target;
 				int Value = value;
-				ImageView IView = _this.FindChild(R.id.IDC_RESULT_ICON);
+				ImageView IView = tab.FindChild(R.id.IDC_RESULT_ICON);
 				IView.setColorFilter(Value);
 				// The value text is enlarged when the result layout starts within a quarter of the
 				// icon width from the left.
-				if (_this.FindChild(R.id.LYT_RESULT).getLeft() <= IView.getWidth() / 4)
+				if (tab.FindChild(R.id.LYT_RESULT).getLeft() <= IView.getWidth() / 4)
 				{
-					TextView TView = _this.FindChild(R.id.IDC_RESULT_VALUE);
+					TextView TView = tab.FindChild(R.id.IDC_RESULT_VALUE);
 					TView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 				}
 			}
 			break;
 		case 2:
 			{
-				MainActivity _this = (MainActivity)target;
-				AngioCodeDevice Device = MainActivity.Device;
-				int __TestBootThreadOK = value;
+				MainActivity activity = (MainActivity)target;
+				int BootStatus = value;
 				
-				boolean lt = MainUti.TimeToLog;
-				try (DebugMessageObject dmo = new DebugMessageObject(_this, true))
+				try (DebugMessageObject dmo = new DebugMessageObject(activity, true))
 				{
 					// BootThread is cleared before any check, so it is null even when boot fails.
 					MainActivity.BootThread = null;
@@ -72,7 +70,7 @@ public final class DeferredAction implements Runnable
 					{
 						// Status 0 disconnects the device and fails. Status 1 skips the F852056
 						// step. Any other status clears log_file and runs it.
-						if (__TestBootThreadOK == 0)
+						if (BootStatus == 0)
 						{
 							MainActivity.DisconnectDevice();
 							FailMessage = "Boot failed";
@@ -80,13 +78,13 @@ public final class DeferredAction implements Runnable
 							// the catch below is only logged.
 							MainUti.__throw(FailMessage);
 						}
-						if (__TestBootThreadOK != 1)
+						if (BootStatus != 1)
 						{
 							MainUti.log_file = null;
-							_this.F852056();
+							activity.F852056();
 						}
 
-						if (!_this.CheckTargetSignatureMatch())
+						if (!activity.CheckTargetSignatureMatch())
 						{
 							FailMessage = "Signature check failed";
 							MainUti.__throw(FailMessage);
@@ -108,18 +106,18 @@ public final class DeferredAction implements Runnable
 						if (MainActivity.DeviceConnected())
 						{
 							MainActivity.Device.InitComplete = true;
-							BaseApplication.RunOnMainThread(() -> ((MainActivity)_this).RebuildStepAndTimeList());
+							BaseApplication.RunOnMainThread(() -> activity.RebuildStepAndTimeList());
 							MainActivity.Device.GetInterfaceName();
 							MainActivity.Device.GetName();
-							_this.WriteSiteInfo();
+							activity.WriteSiteInfo();
 
 							// A pending test takes priority over card import. The flag records
 							// that an import still waits for after the test.
 							MainActivity.CardImportPending = MainActivity.TestPending && (MainActivity.GetCard() != null);
 							if (MainActivity.TestPending)
 							{
-								_this.CmHome();
-								_this.PostDoRunTest();
+								activity.CmHome();
+								activity.PostDoRunTest();
 							}
 							else if (MainActivity.GetCard() != null)
 							{
@@ -166,11 +164,11 @@ public final class DeferredAction implements Runnable
 		}
 	}
 	
-	public DeferredAction(MainActivity _this, int __TestBootThreadOK)
+	public DeferredAction(MainActivity activity, int BootStatus)
 	{
 		this.kind = 2;
-		this.target = _this;
-		value = __TestBootThreadOK;
+		this.target = activity;
+		value = BootStatus;
 	}
 	
 	public DeferredAction(RecyclerView List, int NewPos)
@@ -180,17 +178,17 @@ public final class DeferredAction implements Runnable
 		value = NewPos;
 	}
 
-	public DeferredAction(FrgResultTab _this, int NewPos)
+	public DeferredAction(FrgResultTab tab, int Color)
 	{
 		this.kind = 1;
-		this.target = _this;
-		value = NewPos;
+		this.target = tab;
+		value = Color;
 	}
 
-	public DeferredAction(FrgTrends _this, int NewPos)
+	public DeferredAction(FrgTrends trends, int NewPos)
 	{
 		this.kind = 0;
-		this.target = _this;
+		this.target = trends;
 		value = NewPos;
 	}
 }
