@@ -106,7 +106,7 @@ public final class CallbackDispatcher
 		}
 	
 	@Override
-	public void Callback (int q)
+	public void Callback (int id)
 		{
 		switch (classId)
 			{
@@ -114,7 +114,7 @@ public final class CallbackDispatcher
 				{
 				BTDeviceList list = (BTDeviceList)target;
 				PTimer timer = list.Timer;
-				if (q == timer.Id)
+				if (id == timer.Id)
 					{
 					timer.Kill ();
 					list.StopScan (list.ScanBox != null ? 2 : 1, null);
@@ -125,7 +125,7 @@ public final class CallbackDispatcher
 			default:
 				{
 				HintWindowDriver driver = (HintWindowDriver)target;
-				if (q == driver.Timer.Id)
+				if (id == driver.Timer.Id)
 					driver.Dismiss ();
 				break;
 				}

@@ -87,9 +87,9 @@ public class FrgDeviceUsers extends ACFragment
 	}
 
 	@Override
-	public void OnCustomEvent(int NPstepper, int item, int id)
+	public void OnCustomEvent(int Msg, int WParam, int LParam)
 	{
-		if (NPstepper == 1000 && item == 2)
+		if (Msg == 1000 && WParam == 2)
 			CmCancel();
 	}
 

@@ -19,18 +19,18 @@ class FrgEditUserCallback implements FragmentResult, PopupMenu.OnMenuItemClickLi
 	private final int kind;
 	private final Object first, second;
 
-	FrgEditUserCallback(FrgEditUser arg1, FrgDate arg2)
+	FrgEditUserCallback(FrgEditUser owner, FrgDate picker)
 	{
 		kind = 0;
-		first = arg1;
-		second = arg2;
+		first = owner;
+		second = picker;
 	}
 
-	FrgEditUserCallback(MemoryCard.CardUser arg1, UserProfile arg2)
+	FrgEditUserCallback(MemoryCard.CardUser user, UserProfile profile)
 	{
 		kind = 1;
-		first = arg1;
-		second = arg2;
+		first = user;
+		second = profile;
 	}
 
 	@Override
@@ -75,11 +75,11 @@ class FrgEditUserCallback implements FragmentResult, PopupMenu.OnMenuItemClickLi
 		}
 	}
 
-	FrgEditUserCallback(APopupMenu arg1, PToolbarActivity arg2)
+	FrgEditUserCallback(APopupMenu menu, PToolbarActivity activity)
 	{
 		kind = 2;
-		first = arg1;
-		second = arg2;
+		first = menu;
+		second = activity;
 	}
 
 	@Override

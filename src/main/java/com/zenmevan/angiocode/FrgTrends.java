@@ -130,7 +130,7 @@ public class FrgTrends extends ACFragment implements RecyclerViewAdapter.OnItemC
 	}
 
 	@Override
-	public void OnCustomEvent(int eventID, int arg1, int arg2)
+	public void OnCustomEvent(int eventID, int WParam, int LParam)
 	{
 		if (eventID == 10008)
 		{

@@ -26,7 +26,7 @@ public final class MainActivityCallback
 	public final MainActivity activity;
 
 	@Override
-	public void Execute(Object[] AParams) {
+	public void Execute(Object[] params) {
 		activity.SetFragment(new FrgDevices(), false, R.id.IDC_DEVICES,
 			new MainActivityCallback(activity, DEVICES_DONE));
 	}
