@@ -107,7 +107,6 @@ public class FrgDeviceUsers extends ACFragment
 		// Convert the row index back to a slot number, e.g. SelIndex 2 with MinUserNumber 1 gives
 		// user 3.
 		int NewUserNumber = SelIndex + Card.MinUserNumber;
-		UserProfile UPtem = UP;
 
 		var ExistingUser = Card.FindUserByNumber(NewUserNumber);
 		var Exists = ExistingUser != null;
@@ -125,34 +124,34 @@ public class FrgDeviceUsers extends ACFragment
 				return;
 			}
 		}
-		else CUser = Card.new CardUser(NewUserNumber, UPtem);
+		else CUser = Card.new CardUser(NewUserNumber, UP);
 
 		// Очищаем всё
 		while (CUser.UserINI.Stream.Sections.IsValidIndex(0))
 			CUser.UserINI.Stream.Sections.remove(0);
 
 		// The sections were just cleared, so the INI holds only values written by the profile.
-		UPtem.ApplyToUserINI(CUser.UserINI.Stream);
+		UP.ApplyToUserINI(CUser.UserINI.Stream);
 
 		var UserPath = MainUti.fsstr("\\USERS\\%d", new Object[]{NewUserNumber});
 
-		boolean b = false;
+		boolean FolderCreated = false;
 
 		// create the user's folder on the memory card
 		MainUti.LogD("Creating MC folder \"%s\"\n", new Object[]{UserPath});
 		Card.Prot.OutCommand(-2147481582);
 		Card.Prot.Out(UserPath, true);
 		Card.Prot.InReply(null);
-		// b becomes true only when the exchange had no error and the card's result passes the
-		// check.
+		// FolderCreated becomes true only when the exchange had no error and the card's result
+		// passes the check.
 		if (!Card.WasAnyError())
 		{
 			Card.FResult = Card.In32();
-			b = Card.LastResultOk(8);
+			FolderCreated = Card.LastResultOk(8);
 		}
 
 		// Upload is attempted only after the folder step succeeded.
-		if (b && CUser.UserINI.Upload())
+		if (FolderCreated && CUser.UserINI.Upload())
 		{
 			CUser.UP = new UserProfile(CUser);
 			CUser.CheckRegistration();
@@ -221,8 +220,6 @@ public class FrgDeviceUsers extends ACFragment
 						UserList.performItemClick(view1, Position, getItemId(Position));
 				});
 			}
-
-			boolean ShowNumber = MainUti.TimeToLog;
 
 			GUI._SetChildText(view, R.id.IDC_USER_NUMBER, Integer.toString(UserNumber));
 			GUI._SetChildText(view, R.id.IDC_USER_NAME, ui.string);
