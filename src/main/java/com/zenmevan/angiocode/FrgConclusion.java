@@ -74,7 +74,6 @@ public class FrgConclusion extends ACFragment {
  @Override
  public void OnOptionsChange() {
   TestResult Test = MainActivity.CurUser.FindTestResult(TestId);
-  IstrContainer TempFileNames = this.TempFileNames;
   // Stops with NullPointerException when no test has TestId.
   Objects.requireNonNull(Test);
   UserProfile User = AngioCodeApplication.Users.FindUserById(Test.UserId);

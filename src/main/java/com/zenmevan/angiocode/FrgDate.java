@@ -24,7 +24,6 @@ public class FrgDate extends ACFragment {
 
 	@Override public void CmOk ()
 	{
-		PDatePicker Picker = this.Picker;
 		Calendar EvAdd = MainUti.CalendarStoreUTC.GetObject();
 		EvAdd.set(Calendar.HOUR_OF_DAY, Picker.Hour);
 		EvAdd.set(Calendar.MINUTE, Picker.Minute);
@@ -51,7 +50,6 @@ public class FrgDate extends ACFragment {
 		// Values are read back from the views first, so the arguments keep the user's last choice
 		// when the fragment comes back.
 		Picker.GetAndUpdateValues();
-		var Picker = this.Picker;
 		Picker.Frg.SetArgument(Picker.YearArgName, Picker.Year);
 		Picker.Frg.SetArgument(Picker.MonthArgName, Picker.Month);
 		Picker.Frg.SetArgument(Picker.DayArgName, Picker.Day);

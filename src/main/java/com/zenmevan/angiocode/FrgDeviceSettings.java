@@ -108,7 +108,6 @@ public class FrgDeviceSettings extends ACFragment {
 		RealUpdate();
 		if (SettingsIs == null)
 			SettingsIs = new INIStream();
-		INIStream SettingsIs = this.SettingsIs;
 		SettingsIs.OutSection("Options");
 		SettingsIs.GetItem("Language").Value = String.valueOf(LangIndex.get());
 		SettingsIs.GetItem("Contrast").Value = String.valueOf(Contrast);
@@ -193,7 +192,6 @@ public class FrgDeviceSettings extends ACFragment {
 			if (Parm1 == R.id.IDC_CONTRAST && MainActivity.DeviceOnline() && MainActivity.IsMemoryCardValid(true)) {
 				if (SettingsIs == null)
 					SettingsIs = new INIStream();
-				INIStream SettingsIs = this.SettingsIs;
 				SettingsIs.OutSection("Options");
 				// Updates both the field and the settings stream, then applies it at once;
 				// CmCancel reverts it.

@@ -4,7 +4,6 @@ import android.view.View;
 
 import java.util.Calendar;
 
-import ru.zenmevan.vk.mainuti.DlgInterface;
 import ru.zenmevan.vk.mainuti.GUI;
 import ru.zenmevan.vk.mainuti.MainUti;
 
@@ -26,7 +25,6 @@ class FrgEditUserClick implements GUI.SimpleOnClickListener
 		{
 		case 0: {
 			// open the date picker for the birthday
-			FrgEditUser owner = this.owner;
 			FrgDate FC = new FrgDate();
 			Calendar C = MainUti.CalendarStore.GetObject();
 			C.setTimeInMillis(owner.BirthdayMillis);
@@ -42,7 +40,6 @@ class FrgEditUserClick implements GUI.SimpleOnClickListener
 		}
 		default: {
 			// cloud sync checkbox toggled
-			DlgInterface owner = this.owner;
 			// This applies the same rule as OnOptionsChange: login fields are visible only while
 			// sync is checked.
 			owner.ShowChild(R.id.IDC_LOGIN_GROUP, owner.IsChecked(R.id.IDC_SYNC_ENABLED) ? View.VISIBLE : View.GONE);

@@ -32,8 +32,7 @@ final class ResultShareDialog extends MessageBoxer {
    public void OnPositiveResult() {
       MainActivity.ConclusionShareFormat.set(this.results.FormatChoice);
       AppSettings.Save();
-      FrgResults f = this.results;
-      TestResult tst = f.GetTestResult();
+      TestResult tst = this.results.GetTestResult();
       switch(MainActivity.ConclusionShareFormat.get()) {
          case 0:
             StringBuilder builder = new StringBuilder();
@@ -87,7 +86,7 @@ final class ResultShareDialog extends MessageBoxer {
                s = MainUti.fsstr("%s: %s", tst.UProfile.FullName, tst.GetResultDateString());
                // The PDF is tracked in TempFileNames. A null file means nothing is shared and no
                // message is shown.
-               File file = tst.BuildConclusionPDF(f.TempFileNames);
+               File file = tst.BuildConclusionPDF(this.results.TempFileNames);
                if (file != null) {
                   MainUti.ShareFileAsUri(file, "application/pdf", s, R.string.MSG_SHARE_CONCLUSION);
                }
