@@ -123,11 +123,11 @@ public final void OnSetTestParam(int p_ChangeFlags)
         {
         INIStream Reader = new INIStream(TState.LastTestState.ResultString);
         Reader.OutSection("Results");
-        int HR = (int)Reader.In("HR", -1);
-        int AI = (int)Reader.In("VA", -1);
-        int EDP = (int)Reader.In("ED_pc", -1);
-        int PD = (int)Reader.In("PD", -1);
-        int SI = (int)Reader.In("SI", -1);
+        int HR = Reader.In("HR", -1);
+        int AI = Reader.In("VA", -1);
+        int EDP = Reader.In("ED_pc", -1);
+        int PD = Reader.In("PD", -1);
+        int SI = Reader.In("SI", -1);
         // Uses -1000 rather than -1 as the not-present marker, and the check below must use the
         // same value.
         double AIp75 = Reader.In("AIp75", (double)-1000);
@@ -162,8 +162,8 @@ public final void OnSetTestParam(int p_ChangeFlags)
             SetChildText(R.id.IDC_LEVEL_PERCENT, "%.0f", SL);
             }
         // T1 and T2 stay 0 when this update carries no results.
-        WaveStartIVal = (int)Reader.In("T1", 0);
-        WaveEndIVal = (int)Reader.In("T2", 0);
+        WaveStartIVal = Reader.In("T1", 0);
+        WaveEndIVal = Reader.In("T2", 0);
         }
     int Picture = R.drawable.ic_heartcagestart;
     int CmdButtonIcon = MainUti.IsAppNightTheme() ? R.drawable.ic_exit : R.drawable.ic_menu_exit;
@@ -488,8 +488,8 @@ public FrgTest()
                 TResult.CreationDate = MainUti.GetRoundedTimeInMillis();
                 TResult.UserId = MainActivity.CurUser.Id;
                 AngioCodeApplication.ServiceIntent.putExtra("command", 1);
-                AngioCodeApplication.ServiceIntent.putExtra("p1", (int)0);
-                AngioCodeApplication.ServiceIntent.putExtra("p2", (int)0);
+                AngioCodeApplication.ServiceIntent.putExtra("p1", 0);
+                AngioCodeApplication.ServiceIntent.putExtra("p2", 0);
                 MainActivity.ActMain.startService(AngioCodeApplication.ServiceIntent);
                 }
             break;

@@ -1173,7 +1173,7 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 					new MainActivityCallback(this, MainActivityCallback.FIRST_RUN_DONE));
 				return;
 			}
-			SelectUser(((UserProfile)AngioCodeApplication.Users.get(0)).Id);
+			SelectUser(AngioCodeApplication.Users.get(0).Id);
 			return;
 		}
 		if (SelUserId.Value.get() != UserId) {

@@ -146,7 +146,7 @@ public class TrendGraphArea extends PGraphArea implements Comparable
 				int Step = 1;
 				// PerPoint is values per pixel of drawn width. DisableDecimation is true by
 				// default, so Step stays 1.
-				float PerPoint = (float)((StartIndexF < 0) ? ValuesQ + StartIndexF : ValuesQ)/(float)DrawWidth;
+				float PerPoint = (float)((StartIndexF < 0) ? ValuesQ + StartIndexF : ValuesQ)/DrawWidth;
 				if((PerPoint > 2) && !DisableDecimation)
 					Step = (int)PerPoint;
 
