@@ -1,5 +1,6 @@
 package com.zenmevan.angiocode;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -101,8 +102,7 @@ public class FrgDevices extends ACFragment {
         if (BTAnimation == null)
             BTAnimation = new FlashAnimation(FindChild(R.id.IDC_IMG_SCANNING), 1, 0.1f, 1000, false);
         BTAnimation.Start();
-        // 0 is View.VISIBLE.
-        ShowChildren(0, R.id.IDC_IMG_SCANNING, R.id.IDC_SCANNING_MSG);
+        ShowChildren(View.VISIBLE, R.id.IDC_IMG_SCANNING, R.id.IDC_SCANNING_MSG);
         MainActivity.BTList.StartScan(MainActivity.Infos, false, 0);
     }
 
@@ -211,7 +211,7 @@ public class FrgDevices extends ACFragment {
         boolean HasBLE = false;
         // Any failure while querying the feature counts as no BLE support.
         try {
-            HasBLE = MainUti.AppContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+            HasBLE = MainUti.AppContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         } catch (Exception e) {
         }
 

@@ -1,6 +1,7 @@
 package com.zenmevan.angiocode;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Point;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public class ResultTextTableOD
      * text measurement.
      */
     @SuppressLint("InflateParams")
-    public View CellView=((LayoutInflater) BaseApplication.ThisApplication.getSystemService("layout_inflater"))
+    public View CellView=((LayoutInflater) BaseApplication.ThisApplication.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         .inflate(R.layout.result_list_cell, null, false);
     public Point ExtentPoint;
     public int TableHeight;

@@ -1,5 +1,7 @@
 package com.zenmevan.angiocode;
 
+import android.content.pm.ActivityInfo;
+
 import java.util.Iterator;
 
 import ru.zenmevan.vk.mainuti.BaseActivity;
@@ -64,7 +66,7 @@ final class ResultsActions implements MainUti.CaseCode {
             // fires now.
             if (MainActivity.LanscapeConclusion.get() && GUI.GetScreenOrientation() != 0) {
                BaseActivity.EventIdOnCreate = 10003;
-               ToolbarApplication.RootActivity.setRequestedOrientation(0);
+               ToolbarApplication.RootActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
                EvHandler.Send_OnCustomEvent(10003, 0, 0, false, false);
             }
