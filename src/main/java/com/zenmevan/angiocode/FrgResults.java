@@ -27,10 +27,8 @@ public class FrgResults extends PagerFragment
     {   PFragment frag=super.CreatePageInstance(pinfo);
         ScanResult result=(ScanResult) pinfo.UserObj;
         // The test's CreationDate serves as its id; FrgResultTab passes it back to FindTestResult.
-        long ind=GetTestResult().CreationDate;
-        frag.GetArguments().putLong("TestId",ind);
-        String name=result.DBName;
-        frag.GetArguments().putString("ResultName",name);
+        frag.GetArguments().putLong("TestId",GetTestResult().CreationDate);
+        frag.GetArguments().putString("ResultName",result.DBName);
         return frag;
     }
 

@@ -136,11 +136,9 @@ public class GraphLine extends GraphObject {
                 p.setTextSize(TextFontSize);
                 // y is the top of the text box, while drawText expects the baseline, hence y + h.
                 cnv.drawText(Text, (float) x, (float) (y + h), p);
-                int color = Area.TextColor;
-                float fsz = (float) TextFontSize;
-                p.setColor(color);
+                p.setColor(Area.TextColor);
                 p.setStyle(Paint.Style.FILL);
-                p.setTextSize(fsz);
+                p.setTextSize(TextFontSize);
                 cnv.drawText(Text, (float) x, (float) (y + h), p);
             }
         }

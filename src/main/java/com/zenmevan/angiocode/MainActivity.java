@@ -475,8 +475,7 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 	public void CmEditUser(UserProfile UserToEdit, FragmentResult AOnFinishEditing) {
 		FrgEditUser FUser = new FrgEditUser();
 		if (UserToEdit != null) {
-			int UserId = UserToEdit.Id;
-			FUser.GetArguments().putInt("UserId", UserId);
+			FUser.GetArguments().putInt("UserId", UserToEdit.Id);
 		}
 		SetFragment(FUser, false, 0, AOnFinishEditing);
 	}
