@@ -178,9 +178,9 @@ public class FrgDevices extends ACFragment {
 
         EnableControls();
 
-        boolean b = !MainActivity.Infos.isEmpty();
+        boolean HaveDevices = !MainActivity.Infos.isEmpty();
         for (int id : new int[]{R.id.IDC_REMEMBER_DEVICE, R.id.IDC_TEXT})
-            GUI._EnableChild(this, id, b);
+            GUI._EnableChild(this, id, HaveDevices);
     }
 
 

@@ -437,16 +437,16 @@ public class MainActivity extends PToolbarActivity implements ITraceError, Recyc
 	 */
 	public void CmDeleteSelected() {
 		int SelCount = 0;
-		int ID = 0;
+		int LastChecked = 0;
 		synchronized (CurUser.TestResults) {
 			for (int i = 0; CurUser.TestResults.IsValidIndex(i); i++) {
 				if (CurUser.TestResults.get(i).CheckedInList) {
 					SelCount++;
-					ID = i;
+					LastChecked = i;
 				}
 			}
 		}
-		final int position = ID;
+		final int position = LastChecked;
 		MessageBoxer MB = new MessageBoxer() {
 
 			@Override
