@@ -49,7 +49,7 @@ public class FrgUsers extends ACFragment {
   
   @Override
   public void MiddleButtonClicked() {
-    MainActivity.ActMain.CmEditUser(null, $ -> mUserListAdapter.notifyDataSetChanged());
+    MainActivity.ActMain.CmEditUser(null, Result -> mUserListAdapter.notifyDataSetChanged());
   }
   @Override
   public void OnCustomEvent(int EvCode, int EvParam, int EvParam2) {
@@ -64,7 +64,7 @@ public class FrgUsers extends ACFragment {
       }, 10, () -> { 
         MainUti.ExecuteSwitch(EvParam, 
           R.id.IDC_ADD_USER, () -> {
-            MainActivity.ActMain.CmEditUser(null, $ -> mUserListAdapter.notifyDataSetChanged());
+            MainActivity.ActMain.CmEditUser(null, Result -> mUserListAdapter.notifyDataSetChanged());
           },
           R.id.IDC_IMPORT_USER, () -> {
             int CloudMode = MainActivity.CloudSyncMode.get();
@@ -94,7 +94,7 @@ public class FrgUsers extends ACFragment {
             }
             boolean Success;
             int CloudMode = MainActivity.CloudSyncMode.get();
-            // Cloud sync is switched off while the file is copied. It is restored at 125 whether
+            // Cloud sync is switched off while the file is copied. It is restored below whether
             // the copy succeeded or failed.
             MainActivity.CloudSyncMode.set(0);
             // Копирование и шаринг файла БД.
@@ -102,7 +102,7 @@ public class FrgUsers extends ACFragment {
             File dbFile = new File((DBase.DB != null)? DBase.DB.getPath() : "");
             // Закрыть БД перед копированием.
             if (DBase.IsValid()) {
-              // The connection is closed and cleared before copying. It is reopened at 133
+              // The connection is closed and cleared before copying. It is reopened below
               // whatever the copy outcome.
               DBase.DB.close();
               DBase.DB = null;
@@ -184,8 +184,8 @@ public class FrgUsers extends ACFragment {
         // them changed and the result is 1.
         final long BD = SU.Birthday;
         final int HT = SU.Height;
-        MainActivity.ActMain.CmEditUser(SU, $ -> {
-          if ($ == 1) {
+        MainActivity.ActMain.CmEditUser(SU, Result -> {
+          if (Result == 1) {
             if (BD != SU.Birthday || HT != SU.Height) SU.ReadResults();
             mUserListAdapter.notifyDataSetChanged(); 
           }
@@ -194,9 +194,8 @@ public class FrgUsers extends ACFragment {
       () -> {
         if (MainActivity.DeviceOnline()) {
           FrgDeviceUsers F = new FrgDeviceUsers();
-          int UID = SU.Id;
-          F.GetArguments().putInt("UserProfileId", UID);
-          MainActivity.ActMain.SetFragment(F, false, 0, $ -> {
+          F.GetArguments().putInt("UserProfileId", SU.Id);
+          MainActivity.ActMain.SetFragment(F, false, 0, Result -> {
             ClearSelectedInList();
             mUserListAdapter.notifyDataSetInvalidated();
           });
